@@ -1,0 +1,12 @@
+package com.lantetor.sprinthub.driverapp.models.local
+
+/**
+ * Data class for PackageDetailsEmbedded
+ * @property id The id of the package detail
+ * @property name The name of the package detail
+ */
+data class PackageDetailsEmbedded(
+    val id: Int,
+    val name: String,
+    var sortOrder: Int?,
+)

@@ -1,0 +1,18 @@
+package com.lantetor.sprinthub.driverapp.screens.main.route
+
+import com.lantetor.sprinthub.driverapp.models.local.DestinationEnt
+import com.lantetor.sprinthub.driverapp.utils.Loader
+
+class StandardPickupCallback(val routeFragment: RouteFragment, val destination: DestinationEnt?): (Boolean) -> Unit {
+    override fun invoke(proceed: Boolean) {
+        // A declined prompt only hides the loader; nothing is marked arrived.
+        if (proceed) {
+            // Without a context, arrival is not recorded and the loader stays visible.
+            routeFragment.context?.let { safeContext ->
+                routeFragment.setArrived(safeContext, true, PickupArrivedCallback(this))
+            }
+        } else {
+            Loader.hideLoading()
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.lantetor.sprinthub.driverapp.screens.main.route
+
+import com.lantetor.sprinthub.driverapp.utils.Loader
+
+class StartRouteChecklistCallback(private val owner: StartRouteAction): (Boolean) -> Unit {
+    override fun invoke(proceed: Boolean) {
+        // The loader is hidden whether or not the checklist passed.
+        Loader.hideLoading()
+        if (proceed) {
+            owner.routeFragment.arriveAtStartPoint(owner.context, owner.callback)
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.lantetor.sprinthub.driverapp.screens.main.route
+
+import com.lantetor.sprinthub.driverapp.utils.Loader
+
+class StartRouteClockInCallback(private val owner: StartRouteAction): () -> Unit {
+    /**
+     * Runs after the clock-in request finishes and continues to the start point.
+     */
+    override fun invoke() {
+        Loader.hideLoading()
+        owner.routeFragment.arriveAtStartPoint(owner.context, owner.callback)
+    }
+}

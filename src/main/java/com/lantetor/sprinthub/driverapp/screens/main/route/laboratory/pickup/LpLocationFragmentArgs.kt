@@ -1,0 +1,33 @@
+package com.lantetor.sprinthub.driverapp.screens.main.route.laboratory.pickup
+
+import android.os.Bundle
+import androidx.navigation.NavArgs
+
+data class LpLocationFragmentArgs(
+  val tenant: String
+) : NavArgs {
+  fun toBundle(): Bundle {
+    val result = Bundle()
+    result.putString("tenant", this.tenant)
+    return result
+  }
+
+  companion object {
+    @JvmStatic
+    fun fromBundle(bundle: Bundle): LpLocationFragmentArgs {
+      // Setting the class loader first lets the bundle be read after it has been restored from a
+      // parcel.
+      bundle.setClassLoader(LpLocationFragmentArgs::class.java.classLoader)
+      val __tenant : String?
+      if (bundle.containsKey("tenant")) {
+        __tenant = bundle.getString("tenant")
+        if (__tenant == null) {
+          throw IllegalArgumentException("Argument \"tenant\" is marked as non-null but was passed a null value.")
+        }
+      } else {
+        throw IllegalArgumentException("Required argument \"tenant\" is missing and does not have an android:defaultValue")
+      }
+      return LpLocationFragmentArgs(__tenant)
+    }
+  }
+}
