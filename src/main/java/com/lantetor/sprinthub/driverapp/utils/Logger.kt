@@ -69,7 +69,7 @@ class Logger private constructor(private val context: Context) {
     fun cleanLogs() {
         val logsPath = StringUtils.logPath(context)
         if (logsPath != null) {
-            val profile = DashboardFragment.getProfile()
+            val profile = DashboardFragment.profile
             if (profile != null) {
                 val logsFolder = File(logsPath)
                 // The current time is round-tripped through the default date pattern, so it has

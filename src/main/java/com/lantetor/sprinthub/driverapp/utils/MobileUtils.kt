@@ -26,14 +26,14 @@ class MobileUtils {
             return context.getString(R.string.str_brace_str).format(fields[Build.VERSION.SDK_INT].name, Build.VERSION.RELEASE)
         }
 
-        fun getDeviceOsName(): String {
+        val deviceOsName: String get() {
             return "ANDROID"
         }
 
         /**
          * Keep in step with the label below, where 239 is the last part of "v3.1.239".
          */
-        fun getDeviceAppVersion(): Int {
+        val deviceAppVersion: Int get() {
             return 239
         }
 
@@ -41,7 +41,7 @@ class MobileUtils {
             return "v3.1.239"
         }
 
-        fun getAppCode(): String {
+        val appCode: String get() {
             return "SprintHub"
         }
 
@@ -90,7 +90,7 @@ class MobileUtils {
          * Keeps only the first two subtags, so "en-US" stays "en-US" and "zh-Hans-CN" becomes
          * "zh-Hans".
          */
-        fun getLanguage(): String {
+        val language: String get() {
             val localLang =
                     Locale.getDefault().toLanguageTag().split("-").take(2).joinToString("-")
             return localLang

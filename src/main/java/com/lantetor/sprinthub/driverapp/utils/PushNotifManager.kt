@@ -100,7 +100,7 @@ class PushNotifManager(val context: Context) {
     private fun saveNetworkCallback(code: String) = CoroutineScope(Dispatchers.IO).launch {
         driveDb.driveDao().setNetworkStatusEnt(
             NetworkStatusEnt(
-                type = code
+                status = code
             )
         )
     }
@@ -194,8 +194,8 @@ class PushNotifManager(val context: Context) {
         if (NetworkUtils.isConnected(context)) {
             saveNetworkCallback(NetworkStatusType.ON_AVAILABLE.data.code)
             // isDisconnected is set on loss and never cleared, so every later availability event
-            // calls connect(null); that call only sets the speech engine when none is held, so it
-            // changes nothing once one is set.
+            // calls connect(null), which reopens the hub connection if it dropped and keeps the
+            // speech engine already held.
             if (isDisconnected) {
                 connect(null)
             }
@@ -223,10 +223,14 @@ class PushNotifManager(val context: Context) {
         if (voiceNotification == null) {
             voiceNotification = mainVoiceNotification
         }
+        connection.addListener(hubConnectionListener)
+        connection.subscribeToEvent(EVENT_SEND_MESSAGE, hubEventListener)
+        connection.connect()
     }
 
     fun disconnect() {
         connectivityManager.unregisterNetworkCallback(networkCallback)
+        connection.disconnect()
     }
 
     companion object {

@@ -10,7 +10,7 @@ open class SingletonHolder<out T, in A>(creator: (A) -> T) {
     @Volatile
     private var instance: T? = null
 
-    fun getInstance(arg: A): T {
+    fun getInstance(context: A): T {
         // A volatile read outside the lock makes the common path lock-free once the instance
         // exists.
         val i = instance
@@ -26,7 +26,7 @@ open class SingletonHolder<out T, in A>(creator: (A) -> T) {
                 i2
             } else {
                 // Only the first caller's argument is used; later arguments are ignored.
-                val created = creator!!(arg)
+                val created = creator!!(context)
                 instance = created
                 creator = null
                 created

@@ -71,7 +71,7 @@ class ViewUtils {
          * Tints views in place only when a company is chosen; the company name is returned either
          * way and may be null.
          */
-        fun company(context: Context, view: Array<Any>): String? {
+        fun company(context: Context, vararg view: Any): String? {
             val companyPref = CompanyPreferences.getInstance(context)
             if (companyPref.chooseCompany) {
                 val color = Color.parseColor(companyPref.primary)
@@ -192,7 +192,7 @@ class ViewUtils {
                     it.text = aboutUrl
                 }
                 2131361837, 2131362777 -> {
-                    it.text = MobileUtils.deviceAppVersionLabel
+                    it.text = MobileUtils.getDeviceAppVersionLabel()
                 }
                 else -> return true
             }

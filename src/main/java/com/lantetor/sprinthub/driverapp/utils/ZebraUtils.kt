@@ -97,7 +97,7 @@ class ZebraUtils {
                 if (zebraPrinterConnection?.isConnected == true) {
                     zebraPrinter = ZebraPrinterFactory.getInstance(zebraPrinterConnection)
 
-                    val pl: PrinterLanguage? = zebraPrinter?.getPrinterControlLanguage()
+                    val pl: PrinterLanguage? = zebraPrinter?.printerControlLanguage
 
                     Logger.getInstance(context).invoke(TAG, "Printer language: $pl")
 

@@ -11,10 +11,10 @@ class DriveViewModel(private val driveRepository: DriveRepository): ViewModel() 
     /**
      * Re-reads the repository property, so two calls may return different LiveData objects.
      */
-    fun getStops() = driveRepository.route
-    fun getRouteDetails() = driveRepository.routeDetails
+    val stops get() = driveRepository.route
+    val routeDetails get() = driveRepository.routeDetails
     fun getPackagesQuantity(statusCode: Array<String>): LiveData<Int> = driveRepository.getPackagesQuantity(statusCode)
-    fun getProfile() = driveRepository.profile
+    val profile get() = driveRepository.profile
     fun getCache(userId: Int, priorityNo: Array<Int>) = driveRepository.getCache(userId, priorityNo)
 
     fun getNetwork() = driveRepository.liveNetworkStatusEnt

@@ -1,6 +1,7 @@
 package com.lantetor.sprinthub.driverapp.models.local
 
 import android.content.Context
+import androidx.room.Embedded
 import com.google.gson.annotations.SerializedName
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.models.shared.Geocode
@@ -12,12 +13,12 @@ import com.lantetor.sprinthub.driverapp.models.shared.Geocode
 data class AddressEmb(
     val addressLine1: String,
     val addressLine2: String?,
-    @SerializedName("addressType")
+    @SerializedName("addressType") @Embedded
     val addressType: AddressTypeEmb?,
-    @SerializedName("geocode")
+    @SerializedName("geocode") @Embedded
     val geocode: Geocode?,
     val maxDistance: Int,
-    @SerializedName("postalCode")
+    @SerializedName("postalCode") @Embedded
     val postalCode: PostalCodeEmb?
 ) {
 

@@ -1,8 +1,10 @@
 package com.lantetor.sprinthub.driverapp.models.local
 
+import androidx.room.ColumnInfo
+
 /**
  * Holds only the address type name.
  */
 data class AddressTypeEmb(
-    val name: String
+    @ColumnInfo(name = "address_type_name") val name: String
 )

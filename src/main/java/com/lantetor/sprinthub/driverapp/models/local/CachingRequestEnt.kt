@@ -1,20 +1,25 @@
 package com.lantetor.sprinthub.driverapp.models.local
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 import com.lantetor.sprinthub.driverapp.models.enum_.CachedPriorityType
 import com.lantetor.sprinthub.driverapp.models.enum_.CachedSettingsType
 import com.lantetor.sprinthub.driverapp.models.request.CacheRequestReq
 
+@Entity(tableName = "cachingRequestEnt")
 data class CachingRequestEnt (
-    val id: Int = 0,
-    val endPoint: String,
-    val dataBody: String,
-    val dateCreated: Long,
-    var dateCompleted: Long? = null,
-    var updateRoute: Boolean = false,
-    var priorityNumber: Int,
-    var userId: Int? = null,
-    val accessToken: String,
-    val apiRequestCode: String,
+    @PrimaryKey(autoGenerate = true) val id: Int = 0,
+    @ColumnInfo(name = "end_point") val endPoint: String,
+    @ColumnInfo(name = "data_body") val dataBody: String,
+    @ColumnInfo(name = "date_created") val dateCreated: Long,
+    @ColumnInfo(name = "date_completed") var dateCompleted: Long? = null,
+    @ColumnInfo(name = "update_route") var updateRoute: Boolean = false,
+    @ColumnInfo(name = "priority_number") var priorityNumber: Int,
+    @ColumnInfo(name = "user_id") var userId: Int? = null,
+    @ColumnInfo(name = "access_token") val accessToken: String,
+    @ColumnInfo(name = "api_request_code") val apiRequestCode: String,
     var flag: Int = 0
 ) {
     /**
@@ -58,8 +63,8 @@ data class CachingRequestEnt (
 
         // Only the mapped name and the body are sent; the token, user and dates stay local.
         return CacheRequestReq(
-            apiRequest = endPoint,
-            data = dataBody
+            api = endPoint,
+            parameters = dataBody
         )
     }
 

@@ -1,8 +1,10 @@
 package com.lantetor.sprinthub.driverapp.models.local
 
+import androidx.room.ColumnInfo
+
 /**
  * Holds only the company name shown as a contact title.
  */
 data class CompanyEmb(
-    val name: String
+    @ColumnInfo(name = "company_name") val name: String
 )

@@ -1,18 +1,23 @@
 package com.lantetor.sprinthub.driverapp.models.local
 
 import android.content.Context
+import androidx.room.ColumnInfo
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.screens.main.route.RouteFragment
 
+@Entity(tableName = "contactEnt")
 data class ContactEnt (
-    var id: Int,
-    var destinationId: Int?,
-    var orderId: Int?,
-    val firstName: String?,
-    var lastName: String?,
-    @SerializedName("address") val address: AddressEmb,
-    @SerializedName("company") val company: CompanyEmb?,
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "contact_id") var id: Int,
+    @ColumnInfo(name = "contact_destination_id") var destinationId: Int?,
+    @ColumnInfo(name = "contact_order_id") var orderId: Int?,
+    @ColumnInfo(name = "first_name") val firstName: String?,
+    @ColumnInfo(name = "last_name") var lastName: String?,
+    @SerializedName("address") @Embedded val address: AddressEmb,
+    @SerializedName("company") @Embedded val company: CompanyEmb?,
     @SerializedName("phoneNumbers") var phoneNumbers: List<String>?,
     @SerializedName("settings") var settings: List<ContactSettings>?,
 ) {

@@ -1,36 +1,41 @@
 package com.lantetor.sprinthub.driverapp.models.local
 
 import android.content.Context
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.models.db.utils.DriveDb
 import com.lantetor.sprinthub.driverapp.models.enum_.NotificationCodes
 import com.lantetor.sprinthub.driverapp.models.enum_.OrderStatusType
-import com.lantetor.sprinthub.driverapp.models.enum_.getForPickup
+import com.lantetor.sprinthub.driverapp.models.enum_.forPickup
 import com.lantetor.sprinthub.driverapp.models.shared.ItemDetailsTotal
 import com.lantetor.sprinthub.driverapp.utils.DateUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+@Entity(tableName = "destinationEnt")
 data class DestinationEnt(
-    var id: Int,
-    var routeId: Int,
-    val note: String?,
-    var etaIndicator: String? = null,
-    var etaEnd: String?,
-    var etaStart: String?,
-    @SerializedName("orders")
+    @PrimaryKey @ColumnInfo(name = "destination_id") var id: Int,
+    @ColumnInfo(name = "destination_route_id") var routeId: Int,
+    @ColumnInfo(name = "destination_note") val note: String?,
+    @ColumnInfo(name = "eta_indicator") var etaIndicator: String? = null,
+    @ColumnInfo(name = "eta_end") var etaEnd: String?,
+    @ColumnInfo(name = "eta_start") var etaStart: String?,
+    @SerializedName("orders") @Ignore
     var orders: List<OrderEnt>,
     @SerializedName("contact")
     var contact: ContactEnt?,
-    var contactId: Int?,
-    var destinationType: String,
-    var isAccept: Boolean = true,
+    @ColumnInfo(name = "contact_id") var contactId: Int?,
+    @ColumnInfo(name = "destination_type") var destinationType: String,
+    @ColumnInfo(name = "is_accept") var isAccept: Boolean = true,
     var seen: Boolean = false,
     @SerializedName("containers")
-    var containers: MutableList<DestinationContainer>?,
-    var blindCountTries: Int = 0,
-    var notificationCodes: List<String?>? = emptyList()
+    var containers: List<DestinationContainer>?,
+    @ColumnInfo(name = "local_blind_count_tries") var blindCountTries: Int = 0,
+    @ColumnInfo(name = "notification_codes") var notificationCodes: List<String?>? = emptyList()
 ) {
     constructor(
         id: Int,
@@ -182,7 +187,7 @@ data class DestinationEnt(
 
     fun setStatusArrived(): String {
         val statusType =
-            if (getForPickup().contains(orders.firstOrNull()?.status?.code))
+            if (forPickup.contains(orders.firstOrNull()?.status?.code))
                 OrderStatusType.ARRIVED_PICKUP
             else
                 OrderStatusType.ARRIVED_DELIVERY
@@ -191,7 +196,7 @@ data class DestinationEnt(
 
     fun setStatusInTransit(): String {
         val statusType =
-            if (getForPickup().contains(orders.firstOrNull()?.status?.code))
+            if (forPickup.contains(orders.firstOrNull()?.status?.code))
                 OrderStatusType.PICKUP_IN_TRANSIT
             else
                 OrderStatusType.DELIVERY_IN_TRANSIT
@@ -200,12 +205,12 @@ data class DestinationEnt(
 
     /**
      * Runs the database work on the IO dispatcher. The try counter is incremented before it is
-     * read, so the returned value already includes this attempt, or is null if the DAO finds none
-     * for this id.
+     * read, so the returned value already includes this attempt, or is 0 if the DAO finds none for
+     * this id.
      */
-    suspend fun wrongBlindCount(context: Context): Int? = withContext(Dispatchers.IO) {
+    suspend fun wrongBlindCount(context: Context): Int = withContext(Dispatchers.IO) {
         DriveDb.getInstance(context).driveDao().run {
-            incrementBlindCountTry()
+            incrementBlindCountTry(this@DestinationEnt.id)
             getBlindCountTryById(this@DestinationEnt.id)
         }
     }

@@ -1,5 +1,9 @@
 package com.lantetor.sprinthub.driverapp.models.local
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 import com.lantetor.sprinthub.driverapp.models.request.PickupItem
 
 /**
@@ -10,11 +14,12 @@ import com.lantetor.sprinthub.driverapp.models.request.PickupItem
  * @property quantity The quantity of the item.
  * @property sortOrder The sort order of the item for display purposes.
  */
+@Entity(tableName = "itemsDetailsEnt")
 data class ItemsDetailsEnt(
-  val id: Int,
+  @PrimaryKey val id: Int,
   val name: String,
   var quantity: Int = 0,
-  var sortOrder: Int?
+  @ColumnInfo(name = "item_sort_order") var sortOrder: Int?
 ) {
 
   /**

@@ -1,38 +1,44 @@
 package com.lantetor.sprinthub.driverapp.models.local
 
 import android.content.Context
+import androidx.room.ColumnInfo
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.models.enum_.OrderTypeItemTotal
 import com.lantetor.sprinthub.driverapp.models.request.CreateLaboratoryPickupReq
 import com.lantetor.sprinthub.driverapp.models.shared.Geocode
 
+@Entity(tableName = "orderEnt")
 data class OrderEnt(
-    val id: Int,
-    var sortOrder: Int,
-    var pickedUpTime: Long? = null,
-    var hasReadNote: Boolean,
-    var destinationId: Int,
+    @PrimaryKey @ColumnInfo(name = "order_id") val id: Int,
+    @ColumnInfo(name = "sort_order") var sortOrder: Int,
+    @ColumnInfo(name = "picked_up_time") var pickedUpTime: Long? = null,
+    @ColumnInfo(name = "has_read_note") var hasReadNote: Boolean,
+    @ColumnInfo(name = "destination_order_id") var destinationId: Int,
 
-    @SerializedName("note")
+    @SerializedName("note") @Embedded
     val note: NoteEmbedded?,
 
     val clinicNotesVisibleToDriver: Boolean,
     val notesVisibleToDriver: Boolean,
 
-    @SerializedName("status")
+    @SerializedName("status") @Embedded(prefix = "status_")
     val status: StatusEmbedded,
 
-    @SerializedName("orderType")
+    @SerializedName("orderType") @Embedded
     val orderType: OrderTypeEmbedded,
 
-    @SerializedName("contact")
+    @SerializedName("contact") @Embedded
     var contact: ContactEnt?,
-    @SerializedName("orderPackages")
-    var orderPackages: MutableList<OrderPackagesEnt>,
-    @SerializedName("orderTags")
-    var orderTags: MutableList<OrderTagsEnt>,
-    var incidentSent: Boolean = false,
+    @SerializedName("orderPackages") @Ignore
+    var orderPackages: List<OrderPackagesEnt>,
+    @SerializedName("orderTags") @Ignore
+    var orderTags: List<OrderTagsEnt>,
+    @ColumnInfo(name = "incident_sent") var incidentSent: Boolean = false,
 
     var linehaulParentRouteId: Int?,
     var lineHaulParentRouteCode: String?

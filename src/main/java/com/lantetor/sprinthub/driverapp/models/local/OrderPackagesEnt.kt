@@ -1,22 +1,26 @@
 package com.lantetor.sprinthub.driverapp.models.local
 
 import android.content.Context
+import androidx.room.ColumnInfo
+import androidx.room.Embedded
+import androidx.room.Entity
 import com.google.gson.annotations.SerializedName
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.models.request.CreateLaboratoryDeliveryPackage
 import com.lantetor.sprinthub.driverapp.models.request.PickupItem
 import com.lantetor.sprinthub.driverapp.models.shared.ItemDetailsTotal
 
+@Entity(tableName = "orderPackagesEnt", primaryKeys = ["packages_order_id", "package_id"])
 data class OrderPackagesEnt(
 
     var quantity: Int,
 
-    @SerializedName("package")
+    @SerializedName("package") @Embedded(prefix = "package_")
     val packageDetails: PackageDetailsEmbedded,
 
-    var orderId: Int,
+    @ColumnInfo(name = "packages_order_id") var orderId: Int,
 
-    var deliveryQuantity: Int? = null
+    @ColumnInfo(name = "delivery_quantity") var deliveryQuantity: Int? = null
 
 ) {
 
@@ -38,7 +42,7 @@ data class OrderPackagesEnt(
         return if (intValue >= 0) {
             PickupItem(
                 quantity = intValue,
-                packageId = packageDetails.id
+                type = packageDetails.id
             )
         } else null
     }
@@ -60,7 +64,7 @@ data class OrderPackagesEnt(
      * Uses the planned quantity, never the delivery count.
      */
     fun saveBlindCount(): ItemDetailsTotal {
-        return ItemDetailsTotal(packageDetails.id, packageDetails.name, quantity = quantity, sortOrder = packageDetails.sortOrder)
+        return ItemDetailsTotal(packageDetails.id, packageDetails.name, previousQuantity = quantity.toLong(), sortOrder = packageDetails.sortOrder)
     }
 
     fun title(c: Context) : String {

@@ -1,22 +1,28 @@
 package com.lantetor.sprinthub.driverapp.models.local
 
+import androidx.room.Embedded
+import androidx.room.Relation
 import com.google.gson.annotations.SerializedName
 
 data class OrderToPackagesAndTags(
 
-    @SerializedName("orders")
+    @SerializedName("orders") @Embedded
     var orders: OrderEnt,
 
     @SerializedName("contact")
+    @Relation(parentColumn = "order_id", entityColumn = "contact_order_id")
     var contact: ContactEnt?,
 
     @SerializedName("pickedUpTime")
+    @Relation(parentColumn = "order_id", entityColumn = "id")
     val pickedUpTime: OrderPickedUpTimeEnt?,
 
     @SerializedName("orderPackages")
+    @Relation(parentColumn = "order_id", entityColumn = "packages_order_id")
     var orderPackages: List<OrderPackagesEnt>?,
 
     @SerializedName("orderTags")
+    @Relation(parentColumn = "order_id", entityColumn = "tag_order_id")
     var orderTags: List<OrderTagsEnt>?
 
 ) {

@@ -1,8 +1,10 @@
 package com.lantetor.sprinthub.driverapp.models.local
 
+import androidx.room.ColumnInfo
+
 data class OrderTypeEmbedded(
 
-    var code: String,
+    @ColumnInfo(name = "order_type_code") var code: String,
     var description: String,
     val color: String?,
     val textColor: String?

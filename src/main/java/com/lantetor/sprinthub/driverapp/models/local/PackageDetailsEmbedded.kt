@@ -1,5 +1,7 @@
 package com.lantetor.sprinthub.driverapp.models.local
 
+import androidx.room.ColumnInfo
+
 /**
  * Data class for PackageDetailsEmbedded
  * @property id The id of the package detail
@@ -8,5 +10,5 @@ package com.lantetor.sprinthub.driverapp.models.local
 data class PackageDetailsEmbedded(
     val id: Int,
     val name: String,
-    var sortOrder: Int?,
+    @ColumnInfo(name = "sort_order") var sortOrder: Int?,
 )

@@ -1,6 +1,9 @@
 package com.lantetor.sprinthub.driverapp.models.local
 
 import android.content.Context
+import androidx.room.ColumnInfo
+import androidx.room.Embedded
+import androidx.room.Entity
 
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
@@ -25,20 +28,21 @@ import com.lantetor.sprinthub.driverapp.utils.StringUtils
  * @param containers The containers items
  * @param userPreferences The user preferences items
  */
+@Entity(tableName = "profileEnt", primaryKeys = ["user_id"])
 data class ProfileEnt(
     val edition: String,
-    val blindCountLimit: Int?,
+    @ColumnInfo(name = "blind_count_limit") val blindCountLimit: Int?,
 
-    @SerializedName("user")
+    @SerializedName("user") @Embedded
     val user: UserEmb,
 
-    @SerializedName("timeSheet")
+    @SerializedName("timeSheet") @Embedded
     var timeSheet: TimeSheetEmb?,
 
-    @SerializedName("vehicle")
+    @SerializedName("vehicle") @Embedded
     val vehicle: VehicleEmb?,
 
-    @SerializedName("contact")
+    @SerializedName("contact") @Embedded
     val contact: ContactEnt?,
 
     @SerializedName("orderStatusType")
@@ -79,7 +83,7 @@ data class ProfileEnt(
      * already clocked in, so a second clock-in is never built.
      */
     fun sendClockIn(context: Context): ClockReq? {
-        return if (!isClockedIn) ClockReq(DateUtils.currentUtc(context), DateUtils.timeZoneId) else null
+        return if (!isClockedIn) ClockReq(DateUtils.currentUtc(context), DateUtils.getTimeZoneId()) else null
     }
 
 

@@ -1,6 +1,11 @@
 package com.lantetor.sprinthub.driverapp.models.local
 
 import android.content.Context
+import androidx.room.ColumnInfo
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.models.enum_.ContactSettingsEnum
@@ -11,33 +16,34 @@ import com.lantetor.sprinthub.driverapp.models.shared.OrderTypeDestinations
 import com.lantetor.sprinthub.driverapp.utils.DateUtils
 import com.lantetor.sprinthub.driverapp.utils.preferences.LoginPreferences
 
+@Entity(tableName = "routeEnt")
 data class RouteEnt (
-    val id: Int,
-    val locationId: Int?,
-    val routeTemplateName: String?,
-    val vehicleId: Int,
-    val loadDate: String?,
+    @PrimaryKey @ColumnInfo(name = "route_id") val id: Int,
+    @ColumnInfo(name = "location_id") val locationId: Int?,
+    @ColumnInfo(name = "route_template_name") val routeTemplateName: String?,
+    @ColumnInfo(name = "vehicle_id") val vehicleId: Int,
+    @ColumnInfo(name = "load_date") val loadDate: String?,
     val departure: String?,
-    var arrivedDeliveryLab: Boolean = false,
+    @ColumnInfo(name = "arrived_delivery_lab") var arrivedDeliveryLab: Boolean = false,
     var timezone: String?,
     var mobileTimezone: String?,
-    @SerializedName("destinations")
+    @SerializedName("destinations") @Ignore
     var destinations: List<DestinationEnt>,
-    @SerializedName("forConfirmation")
+    @SerializedName("forConfirmation") @Ignore
     var forConfirmation: List<DestinationEnt>,
-    @SerializedName("cancelled")
+    @SerializedName("cancelled") @Ignore
     var cancelled: List<DestinationEnt>,
-    @SerializedName("routeType")
+    @SerializedName("routeType") @Embedded
     var routeType: RouteTypeEmbedded?,
-    var isPickupCompleted: Boolean = false,
-    var isDeliveryCompleted: Boolean = false
+    @ColumnInfo(name = "local_is_pickup_completed") var isPickupCompleted: Boolean = false,
+    @ColumnInfo(name = "local_is_delivery_completed") var isDeliveryCompleted: Boolean = false
 ) {
     constructor(
         id: Int,
-        locationId: Int,
-        routeTemplateName: String,
+        locationId: Int?,
+        routeTemplateName: String?,
         vehicleId: Int,
-        loadDate: String,
+        loadDate: String?,
         departure: String?,
         timezone: String?,
         mobileTimezone: String?,
@@ -153,7 +159,7 @@ data class RouteEnt (
             var formattedDate: String? = DateUtils.formatChange(
                 loadDate,
                 c,
-                toPattern = c.getString(R.string.load_date_y_m_d_pattern)
+                newPattern = c.getString(R.string.load_date_y_m_d_pattern)
             )
             if (formattedDate != null) {
                 // Yesterday, today and tomorrow become words; other dates are reformatted from the
@@ -167,8 +173,8 @@ data class RouteEnt (
                 } else {
                     DateUtils.formatChange(
                         formattedDate, c,
-                        fromPattern = c.getString(R.string.load_date_y_m_d_pattern),
-                        toPattern = c.getString(R.string.route_d_m_pattern)
+                        oldPattern = c.getString(R.string.load_date_y_m_d_pattern),
+                        newPattern = c.getString(R.string.route_d_m_pattern)
                     )
                 }
 
@@ -236,7 +242,8 @@ data class RouteEnt (
     /**
      * Matching is case-insensitive on the stop type setting value.
      */
-    fun getStartPoint(): DestinationEnt? {
-        return destinations.firstOrNull { it.contact?.settings?.firstOrNull { item -> item.code == ContactSettingsEnum.STOP_TYPE.value}?.value?.toLowerCase() == "startpoint" }
-    }
+    val startPoint: DestinationEnt?
+        get() {
+            return destinations.firstOrNull { it.contact?.settings?.firstOrNull { item -> item.code == ContactSettingsEnum.STOP_TYPE.value}?.value?.toLowerCase() == "startpoint" }
+        }
 }

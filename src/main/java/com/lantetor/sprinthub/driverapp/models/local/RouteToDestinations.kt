@@ -1,5 +1,7 @@
 package com.lantetor.sprinthub.driverapp.models.local
 
+import androidx.room.Embedded
+import androidx.room.Relation
 import com.google.gson.annotations.SerializedName
 import com.lantetor.sprinthub.driverapp.models.enum_.DestinationType
 
@@ -10,10 +12,11 @@ import com.lantetor.sprinthub.driverapp.models.enum_.DestinationType
  * @property destinations The list of destinations associated with the route.
  */
 data class RouteToDestinations(
-    @SerializedName("route")
+    @SerializedName("route") @Embedded
     val route: RouteEnt,
 
     @SerializedName("destinations")
+    @Relation(entity = DestinationEnt::class, parentColumn = "route_id", entityColumn = "destination_route_id")
     var destinations: List<DestinationToOrders>?,
 ) {
     /**
@@ -21,18 +24,19 @@ data class RouteToDestinations(
      *
      * @return The stops of the route, or null if there are no destinations.
      */
-    fun getStops(): RouteEnt? {
-        // Returns null only when destinations is null; an empty list still resets all three route
-        // lists to empty and groups the route.
-        return destinations
-            ?.mapNotNull { it.destinationsRel }
-            ?.apply {
-                // Each destination lands in at most one list, by its type; types matching none are
-                // dropped.
-                route.destinations = filter { it.destinationType == DestinationType.DESTINATIONS.value }
-                route.forConfirmation = filter { it.destinationType == DestinationType.FOR_CONFIRMATION.value }
-                route.cancelled = filter { it.destinationType == DestinationType.CANCELLED.value }
-            }
-            ?.run { route.groupByContact() }
-    }
+    val stops: RouteEnt?
+        get() {
+            // Returns null only when destinations is null; an empty list still resets all three route
+            // lists to empty and groups the route.
+            return destinations
+                ?.mapNotNull { it.destinationsRel }
+                ?.apply {
+                    // Each destination lands in at most one list, by its type; types matching none are
+                    // dropped.
+                    route.destinations = filter { it.destinationType == DestinationType.DESTINATIONS.value }
+                    route.forConfirmation = filter { it.destinationType == DestinationType.FOR_CONFIRMATION.value }
+                    route.cancelled = filter { it.destinationType == DestinationType.CANCELLED.value }
+                }
+                ?.run { route.groupByContact() }
+        }
 }

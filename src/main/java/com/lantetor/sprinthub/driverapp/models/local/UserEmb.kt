@@ -1,12 +1,13 @@
 package com.lantetor.sprinthub.driverapp.models.local
 
 import android.content.Context
+import androidx.room.ColumnInfo
 
 import com.lantetor.sprinthub.driverapp.R
 
 data class UserEmb(
-    val id: Int,
-    val name: String,
+    @ColumnInfo(name = "user_id") val id: Int,
+    @ColumnInfo(name = "user_name") val name: String,
     val surname: String,
     val phoneNumber: String?
 )

@@ -17,6 +17,6 @@ data class AddOrderStatusAttachmentMultipleReq(
      * Wraps this request into a cached entity tagged with the multiple-attachment type, so one
      * attachment and date apply to every listed order id.
      */
-    fun saveRequest(context: Context): CachingRequestEnt = CachingRequest.convert(context, CachedSettingsType.AddMultipleOrderStatusAttachment.data, this)
+    fun saveRequest(context: Context): CachingRequestEnt? = CachingRequest.convert(context, CachedSettingsType.AddMultipleOrderStatusAttachment.data, this)
 
 }

@@ -12,6 +12,6 @@ data class BatchCreateVehicleLocationReq(
      * Sends many location updates as one cached request; an empty updates list still produces an
      * entity.
      */
-    fun saveRequest(context: Context): CachingRequestEnt = CachingRequest.convert(context, CachedSettingsType.BatchCreateVehicleLocation.data, this)
+    fun saveRequest(context: Context): CachingRequestEnt? = CachingRequest.convert(context, CachedSettingsType.BatchCreateVehicleLocation.data, this)
 
 }

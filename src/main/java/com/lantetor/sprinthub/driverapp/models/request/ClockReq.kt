@@ -16,7 +16,7 @@ data class ClockReq(
     /**
      * Wraps this request as a cached ClockIn entry; nothing is sent here.
      */
-    fun saveRequestClockIn(context: Context): CachingRequestEnt {
+    fun saveRequestClockIn(context: Context): CachingRequestEnt? {
         return CachingRequest.convert(context, CachedSettingsType.ClockIn.data, this);
     }
 }

@@ -21,7 +21,7 @@ data class CreateDriverOrderIncidentReq(
      * Caches this report under the CreateDriverOrderIncident type rather than sending it straight
      * away.
      */
-    fun saveRequest(context: Context): CachingRequestEnt {
+    fun saveRequest(context: Context): CachingRequestEnt? {
         return CachingRequest.convert(context, CachedSettingsType.CreateDriverOrderIncident.data, this);
     }
 }

@@ -5,5 +5,5 @@ package com.lantetor.sprinthub.driverapp.models.request
  */
 data class CreateLaboratoryDeliveryExtra(
     val type: String,
-    val value: String
+    val value: String?
 )

@@ -25,7 +25,7 @@ data class CreateLaboratoryPickupReq(
      * Caches this pickup as a CreateLaboratoryPickup entry; updateRoute is passed on to
      * CachingRequest and defaults to true.
      */
-    fun saveRequest(context: Context, updateRoute: Boolean = true): CachingRequestEnt {
+    fun saveRequest(context: Context, updateRoute: Boolean = true): CachingRequestEnt? {
         return CachingRequest.convert(context, CachedSettingsType.CreateLaboratoryPickup.data, this, updateRoute);
     }
 }

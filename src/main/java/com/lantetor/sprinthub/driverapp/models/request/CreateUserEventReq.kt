@@ -19,7 +19,7 @@ data class CreateUserEventReq(
 	@SerializedName("latitude") var latitude: Double? = null,
 	@SerializedName("longitude") var longitude: Double? = null,
 ) {
-	fun saveRequest(context: Context, priorityType: CachedPriorityType): CachingRequestEnt =
+	fun saveRequest(context: Context, priorityType: CachedPriorityType): CachingRequestEnt? =
 		CachingRequest.convert(
 			context,
 			when (priorityType) {

@@ -22,6 +22,6 @@ data class CreateVehicleLocationReq(
 	 * Always caches under the CreateVehicleLocation setting. Unlike user events, there is no
 	 * priority choice here.
 	 */
-	fun saveRequest(context: Context): CachingRequestEnt =
+	fun saveRequest(context: Context): CachingRequestEnt? =
 		CachingRequest.convert(context, CachedSettingsType.CreateVehicleLocation.data, this)
 }

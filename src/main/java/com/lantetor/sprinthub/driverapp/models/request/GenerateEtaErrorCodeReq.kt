@@ -19,6 +19,6 @@ data class GenerateEtaErrorCodeReq(
 	/**
 	 * Caches this request under the GenerateEtaErrorCode setting.
 	 */
-	fun saveRequest(context: Context): CachingRequestEnt =
+	fun saveRequest(context: Context): CachingRequestEnt? =
 		CachingRequest.convert(context, CachedSettingsType.GenerateEtaErrorCode.data, this)
 }

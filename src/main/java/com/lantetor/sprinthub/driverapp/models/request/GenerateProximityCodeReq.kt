@@ -21,7 +21,7 @@ data class GenerateProximityCodeReq(
      * Wraps this request as a cached entity tagged GenerateProximityCode, so it can be stored
      * locally.
      */
-    fun saveRequest(context: Context): CachingRequestEnt {
+    fun saveRequest(context: Context): CachingRequestEnt? {
         return CachingRequest.convert(context,
             CachedSettingsType.GenerateProximityCode.data,this)
     }

@@ -17,7 +17,7 @@ data class SaveChecklistReq(
      * Wraps this request as a cached entity of type SaveChecklist so it can be stored and sent
      * later.
      */
-    fun saveRequest(context: Context) : CachingRequestEnt {
+    fun saveRequest(context: Context) : CachingRequestEnt? {
         return CachingRequest.convert(context, CachedSettingsType.SaveChecklist.data,this)
     }
 }

@@ -16,7 +16,7 @@ data class SetClinicNoteReadReq(
     /**
      * Passes true as the fourth argument, unlike SaveChecklistReq, which uses the default.
      */
-    fun saveRequest(context: Context) : CachingRequestEnt {
+    fun saveRequest(context: Context) : CachingRequestEnt? {
         return CachingRequest.convert(context,CachedSettingsType.SetClinicNoteRead.data,this,true)
     }
 }

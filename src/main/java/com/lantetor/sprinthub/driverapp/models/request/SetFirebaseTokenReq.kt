@@ -14,7 +14,7 @@ data class SetFirebaseTokenReq(
     /**
      * Cached as type SetFirebaseToken, without the fourth argument, so the default applies.
      */
-    fun saveRequest(context: Context) : CachingRequestEnt {
+    fun saveRequest(context: Context) : CachingRequestEnt? {
         return CachingRequest.convert(context,CachedSettingsType.SetFirebaseToken.data,this)
     }
 }

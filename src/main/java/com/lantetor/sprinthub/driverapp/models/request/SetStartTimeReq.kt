@@ -18,7 +18,7 @@ data class SetStartTimeReq(
     /**
      * Passes true as the fourth argument, as SetClinicNoteReadReq does.
      */
-    fun saveRequest(context: Context) : CachingRequestEnt {
+    fun saveRequest(context: Context) : CachingRequestEnt? {
         return CachingRequest.convert(context,CachedSettingsType.SetStartTime.data,this,true)
     }
 }

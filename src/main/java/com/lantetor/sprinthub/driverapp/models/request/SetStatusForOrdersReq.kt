@@ -17,7 +17,7 @@ data class SetStatusForOrdersReq(
     /**
      * Always caches as type SetStatusForOrders; updateRoute defaults to false.
      */
-    fun saveRequest(context: Context,updateRoute:Boolean = false) : CachingRequestEnt {
+    fun saveRequest(context: Context,updateRoute:Boolean = false) : CachingRequestEnt? {
         return CachingRequest.convert(context,CachedSettingsType.SetStatusForOrders.data,this,updateRoute)
     }
 
@@ -25,7 +25,7 @@ data class SetStatusForOrdersReq(
      * Same as saveRequest, but the caller may choose the cached type; it defaults to
      * SetStatusForOrders.
      */
-    fun saveRequestWithType(context: Context, type: CachedSettingsData = CachedSettingsType.SetStatusForOrders.data, updateRoute: Boolean = false) : CachingRequestEnt {
+    fun saveRequestWithType(context: Context, type: CachedSettingsData = CachedSettingsType.SetStatusForOrders.data, updateRoute: Boolean = false) : CachingRequestEnt? {
         return CachingRequest.convert(context,type,this,updateRoute)
     }
 }

@@ -15,9 +15,9 @@ data class GetAvailableRouteRes(
      */
     fun toAvailableRoute(signedId: Int?) =
         AvailableRoute(id = id,
-            name = routeTemplateName,
+            routeTemplateName = routeTemplateName,
             loadDate = loadDate,
-            isLoaded = id == signedId)
+            isActive = id == signedId)
 
     /**
      * Rewrites loadDate in place and returns this; if formatting yields null, the original string
@@ -25,6 +25,6 @@ data class GetAvailableRouteRes(
      */
     fun toGmt(c: Context) = apply {
         loadDate =
-            DateUtils.formatChange(loadDate, c, pattern = c.getString(R.string.load_date_pattern)) ?: loadDate
+            DateUtils.formatChange(loadDate, c, newPattern = c.getString(R.string.load_date_pattern)) ?: loadDate
     }
 }

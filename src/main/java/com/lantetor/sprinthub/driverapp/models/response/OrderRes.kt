@@ -30,7 +30,7 @@ data class OrderRes(
     fun toOrderEnt(destinationId: Int) : OrderEnt? {
         val orderId: Int = id ?: return null
         // A missing contact is allowed; a contact that fails to convert is not
-        val contactEnt: ContactEnt? = if (contact != null) contact.toContactEnt(orderId = orderId, isOrderContact = true) ?: return null else null
+        val contactEnt: ContactEnt? = if (contact != null) contact.toContactEnt(orderId, true) ?: return null else null
         // Status is required; an absent status and one that fails to convert both reject the
         // order.
         val status: StatusEmbedded = status?.toStatsEmb() ?: return null

@@ -69,7 +69,8 @@ open class BaseCameraFragment : BaseFragment() {
 
     var requestingApi = false
 
-    protected var detector: ((code: String) -> Unit)? = null
+    private var detector: ((code: String) -> Unit)? = null
+    protected fun setDetector(detector: (code: String) -> Unit) { this.detector = detector }
     private var scannedCode: String? = null
     private var scanEnable = true
 
@@ -231,10 +232,10 @@ open class BaseCameraFragment : BaseFragment() {
      * Stores the preview and the attachment flag before asking for permission, because
      * onRequestPermissionsResult rebuilds the source from mFromAttachment.
      */
-    protected fun Context.setupCamera(cameraView: CustomCameraSourcePreview, fromAttachment: Boolean = false) {
+    protected fun Context?.setupCamera(cameraView: CustomCameraSourcePreview, fromAttachment: Boolean = false) {
         cameraPreview = cameraView
         mFromAttachment = fromAttachment
-        if (ActivityCompat.checkSelfPermission(this,
+        if (ActivityCompat.checkSelfPermission(requireContext(),
                 Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             createCameraSource(fromAttachment)
         } else {

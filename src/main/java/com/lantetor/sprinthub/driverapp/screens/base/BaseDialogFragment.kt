@@ -66,7 +66,7 @@ open class BaseDialogFragment : DialogFragment() {
     //      Voice
     //*********************************************************************
     private val voiceNotification: TextToSpeech? by lazy {
-        (activity as? MainActivity)?.getVoiceNotification()
+        (activity as? MainActivity)?.voiceNotification
     }
 
     //*********************************************************************
@@ -201,4 +201,6 @@ open class BaseDialogFragment : DialogFragment() {
         // The dialog window fills the screen in both directions.
         window?.setLayout(MATCH_PARENT, MATCH_PARENT)
     }
+
+    protected fun largeScreen(dialog: Dialog) = dialog.largeScreen()
 }

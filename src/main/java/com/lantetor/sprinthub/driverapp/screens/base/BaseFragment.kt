@@ -98,6 +98,8 @@ open class BaseFragment : Fragment() {
 
   fun showToast(message: String) = toast(message = message, isShort = true)
 
+  protected fun String.showToast() = showToast(this)
+
   fun showToastLong(message: String) = toast(message = message, isShort = false)
 
   fun speakQueueAdd(message: String) = speak(message, TextToSpeech.QUEUE_ADD)
@@ -105,7 +107,7 @@ open class BaseFragment : Fragment() {
   protected fun speakQueueFlush(message: String) = speak(message, TextToSpeech.QUEUE_FLUSH)
 
   private fun speak(message: String, type: Int) {
-    if (settingsPref?.getVoiceNotificationEnabled() == true) {
+    if (settingsPref?.voiceNotificationEnabled == true) {
       // Put a comma after every digit
       val msg = message.replace("[0-9]".toRegex()) { "${it.value}," }
       voiceNotification?.speak(msg, type, null, null)
@@ -121,11 +123,11 @@ open class BaseFragment : Fragment() {
 
   protected fun hideLoader() = loader(hide = true)
 
-  protected fun boolToString(value: Boolean) =
-      if (value) getString(R.string.str_true) else getString(R.string.str_false)
+  protected fun Boolean.boolToString() =
+      if (this) getString(R.string.str_true) else getString(R.string.str_false)
 
-  fun Int.isActive() =
-      (findNavController().currentDestination)?.id == this
+  fun isActive(id: Int) =
+      (findNavController().currentDestination)?.id == id
 
   protected fun setStatusForOrders(orders: List<Int>, ordersType: List<OrderStatusTypeItem>,
                                    setStatus: String, note: String? = null): SetStatusForOrdersReq? {
@@ -165,10 +167,10 @@ open class BaseFragment : Fragment() {
       GetAllIncidentTypes.executeFallbackLocal(this) { result ->
         Loader.hideLoading()
         when {
-          result.isNotEmpty() -> {
+          !result.isNullOrEmpty() -> {
             // The fetch returns later, so navigation happens only if the user is still on the
             // screen that started it, to avoid navigating from a stale destination.
-            if (destinationId.isActive()) {
+            if (isActive(destinationId)) {
               OrderIncidentFragment.incidentTypes = ArrayList(result)
               findNavController().navigate(R.id.orderIncidentFragment)
             }
@@ -184,6 +186,8 @@ open class BaseFragment : Fragment() {
     }
 
   }
+
+  protected fun checkIncident(context: Context, currentId: Int) = context.checkIncident(currentId)
 
   private fun loader(hide: Boolean, message: String = "") {
     activity?.let { activity ->
@@ -207,13 +211,14 @@ open class BaseFragment : Fragment() {
     })
   }
 
+  protected fun enterHitListener(editText: EditText, callback: () -> Unit) = editText.enterHitListener(callback)
 
   /**
    * progressHide = true hides the spinner and enables the views; false shows it and disables them.
    * Entries that are neither MenuItem nor View throw ClassCastException.
    */
   protected fun progressHide(
-      progressHide: Boolean, progress: ProgressBar, disableView: Array<out Any?>) {
+      progressHide: Boolean, progress: ProgressBar, vararg disableView: Any?) {
 
     progress.visibility = if (progressHide) View.INVISIBLE else View.VISIBLE
 
@@ -248,4 +253,6 @@ open class BaseFragment : Fragment() {
         context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     imm.hideSoftInputFromWindow(windowToken, 0)
   }
+
+  protected fun hideKeyboard(view: View) = view.hideKeyboard()
 }

@@ -95,7 +95,7 @@ class AppOutdatedFragment(private val warningList : List<GetMobileClientWarningR
         // clocked in, and after that the two paths match: logout, clear prefs, then the callback.
         GetProfile.local(requireContext()) { ent ->
 
-            if (ent != null && ent.isClockedIn()) {
+            if (ent != null && ent.isClockedIn) {
                 Loader.showLoading(requireContext(), getString(R.string.MA_loading_log_out))
                 val timeNow = DateUtils.currentUtc(requireContext())
                 val timezoneId = DateUtils.getTimeZoneId()

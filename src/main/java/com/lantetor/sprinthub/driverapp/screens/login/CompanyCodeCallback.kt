@@ -19,7 +19,7 @@ internal class CompanyCodeCallback(private val activity: LoginActivity, private 
             result.data?.result?.let {
                 GetTenantMobileTheme.execute(
                     activity,
-                    mapOf("Code" to code),
+                    mutableMapOf("Code" to code),
                     it.accessToken
                 ) { theme ->
                     if (theme.type == ApiResultType.OK) {

@@ -40,7 +40,7 @@ import java.util.Locale
 
 class CompanyFragment : BaseDialogFragment(){
 
-    private var listViewAdapter: ListAnyAdapter<GetMobileTenantThemesRes>? = null
+    private var listViewAdapter: ListAnyAdapter? = null
     private var searchedCompany:ArrayList<GetMobileTenantThemesRes> = ArrayList()
     private var listOfCompany:ArrayList<GetMobileTenantThemesRes> = ArrayList()
     private val serverPref: ServerPreferences? by lazy {

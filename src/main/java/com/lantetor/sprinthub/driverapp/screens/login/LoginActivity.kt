@@ -178,11 +178,11 @@ class LoginActivity : BaseActivity() {
 
 		Dialogs.inputConfirmation( context = this
 			, title = getString( R.string.sprinthub_logs )
-			, message = getString( R.string.logs_concern )
-			, description = appConcernMessage
-			, posButton = getString( R.string.save )
-			, neuButton = getString( R.string.cancel )
-			, posCallback = {
+			, hint = getString( R.string.logs_concern )
+			, value = appConcernMessage
+			, positiveButton = getString( R.string.save )
+			, negativeButton = getString( R.string.cancel )
+			, inputListener = {
 				appConcernMessage = it
 
 				if ( appConcernMessage.trim().isNotEmpty() ) {
@@ -198,8 +198,8 @@ class LoginActivity : BaseActivity() {
 		Dialogs.showConfirmation( this
 			, getString( R.string.warning )
 			, getString( R.string.please_enter_concern_message )
-			, posButton = getString( R.string.ok )
-			, posCallback = DialogInterface.OnClickListener { _ , _ -> }
+			, positiveButton = getString( R.string.ok )
+			, listener = EmptyMessageWarningListener
 		)
 	}
 
@@ -378,8 +378,8 @@ class LoginActivity : BaseActivity() {
 		Dialogs.showConfirmationCustom( this
 			, getString( R.string.choose_company_selection )
 			, getString( R.string.select_method_to_retrieve_qr )
-			, listItems = arrayOf( getString( R.string.import_from_gallery ) , getString( R.string.scan_image_qr ) , getString( R.string.enter_company_code ) , getString( R.string.cancel ) )
-			, listCallback = DialogInterface.OnClickListener { _ , i ->
+			, buttons = arrayOf( getString( R.string.import_from_gallery ) , getString( R.string.scan_image_qr ) , getString( R.string.enter_company_code ) , getString( R.string.cancel ) )
+			, listener = DialogInterface.OnClickListener { _ , i ->
 				when ( i ) {
 					// Positions match the order of listItems: 0 gallery, 1 camera scan, 2 manual
 					// code, 3 cancel, which does nothing.
@@ -407,10 +407,10 @@ class LoginActivity : BaseActivity() {
 	private fun enterCompanyCode() {
 		Dialogs.inputConfirmation( context = this
 			, title = getString( R.string.LA_txt_company_label )
-			, message = getString( R.string.please_enter_company_code )
-			, posButton = getString( R.string.ok )
-			, neuButton = getString( R.string.cancel )
-			, posCallback = {
+			, hint = getString( R.string.please_enter_company_code )
+			, positiveButton = getString( R.string.ok )
+			, negativeButton = getString( R.string.cancel )
+			, inputListener = {
 				validateCompanyCode(it)
 			}
 		)
@@ -420,10 +420,10 @@ class LoginActivity : BaseActivity() {
 		Loader.showLoading( this , getString( R.string.LC_loader_company ) )
 		// The company code is checked with a fixed mobile account from resources instead of the
 		// driver's credentials.
-		val req = AuthenticateDriverReq( null , username = getString( R.string.mobile_un ) , password = getString( R.string.mobile_pw ) )
+		val req = AuthenticateDriverReq( null , userNameOrEmailAddress = getString( R.string.mobile_un ) , password = getString( R.string.mobile_pw ) )
 
 		Authenticate.execute( context = this
-			, body = req
+			, userAccount = req
 			, callback = validateCompanyCodeCallback(this , code)
 		)
 	}
@@ -610,10 +610,10 @@ class LoginActivity : BaseActivity() {
 			Dialogs.showConfirmation( context = this
 				, title = getString( R.string.warning )
 				, message = getString( R.string.sandbox_server_warning )
-				, posButton = getString( R.string.ok )
-				, negButton = getString( R.string.cancel )
-				, neuButton = getString( R.string.change_server )
-				, posCallback = DialogInterface.OnClickListener { _, which ->
+				, positiveButton = getString( R.string.ok )
+				, negativeButton = getString( R.string.cancel )
+				, neutralButton = getString( R.string.change_server )
+				, listener = DialogInterface.OnClickListener { _, which ->
 					when (which) {
 						DialogInterface.BUTTON_POSITIVE -> {
 							callback()
@@ -737,9 +737,9 @@ class LoginActivity : BaseActivity() {
 		Dialogs.showConfirmation( context = this
 			, title = getString( R.string.info )
 			, message = getString( R.string.unlock_user_message )
-			, posButton = getString( R.string.yes )
-			, negButton = getString( R.string.no )
-			, posCallback = DialogInterface.OnClickListener { _, which ->
+			, positiveButton = getString( R.string.yes )
+			, negativeButton = getString( R.string.no )
+			, listener = DialogInterface.OnClickListener { _, which ->
 				when ( which ) {
 					DialogInterface.BUTTON_POSITIVE -> {
 						writeLog( TAG , "Clicked unlock account" )
@@ -754,9 +754,9 @@ class LoginActivity : BaseActivity() {
 		Dialogs.showConfirmation( context = this
 			, title = getString( R.string.warning )
 			, message = getString( R.string.LA_dialog_outdated_message )
-			, posButton = getString( R.string.ok )
-			, negButton = getString( R.string.cancel )
-			, posCallback = DialogInterface.OnClickListener { _, which ->
+			, positiveButton = getString( R.string.ok )
+			, negativeButton = getString( R.string.cancel )
+			, listener = DialogInterface.OnClickListener { _, which ->
 				when ( which ) {
 					DialogInterface.BUTTON_POSITIVE -> {
 						writeLog( TAG , "Clicked update app" )
@@ -774,9 +774,9 @@ class LoginActivity : BaseActivity() {
 			disableActions( getString( R.string.LA_loading_account ) )
 
 			AuthenticateDriver.execute( context = applicationContext
-				, clientId = usernameString
+				, username = usernameString
 				, password = passwordString
-				, tenancyName = companyCode
+				, company = companyCode
 				, callback = { result: ApiResult<ApiResponse<AuthenticateDriverRes>> ->
 					if ( result.type == ApiResultType.OK ) {
 						result.data?.result?.let { response ->
@@ -890,7 +890,7 @@ class LoginActivity : BaseActivity() {
 
 	private fun getStandardRequirements() {
 		disableActions( getString( R.string.getting_note_list ) )
-		GetDeliveryNotes.execute( this ) { resultNotes: ApiResult<ApiResponse<ItemsTotalCount<DeliveryNotesEnt>>> ->
+		GetDeliveryNotes.execute( this ) { resultNotes: ApiResult<ApiResponse<ItemsTotalCount<DeliveryNotesEnt>>?> ->
 			resultNotes.data?.result?.let { result ->
 				GetDeliveryNotes.setLocal( this , result )
 			}
@@ -947,10 +947,10 @@ class LoginActivity : BaseActivity() {
 	private fun showDialogInp() {
 		Dialogs.inputConfirmation( context = this
 			, title = String.format( getString( R.string.LA_dialog_beta_title ) , ServerType.DEVELOPMENT.data.type.toLowerCase().capitalize() )
-			, message = getString( R.string.LA_dialog_beta_inp_hint )
-			, posButton = getString( R.string.LA_dialog_beta_pos )
-			, neuButton = getString( R.string.LA_dialog_beta_neg )
-			, posCallback = {
+			, hint = getString( R.string.LA_dialog_beta_inp_hint )
+			, positiveButton = getString( R.string.LA_dialog_beta_pos )
+			, negativeButton = getString( R.string.LA_dialog_beta_neg )
+			, inputListener = {
 				betaIpAddress( it )
 			}
 		)
@@ -989,9 +989,9 @@ class LoginActivity : BaseActivity() {
 		Dialogs.showConfirmation( context = this
 			, title = String.format( getString( R.string.LA_dialog_beta_title ) , serverType.toLowerCase().capitalize() )
 			, message = String.format( getString( R.string.LA_dialog_beta_message ) , serverType )
-			, posButton = getString( R.string.LA_dialog_beta_pos )
-			, negButton = getString( R.string.LA_dialog_beta_neg )
-			, posCallback = DialogInterface.OnClickListener { _, which ->
+			, positiveButton = getString( R.string.LA_dialog_beta_pos )
+			, negativeButton = getString( R.string.LA_dialog_beta_neg )
+			, listener = DialogInterface.OnClickListener { _, which ->
 				when ( which ) {
 					// Development asks for a host URL first; sandbox and production use their
 					// preset server data.
@@ -1018,4 +1018,10 @@ class LoginActivity : BaseActivity() {
 			}
 		)
 	}
+
+	private fun validateCompanyCodeCallback( activity: LoginActivity , code: String ) = CompanyCodeCallback( activity , code )
+	private fun setFirebaseTokenCallback() = FirebaseTokenCallback
+	private fun getMobileClientWarningsCallback( activity: LoginActivity , profile: ProfileEnt ) = MobileClientWarningsCallback( activity , profile )
+	private fun getRouteCallback( activity: LoginActivity , edition: String ) = RouteCallback( activity , edition )
+	private fun getGenericRequirementsCallback( activity: LoginActivity ) = GenericRequirementsCallback( activity )
 }

@@ -12,8 +12,8 @@ import com.lantetor.sprinthub.driverapp.models.response.base.ApiResult
  * through one of the three branches.
  */
 internal class MobileClientWarningsCallback(private val activity: LoginActivity, private val profile: ProfileEnt) :
-        (ApiResult<ApiResponse<List<GetMobileClientWarningRes>>>) -> Unit {
-    override fun invoke(it: ApiResult<ApiResponse<List<GetMobileClientWarningRes>>>) {
+        (ApiResult<ApiResponse<List<GetMobileClientWarningRes>>?>) -> Unit {
+    override fun invoke(it: ApiResult<ApiResponse<List<GetMobileClientWarningRes>>?>) {
         it.data?.result?.let { warnings ->
             if (warnings.isNotEmpty()) {
                 // The warning fragment replaces the login form, so actions are re-enabled here

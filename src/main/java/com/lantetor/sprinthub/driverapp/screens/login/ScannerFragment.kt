@@ -68,7 +68,7 @@ class ScannerFragment : BaseCameraFragment() {
         // The view exists by onStart, so the non-null assertion holds within the normal lifecycle.
         preview = view!!.findViewById(R.id.loginCameraPreview)
 
-        setupCamera(context, preview)
+        context.setupCamera(preview)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -86,11 +86,11 @@ class AboutFragment : BaseFragment() {
         context?.let {
             Dialogs.inputConfirmation(context = it,
                 title = getString(R.string.sprinthub_logs),
-                message = getString(R.string.logs_concern),
-                defaultValue = appConcernMessage,
-                positiveText = getString(R.string.save),
-                negativeText = getString(R.string.cancel),
-                callback = {
+                hint = getString(R.string.logs_concern),
+                value = appConcernMessage,
+                positiveButton = getString(R.string.save),
+                negativeButton = getString(R.string.cancel),
+                inputListener = {
                     appConcernMessage = it
 
                     if (appConcernMessage.trim().isNotEmpty()) {
@@ -160,7 +160,7 @@ class AboutFragment : BaseFragment() {
 
                     // A null profile skips all file work and only shows the "profile not found"
                     // toast.
-                    DashboardFragment.getProfile()?.apply {
+                    DashboardFragment.profile?.apply {
                         // File and zip I/O runs on the IO dispatcher. The coroutine itself starts
                         // on the main thread so the toasts in the null branches can touch the UI.
                         withContext(Dispatchers.IO) {
@@ -374,9 +374,9 @@ class AboutFragment : BaseFragment() {
         Dialogs.inputConfirmation(context,
             title = "QR Test",
             "Enter new qr code",
-            positiveText = "Enter",
-            negativeText = "Cancel",
-            callback = { input ->
+            positiveButton = "Enter",
+            negativeButton = "Cancel",
+            inputListener = { input ->
                 findNavController().navigate(R.id.generateQRCodeFragment,
                     bundleOf("code" to input)
                 )
@@ -393,7 +393,7 @@ class AboutFragment : BaseFragment() {
         // Each missing prerequisite (log directory, profile, context) ends with its own toast,
         // checked in that order.
         path?.apply {
-            DashboardFragment.getProfile()?.apply {
+            DashboardFragment.profile?.apply {
                 context?.let { ctx ->
                     val file = File(path)
 
@@ -529,7 +529,7 @@ class AboutFragment : BaseFragment() {
      */
     private fun setUpTheme(activity: FragmentActivity) {
         val ctx = activity.applicationContext
-        ViewUtils.company(ctx, arrayOf(
+        ViewUtils.company(ctx, *arrayOf(
             activity.findViewById<ImageView>(R.id.aboutLogoImg),
             activity.findViewById<TextView>(R.id.aboutLogoTxt),
             activity.findViewById<TextView>(R.id.aboutUrlTxt),

@@ -26,7 +26,7 @@ class GetVehicleChecklistCallback(
                 GetChecklist.setLocal(
                     it,
                     list,
-                    action = ChecklistSavedAction(this, list)
+                    callback = ChecklistSavedAction(this, list)
                 )
             }
         } else {
@@ -35,7 +35,7 @@ class GetVehicleChecklistCallback(
             fragment.context?.let {
                 GetChecklist.local(
                     it,
-                    action = ChecklistLocalAction(this)
+                    callback = ChecklistLocalAction(this)
                 )
             }
         }

@@ -65,7 +65,7 @@ import com.lantetor.sprinthub.driverapp.models.enum_.CachedPriorityType
 import com.lantetor.sprinthub.driverapp.models.enum_.GoogleDirectionsMode
 import com.lantetor.sprinthub.driverapp.models.enum_.ServerType
 import com.lantetor.sprinthub.driverapp.models.enum_.UserEventType
-import com.lantetor.sprinthub.driverapp.models.enum_.getForPickup
+import com.lantetor.sprinthub.driverapp.models.enum_.forPickup
 import com.lantetor.sprinthub.driverapp.models.local.ProfileEnt
 import com.lantetor.sprinthub.driverapp.models.local.RouteEnt
 import com.lantetor.sprinthub.driverapp.models.request.CreateUserEventReq
@@ -418,7 +418,7 @@ class MainActivity : BaseActivity(), GoogleDirectionModesBottomSheetFragment.Ite
         /** Observe edition specific data */
         when (profile.edition) {
             getString(R.string.edition_hello_fresh) -> {
-                packagesQuantityLiveData = driverView.getPackagesQuantity(getForPickup())
+                packagesQuantityLiveData = driverView.getPackagesQuantity(forPickup)
                 packagesQuantityLiveData?.observe(this, packagesQuantityObserver)
             }
 
@@ -493,14 +493,14 @@ class MainActivity : BaseActivity(), GoogleDirectionModesBottomSheetFragment.Ite
                     this@MainActivity,
                     getString(R.string.MA_dialog_logout_failure_title),
                     getString(R.string.MA_dialog_logout_failure_message), false,
-                    getString(R.string.ok).uppercase(Locale.getDefault()), callback = { _, _ -> })
+                    getString(R.string.ok).uppercase(Locale.getDefault()), listener = { _, _ -> })
             } else {
                 /** Show logout confirmation dialog with a button callback as action call */
                 Dialogs.showConfirmation(
                     this@MainActivity,
                     getString(R.string.MA_dialog_title),
                     getString(R.string.MA_dialog_message),
-                    isCancelable = false,
+                    cancelable = false,
                     getString(R.string.MA_dialog_pos),
                     getString(R.string.MA_dialog_neg)
                 ) { _, buttonValue ->
@@ -791,10 +791,10 @@ class MainActivity : BaseActivity(), GoogleDirectionModesBottomSheetFragment.Ite
                 Dialogs.showConfirmation(this,
                     getString(R.string.SA_dialog_title),
                     String.format(getString(R.string.SA_dialog_message), noticeMessage),
-                    isCancelable = false,
+                    cancelable = false,
                     getString(R.string.SA_dialog_pos),
                     getString(R.string.SA_dialog_neg),
-                    callback = { _, buttonValue ->
+                    listener = { _, buttonValue ->
                         when (buttonValue) {
                             DialogInterface.BUTTON_POSITIVE -> MobileUtils.applicationSettings(
                                 this

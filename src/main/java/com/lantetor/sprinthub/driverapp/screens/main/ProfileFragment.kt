@@ -55,8 +55,8 @@ class ProfileFragment: BaseFragment() {
             requireContext(),
             "Debug mode",
             "Enable debug mode for location updates",
-            button1 = "YES",
-            button2 = "NO",
+            positiveButton = "YES",
+            negativeButton = "NO",
             listener = DialogInterface.OnClickListener() { di: DialogInterface, i: Int ->
                 when (i) {
                     DialogInterface.BUTTON_POSITIVE -> LocationUpdatesService.DEBUG_MODE = true

@@ -53,8 +53,8 @@ class RouteDepartureChecklistAction(
         } else {
             Loader.update(routeContext.getString(R.string.sending_departure_time))
             SetStartTime.execute(
-                context = routeContext, req = sendStartTime,
-                action = RouteDepartureStartTimeAction(this)
+                context = routeContext, routeSetStartTimeTime = sendStartTime,
+                callback = RouteDepartureStartTimeAction(this)
             )
         }
     }

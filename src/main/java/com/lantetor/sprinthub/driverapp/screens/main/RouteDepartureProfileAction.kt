@@ -16,19 +16,19 @@ class RouteDepartureProfileAction(val parent: RouteDepartureStartTimeAction) :
     override fun invoke(profile: ProfileEnt?) {
         // A missing profile is treated like an already clocked-in one: no clock-in is sent and
         // completion is reported.
-        if (profile != null && !profile.isClockedIn()) {
+        if (profile != null && !profile.isClockedIn) {
             Loader.update(parent.parent.routeContext.getString(R.string.dashboard_loader_on_route))
             // The clock-in carries the current UTC time and the device time zone id.
             val clock = ClockReq(
                 DateUtils.currentUtc(parent.parent.routeContext),
-                DateUtils.timeZoneId
+                DateUtils.getTimeZoneId()
             )
             // The same ClockReq is passed to the next step so the local timesheet records exactly
             // what was sent.
             ClockIn.execute(
                 context = parent.parent.routeContext,
-                req = clock,
-                action = RouteDepartureClockInAction(this, clock)
+                value = clock,
+                callback = RouteDepartureClockInAction(this, clock)
             )
         } else {
             Loader.hideLoading()

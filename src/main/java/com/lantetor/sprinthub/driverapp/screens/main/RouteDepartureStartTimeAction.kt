@@ -18,7 +18,7 @@ class RouteDepartureStartTimeAction(val parent: RouteDepartureChecklistAction) :
         // Cleared before branching so the screen accepts new requests whatever the outcome.
         parent.fragment.requestingApi = false
         if (response.type == ApiResultType.OK) {
-            GetProfile.local(parent.routeContext, action = RouteDepartureProfileAction(this))
+            GetProfile.local(parent.routeContext, callback = RouteDepartureProfileAction(this))
         } else {
             Loader.hideLoading()
             // The server's own error message is preferred over the generic network error text.

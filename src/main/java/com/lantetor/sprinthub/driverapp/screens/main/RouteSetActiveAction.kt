@@ -25,7 +25,7 @@ class RouteSetActiveAction(
             fragment.context?.let {
                 SetActive.setLocal(
                     it,
-                    action = RouteSetActiveDoneAction(this)
+                    callback = RouteSetActiveDoneAction(this)
                 )
             }
         } else {

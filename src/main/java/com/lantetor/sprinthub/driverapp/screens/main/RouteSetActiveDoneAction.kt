@@ -11,9 +11,8 @@ class RouteSetActiveDoneAction(private val parent: RouteSetActiveAction) : () ->
 
     override fun invoke() {
         // The message is stored for the stops screen to show when it refreshes.
-        parent.fragment.getStopsPref.setForceRefreshMessage(
+        parent.fragment.getStopsPref.forceRefreshMessage =
             parent.routeContext.getString(R.string.getting_new_assigned_route)
-        )
         Loader.hideLoading()
         parent.fragment.requestingApi = false
     }

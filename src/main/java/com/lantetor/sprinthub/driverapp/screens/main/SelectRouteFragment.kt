@@ -290,8 +290,8 @@ class SelectRouteFragment : BaseFragment() {
                 ctx,
                 String.format(ctx.getString(R.string.str_colon_str_dash_str), ctx.getString(R.string.route), availableRoute.id.toString(), availableRoute.routeTemplateName),
                 ctx.getString(R.string.set_active_route),
-                positiveText = ctx.getString(R.string.ok),
-                negativeText = ctx.getString(R.string.cancel),
+                positiveButton = ctx.getString(R.string.ok),
+                negativeButton = ctx.getString(R.string.cancel),
                 listener = DialogInterface.OnClickListener { _, which ->
                     when (which) {
                         // Only the positive button acts; cancelling just closes the dialog with no

@@ -42,7 +42,7 @@ class SettingsFragment : BaseFragment() {
         val pref = SettingsPreferences.getInstance(context)
         DashboardFragment.profile?.apply {
             values = settingItemList(context, this)
-            list = ListSettingsAdapter(context, objects = values) { index ->
+            list = ListSettingsAdapter(context, values = values) { index ->
 
                 val item = values[index]
                 if(item.isEditable) {
@@ -55,7 +55,7 @@ class SettingsFragment : BaseFragment() {
                             // any other title flips only on screen and is not saved.
                             when (item.title) {
                                 "Voice notification" -> {
-                                    pref.isVoiceNotificationEnabled = !data
+                                    pref.voiceNotificationEnabled = !data
                                 }
                                 "Print horizontal orientation" -> {
                                     pref.printerOrientation = !data
@@ -88,7 +88,7 @@ class SettingsFragment : BaseFragment() {
         } else Dialogs.showConfirmation(requireContext(),
             title = "Bluetooth State",
             message = "Bluetooth is currently powered off",
-            button1 = "Turn on", button2 = "Dismiss",
+            positiveButton = "Turn on", negativeButton = "Dismiss",
             listener = object: DialogInterface.OnClickListener
             {
                 override fun onClick(dialog: DialogInterface?, which: Int) {

@@ -250,7 +250,7 @@ class WarehouseFragment: BaseCameraFragment() {
         val views: ArrayList<Any> = ArrayList()
         views.add(requireView().findViewById<Button>(R.id.scannerAssignBtn))
         views.add(requireView().findViewById<ProgressBar>(R.id.warehouseProgress))
-        ViewUtils.company(context, views.toTypedArray())
+        ViewUtils.company(context, *views.toTypedArray())
 
         backgroundOpacity(true)
     }
@@ -336,8 +336,8 @@ class WarehouseFragment: BaseCameraFragment() {
                             Dialogs.showConfirmation(requireContext(), ctx.getString(R.string.warning),
                                 data.pickupErrorMessage ?: ctx.getString(R.string.network_error),
                                 false,
-                                okText = ctx.getString(R.string.ok),
-                                onclick = searchCodeListener)
+                                positiveButton = ctx.getString(R.string.ok),
+                                listener = searchCodeListener)
 
                         } else {
                             warehousePickup(response.data?.result)
@@ -374,8 +374,8 @@ class WarehouseFragment: BaseCameraFragment() {
                             Dialogs.showConfirmation(requireContext(), ctx.getString(R.string.warning),
                                 data.pickupErrorMessage ?: ctx.getString(R.string.network_error),
                                 false,
-                                okText = ctx.getString(R.string.ok),
-                                onclick = searchCodeListener2)
+                                positiveButton = ctx.getString(R.string.ok),
+                                listener = searchCodeListener2)
                         } else {
                             warehousePickup(response.data?.result)
                         }
@@ -466,7 +466,7 @@ class WarehouseFragment: BaseCameraFragment() {
     private fun printScannedData() {
         // Printing happens only if some Zebra printer is connected. Otherwise the label bytes are
         // still kept in printData but nothing is sent.
-        val isConnected = ZebraUtils.printerList.any { it.isConnected }
+        val isConnected = ZebraUtils.getPrinterList().any { it.isConnected }
         if (isConnected) {
             ZebraUtils.print(printData)
         }
@@ -538,7 +538,7 @@ class WarehouseFragment: BaseCameraFragment() {
         }
     }
 
-    private fun getVehicleChecklist(context: Context, values: (List<VehicleChecklistEnt>?)->Unit) {
+    private fun getVehicleChecklist(context: Context, values: (List<VehicleChecklistEnt>)->Unit) {
         GetChecklist.execute(context, getVehicleChecklistCallback(this@WarehouseFragment, values))
     }
 
@@ -589,5 +589,13 @@ class WarehouseFragment: BaseCameraFragment() {
         }
     }
 
+    private fun routeDepartureCallback(context: Context, fragment: WarehouseFragment, routeContext: Context, req: SetStartTimeReq) =
+        RouteDepartureChecklistAction(context, fragment, routeContext, req)
+
+    private fun getVehicleChecklistCallback(fragment: WarehouseFragment, values: (List<VehicleChecklistEnt>) -> Unit) =
+        GetVehicleChecklistCallback(fragment, values)
+
+    private fun routeSetActiveCallback(fragment: WarehouseFragment, routeContext: Context) =
+        RouteSetActiveAction(fragment, routeContext)
 
 }

@@ -32,117 +32,127 @@ class GetStopsPreferences private constructor(context: Context) :
     }
 
     /**
-     * Returns null when nothing was stored or the stored value was removed by passing null to
-     * setBlindCountPackages.
+     * Returns null when nothing was stored or the stored value was removed by assigning null to
+     * blindCountPackages.
      */
-    fun getBlindCountPackages(): List<RoutePackage>? {
-        val packagesString = getPref().getString(Key.BLIND_COUNT_PACKAGES.value, null)
-        return packagesString?.let {
-            // The anonymous TypeToken keeps the generic element type so Gson builds RoutePackage
-            // objects, not maps.
-            Gson().fromJson<List<RoutePackage>>(it, object : TypeToken<List<RoutePackage>>() {}.type)
+    var blindCountPackages: List<RoutePackage>?
+        get() {
+            val packagesString = pref.getString(Key.BLIND_COUNT_PACKAGES.value, null)
+            return packagesString?.let {
+                // The anonymous TypeToken keeps the generic element type so Gson builds RoutePackage
+                // objects, not maps.
+                Gson().fromJson<List<RoutePackage>>(it, object : TypeToken<List<RoutePackage>>() {}.type)
+            }
         }
-    }
 
-    /**
-     * A null list goes through saveNullString, so a later read gives null instead of stale
-     * packages.
-     */
-    fun setBlindCountPackages(packages: List<RoutePackage>?) {
-        packages?.let {
-            saveString(Key.BLIND_COUNT_PACKAGES.value, Gson().toJson(it))
-        } ?: saveNullString(Key.BLIND_COUNT_PACKAGES.value, null)
-    }
+        /**
+         * A null list goes through saveNullString, so a later read gives null instead of stale
+         * packages.
+         */
+        set(packages) {
+            packages?.let {
+                saveString(Key.BLIND_COUNT_PACKAGES.value, Gson().toJson(it))
+            } ?: saveNullString(Key.BLIND_COUNT_PACKAGES.value, null)
+        }
 
-    fun getBlindCountCorrect(): Boolean {
-        return getPref().getBoolean(Key.BLIND_COUNT_CORRECT.value, false)
-    }
+    var blindCountCorrect: Boolean
+        get() {
+            return pref.getBoolean(Key.BLIND_COUNT_CORRECT.value, false)
+        }
 
-    fun setBlindCountCorrect(isCorrect: Boolean) {
-        saveBoolean(Key.BLIND_COUNT_CORRECT.value, isCorrect)
-    }
+        set(isCorrect) {
+            saveBoolean(Key.BLIND_COUNT_CORRECT.value, isCorrect)
+        }
 
-    fun getBlindCountTries(): Int {
-        return getPref().getInt(Key.BLIND_COUNT_TRIES.value, 0)
-    }
+    var blindCountTries: Int
+        get() {
+            return pref.getInt(Key.BLIND_COUNT_TRIES.value, 0)
+        }
 
-    fun setBlindCountTries(tries: Int) {
-        saveInt(Key.BLIND_COUNT_TRIES.value, tries)
-    }
+        set(tries) {
+            saveInt(Key.BLIND_COUNT_TRIES.value, tries)
+        }
 
-    fun getGetStopsTimeMillis(): Long {
-        return getPref().getLong(Key.GET_STOPS_TIME_MILLIS.value, 0)
-    }
+    var getStopsTimeMillis: Long
+        get() {
+            return pref.getLong(Key.GET_STOPS_TIME_MILLIS.value, 0)
+        }
 
-    fun setGetStopsTimeMillis(millis: Long) {
-        saveLong(Key.GET_STOPS_TIME_MILLIS.value, millis)
-    }
+        set(millis) {
+            saveLong(Key.GET_STOPS_TIME_MILLIS.value, millis)
+        }
 
-    fun getActiveDeliveryPickupScreen(): Boolean {
-        return getPref().getBoolean(Key.ACTIVE_DELIVERY_PICKUP_SCREEN.value, false)
-    }
+    var activeDeliveryPickupScreen: Boolean
+        get() {
+            return pref.getBoolean(Key.ACTIVE_DELIVERY_PICKUP_SCREEN.value, false)
+        }
 
-    fun setActiveDeliveryPickupScreen(activeScreen: Boolean) {
-        saveBoolean(Key.ACTIVE_DELIVERY_PICKUP_SCREEN.value, activeScreen)
-    }
+        set(activeScreen) {
+            saveBoolean(Key.ACTIVE_DELIVERY_PICKUP_SCREEN.value, activeScreen)
+        }
 
-    fun getEditPickedUpCount(): Int {
-        // The default is 1, not 0, unlike the other counters here.
-        return getPref().getInt(Key.EDIT_PICKED_UP_COUNT.value, 1)
-    }
+    var editPickedUpCount: Int
+        get() {
+            // The default is 1, not 0, unlike the other counters here.
+            return pref.getInt(Key.EDIT_PICKED_UP_COUNT.value, 1)
+        }
 
-    fun setEditPickedUpCount(count: Int) {
-        saveInt(Key.EDIT_PICKED_UP_COUNT.value, count)
-    }
+        set(count) {
+            saveInt(Key.EDIT_PICKED_UP_COUNT.value, count)
+        }
 
-    fun getDeliveryCompleted(): Boolean {
-        return getPref().getBoolean(Key.DELIVERY_COMPLETED.value, false)
-    }
+    var deliveryCompleted: Boolean
+        get() {
+            return pref.getBoolean(Key.DELIVERY_COMPLETED.value, false)
+        }
 
-    fun setDeliveryCompleted(complete: Boolean) {
-        saveBoolean(Key.DELIVERY_COMPLETED.value, complete)
-    }
+        set(complete) {
+            saveBoolean(Key.DELIVERY_COMPLETED.value, complete)
+        }
 
     fun getLastRoutePickupCompleted(): Int {
-        return getPref().getInt(Key.LAST_ROUTE_PICKUP_COMPLETED.value, 0)
+        return pref.getInt(Key.LAST_ROUTE_PICKUP_COMPLETED.value, 0)
     }
 
     fun setLastRoutePickupCompleted(completed: Int) {
         saveInt(Key.LAST_ROUTE_PICKUP_COMPLETED.value, completed)
     }
 
-    fun getNoRouteTimeMillis(): Long {
-        return getPref().getLong(Key.NO_ROUTE_TIME_MILLIS.value, 0)
-    }
+    var noRouteTimeMillis: Long
+        get() {
+            return pref.getLong(Key.NO_ROUTE_TIME_MILLIS.value, 0)
+        }
 
-    fun setNoRouteTimeMillis(time: Long) {
-        saveLong(Key.NO_ROUTE_TIME_MILLIS.value, time)
-    }
+        set(time) {
+            saveLong(Key.NO_ROUTE_TIME_MILLIS.value, time)
+        }
 
-    fun getRouteType(): String? {
-        // The default is the empty string, so this returns null only if a null was actually
-        // stored.
-        return getPref().getString(Key.ROUTE_TYPE.value, "")
-    }
+    var routeType: String?
+        get() {
+            // The default is the empty string, so this returns null only if a null was actually
+            // stored.
+            return pref.getString(Key.ROUTE_TYPE.value, "")
+        }
 
-    fun setRouteType(type: String?) {
-        saveString(Key.ROUTE_TYPE.value, type)
-    }
+        set(type) {
+            saveString(Key.ROUTE_TYPE.value, type)
+        }
 
-    fun getForceRefreshMessage(): String? {
-        return getPref().getString(Key.FORCE_REFRESH_MESSAGE.value, null)
-    }
+    var forceRefreshMessage: String?
+        get() {
+            return pref.getString(Key.FORCE_REFRESH_MESSAGE.value, null)
+        }
 
-    fun setForceRefreshMessage(message: String?) {
-        saveNullString(Key.FORCE_REFRESH_MESSAGE.value, message)
-    }
+        set(message) {
+            saveNullString(Key.FORCE_REFRESH_MESSAGE.value, message)
+        }
 
     /**
      * Stores the message first, so needRefresh reports it whatever the fetch time is.
      */
     fun routeCompleted(message: String) {
-        setForceRefreshMessage(message)
-        setDeliveryCompleted(true)
+        forceRefreshMessage = message
+        deliveryCompleted = true
     }
 
     /**
@@ -151,7 +161,7 @@ class GetStopsPreferences private constructor(context: Context) :
      * stale.
      */
     fun needRefresh(c: Context) : String? {
-        return getForceRefreshMessage() ?: if ((System.currentTimeMillis() - getGetStopsTimeMillis()) < TimeUnit.MINUTES.toMillis(5)) null else c.getString(R.string.empty_str)
+        return forceRefreshMessage ?: if ((System.currentTimeMillis() - getStopsTimeMillis) < TimeUnit.MINUTES.toMillis(5)) null else c.getString(R.string.empty_str)
     }
 
 }

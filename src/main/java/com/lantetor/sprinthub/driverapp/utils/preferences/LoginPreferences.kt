@@ -56,96 +56,106 @@ class LoginPreferences private constructor(context: Context) :
      */
     private val loginRefresh = TimeUnit.HOURS.toMillis(1) //Константа для обновления Access Token
 
-    fun getLoggedIn(): Boolean {
-        return getPref().getBoolean(Key.LOGGED_IN.value, false)
-    }
-
-    fun setLoggedIn(loggedIn: Boolean) {
-        saveBoolean(Key.LOGGED_IN.value, loggedIn)
-    }
-
-    fun getUsername(): String? {
-        return getPref().getString(Key.USERNAME.value, null)
-    }
-
-    fun setUsername(username: String?) {
-        saveString(Key.USERNAME.value, username)
-    }
-
-    fun getPassword(): String? {
-        return getPref().getString(Key.PASSWORD.value, null)
-    }
-
-    fun setPassword(password: String?) {
-        saveString(Key.PASSWORD.value, password)
-    }
-
-    fun getAuthToken(): String? {
-        return getPref().getString(Key.AUTH_TOKEN.value, null)
-    }
-
-    fun setAuthToken(authToken: String?) {
-        saveString(Key.AUTH_TOKEN.value, authToken)
-    }
-
-    fun getGetLoginMillis(): Long {
-        return getPref().getLong(Key.GET_LOGIN_MILLIS.value, 0)
-    }
-
-    fun setGetLoginMillis(date: Long) {
-        saveLong(Key.GET_LOGIN_MILLIS.value, date)
-    }
-
-    fun getCurrentLocation(): Geocode? {
-        val mapString = getPref().getString(Key.CURRENT_LOCATION.value, null)
-        return mapString?.let {
-            Gson().fromJson(it, Geocode::class.java)
+    var loggedIn: Boolean
+        get() {
+            return pref.getBoolean(Key.LOGGED_IN.value, false)
         }
-    }
 
-    fun setCurrentLocation(latLng: Geocode?) {
-        // A null location is ignored, so the previous location stays stored.
-        latLng?.let {
-            saveString(Key.CURRENT_LOCATION.value, Gson().toJson(it))
+        set(loggedIn) {
+            saveBoolean(Key.LOGGED_IN.value, loggedIn)
         }
-    }
 
-    fun getCurrentMileage(): Float {
-        return getPref().getFloat(Key.CURRENT_MILEAGE.value, 0f)
-    }
+    var username: String?
+        get() {
+            return pref.getString(Key.USERNAME.value, null)
+        }
 
-    fun setCurrentMileage(millage: Float) {
-        saveFloat(Key.CURRENT_MILEAGE.value, millage)
-    }
+        set(username) {
+            saveString(Key.USERNAME.value, username)
+        }
 
-    fun getLoginTime(): Long {
-        return getPref().getLong(Key.LOGIN_TIME_MILLIS.value, 0)
-    }
+    var password: String?
+        get() {
+            return pref.getString(Key.PASSWORD.value, null)
+        }
 
-    fun setLoginTime(loginTime: Long) {
-        saveLong(Key.LOGIN_TIME_MILLIS.value, loginTime)
-    }
+        set(password) {
+            saveString(Key.PASSWORD.value, password)
+        }
 
-    fun getSecsExpiration(): Long? {
-        // The value is in seconds. The return type is nullable, but this never returns null,
-        // because the default is 0.
-        return getPref().getLong(Key.EXPIRATION_SEC.value, 0)//in sec
-    }
+    var authToken: String?
+        get() {
+            return pref.getString(Key.AUTH_TOKEN.value, null)
+        }
 
-    fun setSecsExpiration(secsExpiration: Long?) {
-        return saveLong(Key.EXPIRATION_SEC.value, secsExpiration!!)
-    }
+        set(authToken) {
+            saveString(Key.AUTH_TOKEN.value, authToken)
+        }
 
-    fun getCachingLastModification(): Long {
-        return getPref().getLong(Key.CACHING_LAST_MODIFICATION.value, 0)
-    }
+    var getLoginMillis: Long
+        get() {
+            return pref.getLong(Key.GET_LOGIN_MILLIS.value, 0)
+        }
 
-    fun setCachingLastModification(timeMillis: Long) {
-        saveLong(Key.CACHING_LAST_MODIFICATION.value, timeMillis)
-    }
+        set(date) {
+            saveLong(Key.GET_LOGIN_MILLIS.value, date)
+        }
+
+    var currentLocation: Geocode?
+        get() {
+            val mapString = pref.getString(Key.CURRENT_LOCATION.value, null)
+            return mapString?.let {
+                Gson().fromJson(it, Geocode::class.java)
+            }
+        }
+
+        set(latLng) {
+            // A null location is ignored, so the previous location stays stored.
+            latLng?.let {
+                saveString(Key.CURRENT_LOCATION.value, Gson().toJson(it))
+            }
+        }
+
+    var currentMileage: Float
+        get() {
+            return pref.getFloat(Key.CURRENT_MILEAGE.value, 0f)
+        }
+
+        set(millage) {
+            saveFloat(Key.CURRENT_MILEAGE.value, millage)
+        }
+
+    var loginTime: Long
+        get() {
+            return pref.getLong(Key.LOGIN_TIME_MILLIS.value, 0)
+        }
+
+        set(loginTime) {
+            saveLong(Key.LOGIN_TIME_MILLIS.value, loginTime)
+        }
+
+    var secsExpiration: Long?
+        get() {
+            // The value is in seconds. The return type is nullable, but this never returns null,
+            // because the default is 0.
+            return pref.getLong(Key.EXPIRATION_SEC.value, 0)//in sec
+        }
+
+        set(secsExpiration) {
+            return saveLong(Key.EXPIRATION_SEC.value, secsExpiration!!)
+        }
+
+    var cachingLastModification: Long
+        get() {
+            return pref.getLong(Key.CACHING_LAST_MODIFICATION.value, 0)
+        }
+
+        set(timeMillis) {
+            saveLong(Key.CACHING_LAST_MODIFICATION.value, timeMillis)
+        }
 
     fun getErrorApiCodeFlag(): Boolean {
-        return getPref().getBoolean(Key.ERROR_API_CODE.value, false)
+        return pref.getBoolean(Key.ERROR_API_CODE.value, false)
     }
 
     fun setErrorApiCodeFlag(status: Boolean) {
@@ -156,31 +166,33 @@ class LoginPreferences private constructor(context: Context) :
      * True when more than 30 minutes have passed since the last modification. For example, with
      * the modification at 0 and now at 1,800,001 ms, it is idle. A stored 0 means idle at once.
      */
-    fun isCacheIdle() =
-        cacheIdle < System.currentTimeMillis() - getCachingLastModification()
+    val isCacheIdle get() =
+        cacheIdle < System.currentTimeMillis() - cachingLastModification
 
-    fun getForceLogoutFlag(): Boolean {
-        return getPref().getBoolean(Key.FORCE_LOGOUT.value, false)
-    }
+    var forceLogoutFlag: Boolean
+        get() {
+            return pref.getBoolean(Key.FORCE_LOGOUT.value, false)
+        }
 
-    fun setForceLogoutFlag(status: Boolean) {
-        saveBoolean(Key.FORCE_LOGOUT.value, status)
-    }
+        set(status) {
+            saveBoolean(Key.FORCE_LOGOUT.value, status)
+        }
 
-    fun getNotifLogoutFlag(): Boolean {
-        return getPref().getBoolean(Key.NOTIFICATION_LOGOUT.value, false)
-    }
+    var notifLogoutFlag: Boolean
+        get() {
+            return pref.getBoolean(Key.NOTIFICATION_LOGOUT.value, false)
+        }
 
-    fun setNotifLogoutFlag(status: Boolean) {
-        saveBoolean(Key.NOTIFICATION_LOGOUT.value, status)
-    }
+        set(status) {
+            saveBoolean(Key.NOTIFICATION_LOGOUT.value, status)
+        }
 
     /**
      * True when more than an hour has passed since the login fetch. A stored 0 always means a
      * refresh is needed.
      */
     fun isLoginNeedRefresh() =
-        loginRefresh < System.currentTimeMillis() - getGetLoginMillis()
+        loginRefresh < System.currentTimeMillis() - getLoginMillis
 
 
     /**
@@ -210,7 +222,7 @@ class LoginPreferences private constructor(context: Context) :
                 } else {
                     log.invoke(TAG, "Refresh token from main activity context")
                     // If no MainActivity or service exists, the callback is never invoked.
-                    MainActivity.getInstance()?.mService?.authenticateDriver { success ->
+                    MainActivity.instance?.mService?.authenticateDriver { success ->
                         callback.invoke(success)
                     }
                 }
@@ -223,7 +235,7 @@ class LoginPreferences private constructor(context: Context) :
 
                     // Set before the logout, so the flag survives it. Only this file's own clear()
                     // runs later.
-                    setForceLogoutFlag(true)
+                    forceLogoutFlag = true
 
                     showToast(context.getString(R.string.please_relogin_again), context)
 
@@ -272,9 +284,9 @@ class LoginPreferences private constructor(context: Context) :
 
                     // The activity is finished first. Login only opens if it is still in the
                     // foreground, so a background logout leaves no screen behind.
-                    MainActivity.getInstance()?.apply {
+                    MainActivity.instance?.apply {
                         finish()
-                        if (isForeground()) {
+                        if (isForeground) {
                             LoginActivity.start(this)
                             finish()
                         }
@@ -286,7 +298,7 @@ class LoginPreferences private constructor(context: Context) :
                 }
                 else -> {
                     log.invoke(TAG, "context not from LocationUpdatesService")
-                    val mainActivity = MainActivity.getInstance()
+                    val mainActivity = MainActivity.instance
                     // Without a live MainActivity, nothing is cleared on this path.
                     if (mainActivity != null) {
                         log.invoke(TAG, "context from MainActivity")
@@ -295,7 +307,7 @@ class LoginPreferences private constructor(context: Context) :
                         GetProfilePreferences.getInstance(mainActivity).clear()
                         GetStopsPreferences.getInstance(mainActivity).clear()
                         mainActivity.finish()
-                        if (mainActivity.isForeground()) {
+                        if (mainActivity.isForeground) {
                             LoginActivity.start(mainActivity)
                             mainActivity.finish()
                         }

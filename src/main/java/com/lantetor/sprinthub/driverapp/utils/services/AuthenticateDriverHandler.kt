@@ -17,13 +17,13 @@ class AuthenticateDriverHandler(
     private val username: String,
     private val password: String,
     private val callback: (Boolean) -> Unit
-) : Function1<ApiResult<ApiResponse<AuthenticateDriverRes?>>, Unit> {
+) : Function1<ApiResult<ApiResponse<AuthenticateDriverRes>>, Unit> {
 
     /**
      * Runs once per refresh attempt; the authenticating flag is cleared first so a new attempt can
      * begin whatever the outcome.
      */
-    override fun invoke(res: ApiResult<ApiResponse<AuthenticateDriverRes?>>) {
+    override fun invoke(res: ApiResult<ApiResponse<AuthenticateDriverRes>>) {
         service.authenticating = false
 
         val profile = res.data?.result?.profile
@@ -42,14 +42,14 @@ class AuthenticateDriverHandler(
                 service.writeLog("LocationUpdatesService", "new token saved")
                 service.sendingLogin = false
                 LoginPreferences.getInstance(service.applicationContext)
-                    .setLoginTime(System.currentTimeMillis())
+                    .loginTime = System.currentTimeMillis()
                 callback(true)
             }
         } else {
             // Login time is stamped on failure too, so a failed attempt counts as a login attempt
             // for whatever reads this time.
             LoginPreferences.getInstance(service.applicationContext)
-                .setLoginTime(System.currentTimeMillis())
+                .loginTime = System.currentTimeMillis()
             service.sendingLogin = false
             callback(false)
         }

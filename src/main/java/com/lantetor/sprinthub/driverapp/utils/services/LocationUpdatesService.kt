@@ -95,16 +95,16 @@ import kotlinx.coroutines.launch
 class LocationUpdatesService : Service() {
     private val mBinder: IBinder = LocalBinder()
     private val foregroundNotification: ForegroundNotif by lazy { ForegroundNotif.getInstance(applicationContext) }
-    private val loginPref: LoginPreferences by lazy { LoginPreferences.getInstance(applicationContext) }
+    internal val loginPref: LoginPreferences by lazy { LoginPreferences.getInstance(applicationContext) }
     private val companyPref: CompanyPreferences by lazy { CompanyPreferences.getInstance(applicationContext) }
     private val getStopsPref: GetStopsPreferences by lazy { GetStopsPreferences.getInstance(applicationContext) }
-    private val driveDb: DriveDb by lazy { DriveDb.getInstance(applicationContext) }
-    private val writeLog: Logger by lazy { Logger.getInstance(applicationContext) }
+    internal val driveDb: DriveDb by lazy { DriveDb.getInstance(applicationContext) }
+    internal val writeLog: Logger by lazy { Logger.getInstance(applicationContext) }
     private val pushNotifManager by lazy { PushNotifManager(applicationContext) }
     var needToAuthenticate = false
     var vehicleLocationList: MutableList<CreateVehicleLocationReq> = mutableListOf()
     var setStatusForOrdersItemList: MutableList<SetStatusForOrdersItem> = mutableListOf()
-    private var isBatchRequestEnabled = true
+    internal var isBatchRequestEnabled = true
     var isSendCacheDataEnabled = false
     private var lastVehicleLog: Long = 0
     private var lastSendCache: Long = 0
@@ -397,7 +397,7 @@ class LocationUpdatesService : Service() {
         return mFormat.format(date)
     }
 
-    private fun sendCacheAsync(
+    internal fun sendCacheAsync(
         cacheList: List<CachingRequestEnt>, index: Int = 0,
         callback: (Boolean) -> Unit
     ) {
@@ -796,7 +796,7 @@ class LocationUpdatesService : Service() {
 
                     if (inTransitStatusId != null) {
                         applicationContext?.let { context ->
-                            route.orders.forEach { order ->
+                            run {
                                 callback(
                                     SetStatusForOrdersReq(route.orders.map { order ->
                                         SetStatusForOrdersItem(
@@ -962,7 +962,7 @@ class LocationUpdatesService : Service() {
         pushNotifManager.disconnect()
     }
 
-    fun startPushNotifications(voiceNotification: TextToSpeech) {
+    fun startPushNotifications(voiceNotification: TextToSpeech?) {
         pushNotifManager.connect(voiceNotification)
     }
 
@@ -1049,6 +1049,17 @@ class LocationUpdatesService : Service() {
         }
     }
     internal fun getDriveDbInstance() = driveDb
+    private fun sendBatchCacheRequestCallback(firstId: Int, lastId: Int) = SendBatchCacheCallback(this, firstId, lastId)
+    private fun cacheRequestAfterAuthenticate() = EndCacheRequestLog()
+    private fun callCacheRequestCallback(callback: () -> Unit) = CacheListHandler(this, callback)
+    private fun authenticateDriverCallback(username: String?, password: String?, callback: (Boolean) -> Unit) =
+        AuthenticateDriverHandler(this, username ?: "", password ?: "", callback)
+    private fun sendCacheAsyncCallback(cache: CachingRequestEnt, currentDate: Long, cacheList: List<CachingRequestEnt>, index: Int, callback: (Boolean) -> Unit) =
+        SendCacheAsyncCallback(this, cache, currentDate, cacheList, index, callback)
+    private fun createVehicleLocationCallback(current: Location, mileage: Float, context: Context) = VehicleLocationHandler(this, current, mileage, context)
+    private suspend fun getStopsAsyncCallback(callback: (DestinationEnt?) -> Unit) = StopsAsyncCoroutine(this, callback).invokeSuspend()
+    private fun loggingDetailsCallback(callback: (RouteEnt?, ProfileEnt?) -> Unit) = LoggingDetailsCallback(this, callback)
+    private val callCreateUserEventCallback = NoOpCallback
 
     companion object {
         private const val TAG = "LocationUpdatesService"

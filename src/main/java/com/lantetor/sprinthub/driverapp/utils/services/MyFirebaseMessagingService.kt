@@ -145,7 +145,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService()
         mNotificationManager?.notify(NOTIFICATION_ID, notification)
     }
 
-    fun getFirebaseToken(): String
+    fun getFirebaseToken(): String?
     {
         return firebasePref.token
     }

@@ -13,12 +13,12 @@ import kotlinx.coroutines.launch
  * Result handler for one cached request sent to the server. On success it moves on to the rest of
  * cacheList from index, and on failure it stops the chain by reporting false.
  */
-class SendCacheAsyncCallback(private val service: LocationUpdatesService,
-                             private val cache: CachingRequestEnt,
+class SendCacheAsyncCallback(internal val service: LocationUpdatesService,
+                             internal val cache: CachingRequestEnt,
                              private val currentDate: Long,
-                             private val cacheList: List<CachingRequestEnt>,
-                             private val index: Int,
-                             private val callback: (Boolean) -> Unit) : Function1<ApiResult<Any>, Unit>
+                             internal val cacheList: List<CachingRequestEnt>,
+                             internal val index: Int,
+                             internal val callback: (Boolean) -> Unit) : Function1<ApiResult<Any>, Unit>
 {
     override fun invoke(result: ApiResult<Any>)
     {
@@ -46,7 +46,7 @@ class SendCacheAsyncCallback(private val service: LocationUpdatesService,
             // Runs on the IO dispatcher so the next send does not run inside the network result
             // callback.
             CoroutineScope(Dispatchers.IO).launch {
-                sendCacheAsyncLaunch(service, cache, currentDate, cacheList, index, callback)
+                SendCacheCoroutine(this@SendCacheAsyncCallback).invokeSuspend()
             }
         }
         else

@@ -45,21 +45,21 @@ class VehicleLocationHandler(
                 // Add vehicle location to batch list
                 service.vehicleLocationList.add(
                     CreateVehicleLocationReq(
-                        location = geoCode,
+                        geocode = geoCode,
                         speed = current.speed,
-                        createdAt = formattedDate,
+                        time = formattedDate,
                         vehicleId = vehicle.id,
                         routeId = vehicle.activeRouteId,
-                        mileage = mileage.roundToInt()
+                        distance = mileage.roundToInt()
                     )
                 )
 
                 // Set status to "In Transit" and append order items to batch list
                 service.setBatchStatusInTransit(
-                    userId = profile.edition,
-                    items = profile.orderStatusType.items,
-                    geoCode = geoCode,
-                    currentDate = formattedDate
+                    edition = profile.edition,
+                    orderStatusTypes = profile.orderStatusType.items,
+                    geocode = geoCode,
+                    time = formattedDate
                 ) { setStatusForOrdersItem ->
                     setStatusForOrdersItem?.let {
                         // A null status result is skipped, so this list can grow more slowly than
@@ -89,20 +89,20 @@ class VehicleLocationHandler(
 
                 // Save vehicle location to cache (offline)
                 val cacheVehicleLog = CreateVehicleLocationReq(
-                    location = geoCode,
+                    geocode = geoCode,
                     speed = current.speed,
-                    createdAt = formattedDate,
+                    time = formattedDate,
                     vehicleId = vehicle.id,
                     routeId = vehicle.activeRouteId,
-                    mileage = mileage.roundToInt()
+                    distance = mileage.roundToInt()
                 ).saveRequest(context)
 
                 // Set status to "In Transit" and save as cache
                 service.setStatusInTransit(
-                    userId = profile.edition,
-                    items = profile.orderStatusType.items,
-                    geoCode = geoCode,
-                    currentDate = formattedDate
+                    edition = profile.edition,
+                    orderStatusTypes = profile.orderStatusType.items,
+                    geocode = geoCode,
+                    time = formattedDate
                 ) { cacheSetStatus ->
                     // Save all cache items to local DB in background thread
                     GlobalScope.launch {

@@ -25,6 +25,7 @@ import com.lantetor.sprinthub.driverapp.models.enum_.forDelivery
 import com.lantetor.sprinthub.driverapp.models.enum_.forPickup
 import com.lantetor.sprinthub.driverapp.models.local.DestinationEnt
 import com.lantetor.sprinthub.driverapp.models.local.OrderEnt
+import com.lantetor.sprinthub.driverapp.screens.main.route.OrderTypeSort
 import com.lantetor.sprinthub.driverapp.screens.main.route.RouteFragment
 import com.lantetor.sprinthub.driverapp.utils.StringUtils
 import com.lantetor.sprinthub.driverapp.utils.ViewUtils
@@ -33,8 +34,8 @@ import com.lantetor.sprinthub.driverapp.views.FontAwesome
 class ExpandableTwoButtons(
     private val context: Context,
     private val color: Int,
-    private val value: ArrayList<DestinationEnt>,
-    private val edition: String,
+    private val value: ArrayList<DestinationEnt?>,
+    private val edition: String?,
     private val showQuantity: Boolean,
     private val skipOrder: Boolean,
     private val editStops: Int = 0,
@@ -180,7 +181,7 @@ class ExpandableTwoButtons(
         return (this.getChildAt(0)) as TextView
     }
 
-    override fun getGroup(groupPosition: Int): DestinationEnt {
+    override fun getGroup(groupPosition: Int): DestinationEnt? {
         return value[groupPosition]
     }
 
@@ -472,5 +473,13 @@ class ExpandableTwoButtons(
 
     override fun isChildSelectable(arg0: Int, arg1: Int): Boolean {
         return true
+    }
+
+    /**
+     * Label resources for a stop list sorted by order type.
+     */
+    interface OrderDecoration {
+        fun getSecondaryText(order: OrderTypeSort): Int
+        fun getPrimaryText(destination: DestinationEnt): Int
     }
 }

@@ -154,7 +154,7 @@ class CachingRequest {
                     callback?.invoke()
                 }
 
-        fun local(context: Context, callback: (List<CachingRequestEnt>?) -> Unit) = CoroutineScope(Dispatchers.Main.immediate).launch {
+        fun local(context: Context, callback: (List<CachingRequestEnt>) -> Unit) = CoroutineScope(Dispatchers.Main.immediate).launch {
             val baseResult = DriveDb.getInstance(context).driveDao().getCacheFirstWithPriorityByUserId()
             callback?.invoke(baseResult)
         }
@@ -174,9 +174,9 @@ class CachingRequest {
                     callback?.invoke(DriveDb.getInstance(context).driveDao().getUserContainsCache())
                 }
 
-        fun endpointsLocal(context: Context, endpoints: Array<String>, callback: ((List<CachingRequestEnt>?) -> Unit)) =
+        fun endpointsLocal(context: Context, endpoints: Array<String>, callback: ((List<CachingRequestEnt>) -> Unit)) =
                 CoroutineScope(Dispatchers.Main.immediate).launch {
-                    val baseResult = DriveDb.getInstance(context).driveDao()?.getCacheListByUserIdEndPoints(endpoints)
+                    val baseResult = DriveDb.getInstance(context).driveDao().getCacheListByUserIdEndPoints(endpoints)
                     callback?.invoke(baseResult)
                 }
 
@@ -210,15 +210,15 @@ class CachingRequest {
                 settings: CachedSettingsData,
                 data: Any,
                 updateRoute: Boolean = false
-        ) = LoginPreferences.getInstance(context).getAuthToken()?.let { token ->
+        ) = LoginPreferences.getInstance(context).authToken?.let { token ->
             CachingRequestEnt(
                     endPoint = settings.endPoint,
                     dataBody = Gson().toJson(data),
-                    creationTime = System.currentTimeMillis(),
+                    dateCreated = System.currentTimeMillis(),
                     updateRoute = updateRoute,
-                    priorityNo = settings.priorityType.priority,
+                    priorityNumber = settings.priorityType.priority,
                     accessToken = token,
-                    requestCode = settings.requestCode)
+                    apiRequestCode = settings.requestCode)
         }
     }
 }

@@ -133,7 +133,7 @@ interface RetrofitApi {
     fun checkOut(
         @Body post: CheckReq,
         @Header("Authorization") authHeader: String
-    ): Call<ApiResponse<Any>>
+    ): Call<ApiResponse<Any?>>
 
     @POST("/api/services/app/EmployeeTimeSheet/ClockIn")
     fun clockIn(
@@ -145,7 +145,7 @@ interface RetrofitApi {
     fun clockOut(
         @Body post: ClockReq,
         @Header("Authorization") authHeader: String
-    ): Call<ApiResponse<Any>>
+    ): Call<ApiResponse<Any?>>
 
     /**
      * The method name is kept as is; the path shows it targets the LaboratoryDelivery service.
@@ -423,7 +423,7 @@ interface RetrofitApi {
     fun createVehicleLocation(
         @Body post: CreateVehicleLocationReq,
         @Header("Authorization") authHeader: String
-    ): Call<ApiResponse<Any>>
+    ): Call<ApiResponse<Any?>>
 
     /**
      * Batch counterpart of CreateVehicleLocation, sending many locations in one request body.

@@ -16,25 +16,23 @@ import com.lantetor.sprinthub.driverapp.utils.SingletonHolder
 @Database(
     entities = [
         ProfileEnt::class,
+        ContactEnt::class,
         RouteEnt::class,
-        StopsEnt::class,
-        PackagesEnt::class,
-        AppSettingsEnt::class,
-        FcListEnt::class,
-        ActionsEnt::class,
-        OrderSummaryOrdersEnt::class,
-        CardsEnt::class,
-        AddressEnt::class,
-        AddressTypesEnt::class,
-        OrderItemEnt::class,
-        OrderNotesEnt::class,
-        OrderSummaryEnt::class,
-        OrderTrackingEnt::class,
-        UserPreferencesEnt::class,
-        PackageStatusEnt::class,
-        UpdatedOrder::class,
-        CachingRequestEnt::class
-    ], version = 2, exportSchema = false
+        DestinationEnt::class,
+        OrderEnt::class,
+        OrderTagsEnt::class,
+        OrderPackagesEnt::class,
+        OrderPickedUpTimeEnt::class,
+        ItemsDetailsEnt::class,
+        CachingRequestEnt::class,
+        DeliveryNotesEnt::class,
+        NetworkStatusEnt::class,
+        VehicleChecklistEnt::class,
+        IncidentTypeEnt::class,
+        CachedRequestSettingsEnt::class,
+        TextToSpeechSettingsEnt::class,
+        LoggerEnt::class
+    ], version = 166, exportSchema = false
 )
 @TypeConverters(
     Converters::class

@@ -50,11 +50,11 @@ inline fun <reified T> Response<*>.toApiResult(context: Context?): ApiResult<T> 
                     ?: "error message not found" else "un parsable body"
                 bundleOf(
                     "code" to code.toString(),
-                    "url" to raw().request.url.toString(),
+                    "url" to raw().request().url().toString(),
                     "message" to errorMessage
                 )
             }
-            else -> bundleOf("code" to code.toString(), "url" to raw().request.url.toString())
+            else -> bundleOf("code" to code.toString(), "url" to raw().request().url().toString())
         }
         // Logs only the path after "/api", e.g. ".../api/tasks" becomes "/tasks".
         Logger.getInstance(it)("BaseResponse", "$baseEventName, ${bundle["url"].toString().split("/api").last()}")

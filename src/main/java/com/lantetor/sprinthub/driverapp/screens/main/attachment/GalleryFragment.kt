@@ -328,7 +328,7 @@ class GalleryFragment : BaseFragment() {
 										close()
 										GallerySelector(
 												pathName = filePathName,
-												date = date
+												dateTime = date
 										)
 									}
 								}
@@ -435,7 +435,7 @@ class GalleryFragment : BaseFragment() {
                 // thread.
                 CoroutineScope(Dispatchers.IO).launch {
                     DriveDb.getInstance(requireContext()).driveDao().setDeliveryCompleted()
-                    getStopsPref.setDeliveryCompleted(true)
+                    getStopsPref.deliveryCompleted = true
                 }
 			}
 			findNavController().popBackStack(R.id.routeFragment, false)

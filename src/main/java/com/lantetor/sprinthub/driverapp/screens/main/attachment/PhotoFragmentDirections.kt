@@ -39,8 +39,7 @@ class PhotoFragmentDirections private constructor() {
         val hasSelectFromDevice: Boolean = false,
         val isBlindCount: Boolean = false
     ) : NavDirections {
-        override val arguments: Bundle
-            get() {
+        override fun getArguments(): Bundle {
                 val bundle = Bundle()
                 bundle.putBoolean("fromPickup", this.fromPickup)
                 bundle.putBoolean("attachmentRequired", this.attachmentRequired)
@@ -57,7 +56,6 @@ class PhotoFragmentDirections private constructor() {
          * Navigation resolves the destination by this action id; the bundle only supplies the
          * arguments.
          */
-        override val actionId: Int
-            get() = R.id.action_photoFragment_to_galleryFragment
+        override fun getActionId(): Int = R.id.action_photoFragment_to_galleryFragment
     }
 }

@@ -46,7 +46,7 @@ class SignatureFragment : BaseFragment() {
     }
 
     private fun setUpView() {
-        view!!.findViewById<DrawUtils>(R.id.signCanvas).setGetHint(view!!.findViewById<TextView>(R.id.signHintTxt))
+        view!!.findViewById<DrawUtils>(R.id.signCanvas).getHint = view!!.findViewById<TextView>(R.id.signHintTxt)
 
         // for previously been signed
         (galleryView.currentPathSign.value as Path?)?.let {
@@ -172,7 +172,7 @@ class SignatureFragment : BaseFragment() {
                 fos.flush()
                 fos.close()
 
-                return GallerySelector(strPathName, dateStamp = dateStamp, signatoryName = signInp, isSignature = true)
+                return GallerySelector(strPathName, dateTime = dateStamp, signatoryName = signInp, isSignature = true)
 
             }
             return null
@@ -205,7 +205,7 @@ class SignatureFragment : BaseFragment() {
 
                     // Reassigning the value notifies observers even though the same list object
                     // may have been mutated in place.
-                    galleryView.currentImage.value = imagesList
+                    galleryView.currentImage.value = imagesList as ArrayList<GallerySelector>
                     findNavController().popBackStack()
                 }
                 else -> showToast(getString(R.string.image_not_found))

@@ -272,7 +272,7 @@ class DashboardFragment: BaseFragment() {
         // being reformatted.
         return context?.let {
             DateUtils.formatChange(date,
-                it, firstPattern = getString(R.string.dashboard_date_pattern)) }
+                it, newPattern = getString(R.string.dashboard_date_pattern)) }
             ?: getString(R.string.str_brace_space_str).format(getString(R.string.default_timezone), date)
     }
 
@@ -447,8 +447,8 @@ class DashboardFragment: BaseFragment() {
                     it.getString(R.string.warning),
                     it.getString(R.string.app_outdated_message),
                     false,
-                    positiveText = it.getString(R.string.ok),
-                    onClick = DialogInterface.OnClickListener { d, which ->
+                    positiveButton = it.getString(R.string.ok),
+                    listener = DialogInterface.OnClickListener { d, which ->
                         context?.let {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 MobileUtils.openAppStore(it)

@@ -200,7 +200,7 @@ class InputFragment : BaseFragment() {
                         // Check-in sets a force-refresh message so that the route is loaded again
                         // after returning to the dashboard.
                         GetStopsPreferences.getInstance(context)
-                            .setForceRefreshMessage(context.getString(R.string.getting_route))
+                            .forceRefreshMessage = context.getString(R.string.getting_route)
                     }
                 }
             } else {

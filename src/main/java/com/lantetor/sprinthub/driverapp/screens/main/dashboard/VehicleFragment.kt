@@ -8,6 +8,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
+import android.widget.EditText
+import android.widget.ListView
 import androidx.lifecycle.Observer
 import androidx.navigation.fragment.findNavController
 import com.lantetor.sprinthub.driverapp.R
@@ -17,7 +19,6 @@ import com.lantetor.sprinthub.driverapp.models.response.base.ApiResultType
 import com.lantetor.sprinthub.driverapp.models.shared.ItemsTotalCount
 import com.lantetor.sprinthub.driverapp.screens.base.BaseFragment
 import com.lantetor.sprinthub.driverapp.utils.Loader
-import kotlinx.android.synthetic.main.fragment_vehicle.*
 
 class VehicleFragment : BaseFragment() {
 
@@ -51,9 +52,9 @@ class VehicleFragment : BaseFragment() {
     super.onViewCreated(view, savedInstanceState)
 
     /** On Click Item **/
-    vehicleList.setOnItemClickListener { parent, view, position, id ->
+    requireView().findViewById<ListView>(R.id.vehicleList).setOnItemClickListener { parent, view, position, id ->
       onClickVehicleItem(
-        if (vehicleSearchInp.text.isNotEmpty()) {
+        if (requireView().findViewById<EditText>(R.id.vehicleSearchInp).text.isNotEmpty()) {
           // Search rows are rebuilt in filter order, so a row position indexes the filtered list.
           // That list is first set by a text change, which any non-empty input follows.
           searchedVehicleEmbSelected[position]
@@ -67,7 +68,7 @@ class VehicleFragment : BaseFragment() {
     // region Search View Listener
 
     /** Add Listener **/
-    vehicleSearchInp.addTextChangedListener(
+    requireView().findViewById<EditText>(R.id.vehicleSearchInp).addTextChangedListener(
       object :
         TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -150,7 +151,7 @@ class VehicleFragment : BaseFragment() {
       vehicleListView.currentVehicleEmbList.observe(this,
         Observer {
           // The adapter is kept in list so the search listener can rewrite its rows in place.
-          vehicleList.adapter =
+          requireView().findViewById<ListView>(R.id.vehicleList).adapter =
             ArrayAdapter<String>(
               context,
               R.layout.list_med_white,
@@ -158,7 +159,7 @@ class VehicleFragment : BaseFragment() {
             )
               .also { list = it }
           // The search box is shown only once rows exist.
-          vehicleSearchView.visibility = View.VISIBLE
+          requireView().findViewById<View>(R.id.vehicleSearchView).visibility = View.VISIBLE
         }
       )
     }

@@ -19,11 +19,12 @@ internal class ArriveEtaCheckAction(
 		// Reached only after the arrive tap succeeded. The ETA lock decides whether arrival is
 		// allowed right now.
 		fragment.writeLog("RouteFragment", "on tap arrive success")
-		fragment.checkEtaLock(
-			context,
-			destination,
-			ArriveEtaCheckCallback(fragment, context, destination)
-		)
+		with(fragment) {
+			this@ArriveEtaCheckAction.context.checkEtaLock(
+				destination,
+				ArriveEtaCheckCallback(fragment, this@ArriveEtaCheckAction.context, destination)
+			)
+		}
 	}
 
 

@@ -75,27 +75,28 @@ internal class ArriveEtaCheckCallback(
 								} else if(isMeetPoint) {
 									fragment.laboratoryHandOff(context, destination,  checkProximity)
 								} else if (orderStatus in forDelivery) {
-									fragment.laboratoryDeliveryProcess(context, checkProximity)
+									with(fragment) { this@ArriveEtaCheckCallback.context.laboratoryDeliveryProcess(checkProximity) }
 								} else {
-									fragment.laboratoryPickupProcess(context, checkProximity)
+									with(fragment) { this@ArriveEtaCheckCallback.context.laboratoryPickupProcess(checkProximity) }
 								}
 							}
 							else -> {
 								if (orderStatus == null) {
 									// With no order status, the arrival is recorded directly with
 									// false and stops are fetched again afterward.
-									fragment.setArrivedDestination(
-										context,
-										destination.id,
-										false,
-										ArriveGetStopsAction(
-											fragment
+									with(fragment) {
+										this@ArriveEtaCheckCallback.context.setArrivedDestination(
+											destination.id,
+											false,
+											ArriveGetStopsAction(
+												fragment
+											)
 										)
-									)
+									}
 								} else if (orderStatus in forPickup) {
-									fragment.standardPickupProcess(context, destination)
+									with(fragment) { this@ArriveEtaCheckCallback.context.standardPickupProcess(destination) }
 								} else {
-									fragment.standardDeliveryProcess(context, checkProximity)
+									with(fragment) { this@ArriveEtaCheckCallback.context.standardDeliveryProcess(checkProximity) }
 								}
 							}
 						}

@@ -21,7 +21,7 @@ class ArrivedDestinationCallback(val fragment: RouteFragment, val route: RouteEn
             Loader.showLoading(it, it.getString(R.string.arriving_at_destination))
             // This instance is passed on so the result handler can reach the route, destination
             // and callback.
-            ArriveAtDestination.execute(it, arriveAtReq, ArrivedDestinationResult(it, this))
+            ArriveAtDestination.execute(it, arriveAtReq, ArriveResultHandler(it, fragment, callback))
         }
     }
 }

@@ -15,16 +15,16 @@ internal class CacheCheckCallback(
 	private val showDialogLoader: Boolean,
 
 	private val callback: (Boolean?) -> Unit
-) : (List<CachingRequestEnt>) -> Unit {
+) : (List<CachingRequestEnt>?) -> Unit {
 
 
 	/**
 	 * The callback gets true only when nothing is pending and no loader was requested. It gets
 	 * null after pending work is waited on, or when a dialog loader finds no pending requests.
 	 */
-	override fun invoke(resultCaches: List<CachingRequestEnt>) {
+	override fun invoke(resultCaches: List<CachingRequestEnt>?) {
 		if (showDialogLoader) {
-			if (resultCaches.isNotEmpty()) {
+			if (!resultCaches.isNullOrEmpty()) {
 				// With the dialog loader, the dialog handles progress, and the callback fires when
 				// it is dismissed.
 				fragment.cacheLoader(CacheDialogDismiss(fragment, callback))
@@ -32,7 +32,7 @@ internal class CacheCheckCallback(
 				callback(null)
 			}
 		} else {
-			if (resultCaches.isNotEmpty()) {
+			if (!resultCaches.isNullOrEmpty()) {
 				// If the fragment is detached, nothing runs and the callback is never called.
 				if (fragment.activity != null) {
 					fragment.requireView().findViewById<View>(R.id.routeListLoader).visibility =

@@ -46,3 +46,10 @@ class ClockInHandler(val checklistHandler: ChecklistLoadedHandler) : (Boolean) -
         }
     }
 }
+
+/**
+ * Records in the driver log that the start time was accepted and which clock-in follows.
+ */
+private fun recordClockInAttempt(handler: ClockInHandler) {
+    handler.checklistHandler.fragment.writeLog("Execute Request", "Start time sent, clock in = ${handler.checklistHandler.clockIn}")
+}

@@ -42,10 +42,9 @@ class EtaWarningFragment : BaseFragment() {
         }
     }
     private fun setupView(ctx: Context) {
-        // The title is written to proximityWarningProceed, a different id from the
-        // etaWarningProceed button wired above.
+        // The title goes to the etaWarningProceed button wired above.
         flag?.nextButton?.title?.let { title ->
-            requireView().findViewById<PrimaryColorButton>(R.id.proximityWarningProceed).setText(title)
+            requireView().findViewById<PrimaryColorButton>(R.id.etaWarningProceed).setText(title)
         }
         RouteFragment.destination ?: return  showToast(ctx.getString(R.string.destination_details_not_found))
         requireView().findViewById<TextView>(R.id.warningSubtitleTxt)?.setText(

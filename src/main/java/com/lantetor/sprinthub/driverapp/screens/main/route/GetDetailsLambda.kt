@@ -30,8 +30,8 @@ class GetDetailsLambda(
         // Packages load only while the fragment is still attached; after detach the profile is
         // stored but nothing else runs.
         fragment.context?.let { context ->
-            val lambda = GetDetailsPackagesLambda(this)
-            fragment.setPackages(context, lambda)
+            val lambda = GetDetailsRefreshCallback(fragment)
+            with(fragment) { context.setPackages(lambda) }
         }
     }
 }

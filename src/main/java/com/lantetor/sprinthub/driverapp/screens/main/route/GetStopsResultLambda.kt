@@ -63,7 +63,7 @@ class GetStopsResultLambda(
                     // the server's text exactly.
                     when (resultServer.errorMessage) {
                         activity.getString(R.string.route_error_no_route) -> fragment.showChangeRoute(contextFragment)
-                        activity.getString(R.string.route_error_no_vehicle) -> fragment.activity?.let(fragment::showNoVehicle)
+                        activity.getString(R.string.route_error_no_vehicle) -> fragment.activity?.let { with(fragment) { it.showNoVehicle() } }
                         else -> {
                             fragment.writeLog.invoke("RouteFragment", "forceLogoutFlag : ${fragment.loginPref.forceLogoutFlag}")
                             // During a forced logout the cached route is not reloaded.
@@ -77,7 +77,7 @@ class GetStopsResultLambda(
             // Runs after both the success and the error branch.
             run {
                 if (fragment.getStopsPref.deliveryCompleted) {
-                    fragment.updateRouteOrderType(activity)
+                    with(fragment) { this@GetStopsResultLambda.activity.updateRouteOrderType() }
                 }
                 if (fragment.getStopsPref.deliveryCompleted) {
                     val routeListLoader = activity.findViewById<View>(R.id.routeListLoader)

@@ -13,10 +13,10 @@ class HandOffPickUpVerifyResultLambda(
     val outer: HandOffPickUpVerifyLambda
 ) : (ApiResult<ApiResponse<String>>) -> Unit {
     override fun invoke(resultHandOff: ApiResult<ApiResponse<String>>) {
-        // The fragment and the context are reached through chains of parent references, so those
-        // objects must stay reachable until the response arrives.
-        val fragment = outer.parent.parent.parent
-        val context = outer.parent.parent.context
+        // The fragment and the context are held by the generating lambda, so those objects must
+        // stay reachable until the response arrives.
+        val fragment = outer.fragment
+        val context = outer.context
 
         // The loader is hidden before branching, so it clears on success and on error alike.
         Loader.hideLoading()

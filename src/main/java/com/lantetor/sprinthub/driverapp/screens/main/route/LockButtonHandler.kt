@@ -11,3 +11,12 @@ class LockButtonHandler(private val callback: (Fragment, Int) -> Unit) :
         callback(view, nextId)
     }
 }
+
+/**
+ * Ignores its arguments and always reports true to the callback.
+ */
+class EtaLockButtonHandler(private val callback: (Boolean)->Unit): (Fragment, Int, Boolean) -> Unit {
+    override fun invoke(lockFragment: Fragment, destinationId: Int, lockEta: Boolean) {
+        callback(true)
+    }
+}

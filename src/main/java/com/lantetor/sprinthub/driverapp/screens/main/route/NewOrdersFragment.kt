@@ -44,7 +44,7 @@ import com.lantetor.sprinthub.driverapp.utils.preferences.LoginPreferences
 import com.lantetor.sprinthub.driverapp.views.adapters.ExpandableListAnyAdapter
 
 class NewOrdersFragment: BaseDialogFragment() {
-    private var getStopsObserver: LiveData<RouteToDestinations?>? = null
+    private var getStopsObserver: LiveData<RouteToDestinations>? = null
     private var values: ArrayList<OrderTypeDestinations> = arrayListOf()
     private var list: ExpandableListAnyAdapter? = null
     private var forConfirmationOrdersUnSeen: ArrayList<DestinationEnt> = arrayListOf()
@@ -167,7 +167,7 @@ class NewOrdersFragment: BaseDialogFragment() {
                         // its context.
                         it.toRouteEnt(this.context ?: return@execute)
                     }
-                    getStopsPref.setRouteType(ent?.routeType?.routeTypeCode)
+                    getStopsPref.routeType = ent?.routeType?.routeTypeCode
                     ent?.let {
                         GetStops.setLocal(context, it) {
                             Loader.hideLoading()
@@ -223,11 +223,11 @@ class NewOrdersFragment: BaseDialogFragment() {
                         // Every item shares one location and one timestamp taken at request build
                         // time.
                         SetStatusForOrdersItem(
-                            location = loc,
-                            motoristId = null,
+                            geocode = loc,
+                            note = null,
                             orderId = it.id,
                             orderStatusTypeId = if(item.isAccept) acceptId else declineId,
-                            timestamp = ts
+                            time = ts
                         )
                     }
                 )

@@ -24,13 +24,13 @@ class NextButtonHandler(private val routeFragment: RouteFragment,
                     ))
                 }
             }
-            v.context?.let { context ->
-                routeFragment.setProximity(context, newSetProximityExecute, proximityLock) {
+            v.context?.let { context -> with(routeFragment) {
+                context.setProximity(newSetProximityExecute, proximityLock) {
                     if (it) {
                         if (setArrivedExecute && !newSetProximityExecute) Loader.showLoading(context, routeFragment.getString(R.string.route_update_order_status))
                         // When setArrivedExecute and newSetProximityExecute are both false, no
                         // loader is open, so nothing needs hiding.
-                        routeFragment.setArrived(context, setArrivedExecute) { arrived ->
+                        context.setArrived(setArrivedExecute) { arrived ->
                             if (setArrivedExecute || newSetProximityExecute) Loader.hideLoading()
                             if (arrived) {
                                 Loader.hideLoading()
@@ -44,7 +44,7 @@ class NextButtonHandler(private val routeFragment: RouteFragment,
                         }
                     } else if (newSetProximityExecute) Loader.hideLoading()
                 }
-            }
+            } }
         }
     }
 

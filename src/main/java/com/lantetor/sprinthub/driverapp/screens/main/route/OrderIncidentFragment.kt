@@ -122,7 +122,7 @@ class OrderIncidentFragment:BaseFragment() {
             // This guard stops a second navigation when the fragment is no longer the current
             // destination, such as after a double tap.
             if (isActive(R.id.orderIncidentFragment)) {
-                findNavController().navigate(OrderIncidentFragmentDirections.actionOrderIncidentFragmentToGalleryFragment(galleryAction = GalleryActions.ORDER_INCIDENT.value))
+                findNavController().navigate(OrderIncidentFragmentDirections.actionOrderIncidentFragmentToGalleryFragment(action = GalleryActions.ORDER_INCIDENT.value))
             }
         } else {
             Dialogs.showConfirmation(
@@ -132,7 +132,7 @@ class OrderIncidentFragment:BaseFragment() {
                 false ,
                 getString(R.string.submit) ,
                 getString(R.string.cancel) ,
-                null , false ,
+                null , true ,
             ) { _ , which ->
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     // The live fragment context is used here, so the send is skipped if the
@@ -154,7 +154,7 @@ class OrderIncidentFragment:BaseFragment() {
                 incidentTypes.clear()
                 // Orders are marked as sent only after the enqueue callback runs.
                 RouteFragment.destination?.orders?.forEach {
-                    it.isIncidentSent = true
+                    it.incidentSent = true
                 }
                 showToast(context.getString(R.string.sending_order_incident))
                 findNavController().popBackStack()

@@ -25,10 +25,9 @@ class OrderIncidentFragmentDirections private constructor() {
         /**
          * Must match the action declared in the navigation graph, or navigate() fails at runtime.
          */
-        override val actionId: Int = R.id.action_orderIncidentFragment_to_galleryFragment
+        override fun getActionId(): Int = R.id.action_orderIncidentFragment_to_galleryFragment
 
-        override val arguments: Bundle
-            get() {
+        override fun getArguments(): Bundle {
                 // Keys must match the gallery destination's argument names. Every value is
                 // written, including defaults, so the receiver never falls back to its own
                 // defaults.

@@ -130,7 +130,7 @@ class PrintersFragment: BaseDialogFragment(), ZebraUtils.PrinterListener {
     }
 
     private fun getList() {
-        val isBLEnabled = BluetoothUtils.isEnabled
+        val isBLEnabled = BluetoothUtils.isEnabled()
         if (isBLEnabled) {
             this.searchPrinters()
         } else {

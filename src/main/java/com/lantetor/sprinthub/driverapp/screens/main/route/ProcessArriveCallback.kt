@@ -33,8 +33,8 @@ class ProcessArriveCallback(
                         context,
                         title,
                         body,
-                        okayLabel = context.getString(R.string.start_route),
-                        cancelLabel = context.getString(R.string.cancel),
+                        positiveButton = context.getString(R.string.start_route),
+                        negativeButton = context.getString(R.string.cancel),
                         listener = { _, which ->
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 routeFragment.writeLog("RouteFragment", "Clicked Start Route through prompt")
@@ -60,8 +60,8 @@ class ProcessArriveCallback(
                     context,
                     context.getString(R.string.warning),
                     body,
-                    okayLabel = context.getString(R.string.ok),
-                    cancelLabel = context.getString(R.string.cancel),
+                    positiveButton = context.getString(R.string.ok),
+                    negativeButton = context.getString(R.string.cancel),
                     listener = { _, which ->
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             routeFragment.writeLog("RouteFragment", "Clock in through warning")

@@ -65,22 +65,22 @@ class ProximityWarningFragment : BaseFragment(), OnMapReadyCallback, MainActivit
             destination = it
         }
 
-        (activity as MainActivity).setMLocationListener(this)
+        (activity as MainActivity).mLocationListener = this
 
-        (childFragmentManager.findFragmentById(R.ViewIds.proximityWarningMap) as SupportMapFragment).getMapAsync(this)
+        (childFragmentManager.findFragmentById(R.id.proximityWarningMap) as SupportMapFragment).getMapAsync(this)
 
-        requireView().findViewById<Button>(R.ViewIds.proximityWarningCancel).setOnClickListener {
+        requireView().findViewById<Button>(R.id.proximityWarningCancel).setOnClickListener {
             findNavController().popBackStack()
         }
 
-        requireView().findViewById<PrimaryColorButton>(R.ViewIds.proximityWarningProceed).setOnClickListener {
+        requireView().findViewById<PrimaryColorButton>(R.id.proximityWarningProceed).setOnClickListener {
             // The third callback argument is true only when the driver is within range.
             // isInProximity returns true when the driver is too far, hence the inverted branches.
             if (isInProximity()) {
-                flag?.nextButton?.callback?.invoke(this, R.ViewIds.proximityWarningFragment, false)
+                flag?.nextButton?.callback?.invoke(this, R.id.proximityWarningFragment, false)
 
             } else {
-                flag?.nextButton?.callback?.invoke(this, R.ViewIds.proximityWarningFragment, true)
+                flag?.nextButton?.callback?.invoke(this, R.id.proximityWarningFragment, true)
             }
         }
     }
@@ -112,7 +112,7 @@ class ProximityWarningFragment : BaseFragment(), OnMapReadyCallback, MainActivit
 
         flag?.nextButton?.let {
             it.title?.let {
-                requireView().findViewById<PrimaryColorButton>(R.ViewIds.proximityWarningProceed).text = it
+                requireView().findViewById<PrimaryColorButton>(R.id.proximityWarningProceed).text = it
             }
         }
         // Requires four things in order: current location, profile, destination and its geocode.
@@ -127,7 +127,7 @@ class ProximityWarningFragment : BaseFragment(), OnMapReadyCallback, MainActivit
 
                     // The subtitle falls back to the loading text when flag has no message.
                     destination.contact?.address?.geocode?.let { geocode ->
-                        requireView().findViewById<TextView>(R.ViewIds.warningSubtitleTxt)?.text = flag?.message?:context.getString(R.string.loading)
+                        requireView().findViewById<TextView>(R.id.warningSubtitleTxt)?.text = flag?.message?:context.getString(R.string.loading)
 
                         setupMap(context, profile.edition, it, geocode, destination)
                     } ?: run {
@@ -234,6 +234,6 @@ class ProximityWarningFragment : BaseFragment(), OnMapReadyCallback, MainActivit
     override fun onDestroy() {
         super.onDestroy()
 
-        (activity as MainActivity).setMLocationListener(null)
+        (activity as MainActivity).mLocationListener = null
     }
 }

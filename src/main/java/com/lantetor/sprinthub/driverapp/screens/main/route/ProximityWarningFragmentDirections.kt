@@ -13,6 +13,6 @@ class ProximityWarningFragmentDirections private constructor() {
      * This action carries no arguments.
      */
     fun actionProximityWarningFragmentToProximityValidationFragment(): NavDirections =
-        ActionOnlyNavDirections(R.ViewIds.action_proximityWarningFragment_to_proximityValidationFragment)
+        ActionOnlyNavDirections(R.id.action_proximityWarningFragment_to_proximityValidationFragment)
   }
 }

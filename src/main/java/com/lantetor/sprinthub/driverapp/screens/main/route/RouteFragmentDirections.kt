@@ -17,7 +17,7 @@ class RouteFragmentDirections private constructor() {
   private data class ActionRouteFragmentToLpLocationFragment(
     val tenant: String
   ) : NavDirections {
-    override fun getActionId(): Int = R.ViewIds.action_routeFragment_to_lpLocationFragment
+    override fun getActionId(): Int = R.id.action_routeFragment_to_lpLocationFragment
 
     override fun getArguments(): Bundle {
       val result = Bundle()
@@ -33,7 +33,7 @@ class RouteFragmentDirections private constructor() {
   private data class ActionRouteFragmentToLdQuantitiesFragment(
     val blindCount: Int
   ) : NavDirections {
-    override fun getActionId(): Int = R.ViewIds.action_routeFragment_to_ldQuantitiesFragment
+    override fun getActionId(): Int = R.id.action_routeFragment_to_ldQuantitiesFragment
 
     override fun getArguments(): Bundle {
       val result = Bundle()
@@ -48,7 +48,7 @@ class RouteFragmentDirections private constructor() {
   private data class ActionRouteFragmentToLpClinicFragment(
     val tenant: String
   ) : NavDirections {
-    override fun getActionId(): Int = R.ViewIds.action_routeFragment_to_lpClinicFragment
+    override fun getActionId(): Int = R.id.action_routeFragment_to_lpClinicFragment
 
     override fun getArguments(): Bundle {
       val result = Bundle()
@@ -63,39 +63,39 @@ class RouteFragmentDirections private constructor() {
    */
   companion object {
     fun actionRouteFragmentToDirectionFragment(): NavDirections =
-        ActionOnlyNavDirections(R.ViewIds.action_routeFragment_to_directionFragment)
+        ActionOnlyNavDirections(R.id.action_routeFragment_to_directionFragment)
 
     fun actionRouteFragmentToPhoneNumberFragment(): NavDirections =
-        ActionOnlyNavDirections(R.ViewIds.action_routeFragment_to_phoneNumberFragment)
+        ActionOnlyNavDirections(R.id.action_routeFragment_to_phoneNumberFragment)
 
     fun actionRouteFragmentToLpLocationFragment(tenant: String): NavDirections =
         ActionRouteFragmentToLpLocationFragment(tenant)
 
     fun actionRouteFragmentToSpScannerFragment(): NavDirections =
-        ActionOnlyNavDirections(R.ViewIds.action_routeFragment_to_spScannerFragment)
+        ActionOnlyNavDirections(R.id.action_routeFragment_to_spScannerFragment)
 
     fun actionRouteFragmentToSdScannerFragment(): NavDirections =
-        ActionOnlyNavDirections(R.ViewIds.action_routeFragment_to_sdScannerFragment)
+        ActionOnlyNavDirections(R.id.action_routeFragment_to_sdScannerFragment)
 
     fun actionRouteFragmentToLdQuantitiesFragment(blindCount: Int): NavDirections =
         ActionRouteFragmentToLdQuantitiesFragment(blindCount)
 
     fun actionRouteFragmentToLdUpdateFragment(): NavDirections =
-        ActionOnlyNavDirections(R.ViewIds.action_routeFragment_to_ldUpdateFragment)
+        ActionOnlyNavDirections(R.id.action_routeFragment_to_ldUpdateFragment)
 
     fun actionRouteFragmentToLpClinicFragment(tenant: String): NavDirections =
         ActionRouteFragmentToLpClinicFragment(tenant)
 
     fun actionRouteFragmentToLpOrderNoteFragment(): NavDirections =
-        ActionOnlyNavDirections(R.ViewIds.action_routeFragment_to_lpOrderNoteFragment)
+        ActionOnlyNavDirections(R.id.action_routeFragment_to_lpOrderNoteFragment)
 
     fun actionRouteFragmentToLpUpdateFragment(): NavDirections =
-        ActionOnlyNavDirections(R.ViewIds.action_routeFragment_to_lpUpdateFragment)
+        ActionOnlyNavDirections(R.id.action_routeFragment_to_lpUpdateFragment)
 
     fun actionRouteFragmentToRouteVehicleChecklist(): NavDirections =
-        ActionOnlyNavDirections(R.ViewIds.action_routeFragment_to_routeVehicleChecklist)
+        ActionOnlyNavDirections(R.id.action_routeFragment_to_routeVehicleChecklist)
 
     fun actionRouteFragmentToRouteStopDetails(): NavDirections =
-        ActionOnlyNavDirections(R.ViewIds.action_routeFragment_to_routeStopDetails)
+        ActionOnlyNavDirections(R.id.action_routeFragment_to_routeStopDetails)
   }
 }

@@ -406,10 +406,10 @@ class RouteVehicleChecklist : BaseDialogFragment() {
     ) {
         Dialogs.showConfirmation(
             context = context,
-            titleText = value.code,
-            contentText = value.description,
-            confButtonText = context.getString(R.string.accept),
-            cancelButtonText = context.getString(R.string.decline),
+            title = value.code,
+            message = value.description,
+            positiveButton = context.getString(R.string.accept),
+            negativeButton = context.getString(R.string.decline),
             listener = { _, index ->
                 this.context?.let {
                     // Accept marks the item passed. Any other button, such as decline, marks it

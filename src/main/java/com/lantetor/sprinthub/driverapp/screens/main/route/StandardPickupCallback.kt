@@ -9,7 +9,7 @@ class StandardPickupCallback(val routeFragment: RouteFragment, val destination: 
         if (proceed) {
             // Without a context, arrival is not recorded and the loader stays visible.
             routeFragment.context?.let { safeContext ->
-                routeFragment.setArrived(safeContext, true, PickupArrivedCallback(this))
+                with(routeFragment) { safeContext.setArrived(true, PickupArrivedCallback(this@StandardPickupCallback)) }
             }
         } else {
             Loader.hideLoading()

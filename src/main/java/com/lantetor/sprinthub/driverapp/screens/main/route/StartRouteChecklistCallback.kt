@@ -7,7 +7,7 @@ class StartRouteChecklistCallback(private val owner: StartRouteAction): (Boolean
         // The loader is hidden whether or not the checklist passed.
         Loader.hideLoading()
         if (proceed) {
-            owner.routeFragment.arriveAtStartPoint(owner.context, owner.callback)
+            with(owner.routeFragment) { owner.context.arriveAtStartPoint(owner.callback) }
         }
     }
 }

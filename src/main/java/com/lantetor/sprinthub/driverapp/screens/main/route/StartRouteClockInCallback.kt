@@ -8,6 +8,6 @@ class StartRouteClockInCallback(private val owner: StartRouteAction): () -> Unit
      */
     override fun invoke() {
         Loader.hideLoading()
-        owner.routeFragment.arriveAtStartPoint(owner.context, owner.callback)
+        with(owner.routeFragment) { owner.context.arriveAtStartPoint(owner.callback) }
     }
 }

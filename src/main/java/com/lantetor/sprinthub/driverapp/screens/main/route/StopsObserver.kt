@@ -13,7 +13,7 @@ class StopsObserver(val fragment: RouteFragment): Observer<RouteToDestinations> 
             // A null result or null stops only refreshes the route name; the stored route keeps
             // its previous value.
             if (listath == null) {
-                fragment.updateRouteName(activity)
+                with(fragment) { activity.updateRouteName() }
             } else {
                 fragment.writeLog.invoke("RouteFragment", "raw list. ${listath.destinations.map { destination -> destination.orders.map { order -> "${order.id}: ${order.status.code}" } }}")
                 // The shared route must be set before the check calls below, since they run after
@@ -27,9 +27,9 @@ class StopsObserver(val fragment: RouteFragment): Observer<RouteToDestinations> 
                 if (RouteFragment.profile?.edition == fragment.requireContext().getString(R.string.edition_antech)) {
                     fragment.checkForConfirmationAndCancelled()
                 }
-                fragment.updateRouteOrderType(activity)
-                fragment.updateRouteName(activity, listath.routeName(activity.applicationContext, RouteFragment.profile?.edition == activity.getString(R.string.edition_antech)))
-                fragment.processList(activity, false, StopsUpdateCallback(activity, this, result))
+                with(fragment) { activity.updateRouteOrderType() }
+                with(fragment) { activity.updateRouteName(listath.routeName(activity.applicationContext, RouteFragment.profile?.edition == activity.getString(R.string.edition_antech))) }
+                with(fragment) { activity.processList(false, StopsUpdateCallback(activity, this@StopsObserver, result)) }
             }
         }
     }

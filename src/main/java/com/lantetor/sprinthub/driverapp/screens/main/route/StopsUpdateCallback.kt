@@ -8,12 +8,12 @@ class StopsUpdateCallback(
         private val activity: FragmentActivity,
         private val owner: StopsObserver,
         private val resultStops: RouteToDestinations
-): (ArrayList<DestinationEnt>) -> Unit {
+): (ArrayList<DestinationEnt?>) -> Unit {
     /**
      * The stops snapshot held in resultStops is not read here; only the processed list goes to the
      * fragment.
      */
-    override fun invoke(result: ArrayList<DestinationEnt>) {
-        owner.fragment.updateList(activity, result)
+    override fun invoke(result: ArrayList<DestinationEnt?>) {
+        with(owner.fragment) { this@StopsUpdateCallback.activity.updateList(result) }
     }
 }

@@ -73,7 +73,7 @@ class UpdateOrdersFragment : BaseDialogFragment() {
 
     //List
     private fun getList() {
-        getStopsObserver = getDriverView()?.stops
+        getStopsObserver = driverView?.stops
         // Only unseen cancelled stops are listed, so after they are acknowledged and stored as
         // seen, the next emission shows an empty list rather than the same stops again.
         getStopsObserver?.observe(this, { stops ->

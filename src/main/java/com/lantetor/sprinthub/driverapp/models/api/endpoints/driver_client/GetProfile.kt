@@ -105,14 +105,14 @@ class GetProfile {
                   body as ApiResponse<ProfileEnt>
 
                   if(body.success) {
-                    ApiResult(ApiResultType.OK, message = "", body)
+                    ApiResult(ApiResultType.OK, errorMessage = "", body)
                   } else {
                     body.error?.let {
-                      ApiResult(ApiResultType.KO, message = it.errorMessage(), body)
-                    } ?: context.createGenericError()
+                      ApiResult(ApiResultType.KO, errorMessage = it.errorMessage(), body)
+                    } ?: createGenericError(context)
                   }
                 } else {
-                  context.createGenericError()
+                  createGenericError(context)
                 }
 
                 callback(ret)
@@ -120,7 +120,7 @@ class GetProfile {
                 callback(
                   ApiResult(
                     ApiResultType.KO,
-                    message = context.getString(R.string.network_error),
+                    errorMessage = context.getString(R.string.network_error),
                     null,
                   ))
               }
@@ -133,7 +133,7 @@ class GetProfile {
             callback(
               ApiResult(
                 ApiResultType.KO,
-                message = context.getString(R.string.network_error),
+                errorMessage = context.getString(R.string.network_error),
                 null
               ))
           }

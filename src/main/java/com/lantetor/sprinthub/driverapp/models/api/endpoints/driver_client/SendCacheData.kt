@@ -35,7 +35,7 @@ class SendCacheData {
             // The stored auth token is put into the bearer format string read from resources.
             val token = String.format(context.getString(R.string.authenticate_bearer), loginPreferences.authToken)
 
-            RetrofitClient.getApi().sendCacheData(data, token).enqueue(object :
+            RetrofitClient.api.sendCacheData(data, token).enqueue(object :
                 Callback<ApiResponse<Any>> {
                 override fun onResponse(
                     call: Call<ApiResponse<Any>>,
@@ -120,10 +120,10 @@ class SendCacheData {
                                                     body
                                                 )
                                             }
-                                                ?: context.createGenericError()
+                                                ?: createGenericError(context)
                                         }
-                                    } else context.createGenericError()
-                                } else context.createGenericError()
+                                    } else createGenericError(context)
+                                } else createGenericError(context)
                             callback(apiResult)
 
                         } else {

@@ -39,7 +39,7 @@ class ClockIn {
         @Synchronized
         fun execute(context: Context, value: ClockReq, callback: (ApiResult<Any>) -> Unit) {
             val loginPreferences = LoginPreferences.getInstance(context)
-            val api = RetrofitClient.getApi()
+            val api = RetrofitClient.api
             val resp = context.getString(R.string.authenticate_bearer).format(loginPreferences.authToken)
             val call = api.clockIn(value, resp)
             call.enqueue(object : Callback<ApiResponse<Any>> {
@@ -72,13 +72,13 @@ class ClockIn {
                                     // Only a 500 response adds the server's error message to the
                                     // analytics bundle; every other status sends just the code and
                                     // the URL.
-                                    code != 500 -> bundleOf(Pair("code", code.toString()), Pair("url", response.raw().request.url.toString()))
+                                    code != 500 -> bundleOf(Pair("code", code.toString()), Pair("url", response.raw().request().url().toString()))
                                     else -> {
                                         val message = when {
                                             data is ApiResponse<*> -> (data as ApiResponse<*>).error?.errorMessage() ?: "error message not found"
                                             else -> "un parsable body"
                                         }
-                                        bundleOf(Pair("code", code.toString()), Pair("url", response.raw().request.url.toString()), Pair("message", message))
+                                        bundleOf(Pair("code", code.toString()), Pair("url", response.raw().request().url().toString()), Pair("message", message))
                                     }
                                 }
 

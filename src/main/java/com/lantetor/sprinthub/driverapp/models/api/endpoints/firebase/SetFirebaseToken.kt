@@ -81,9 +81,9 @@ class SetFirebaseToken {
                                         is ApiResponse<*> -> result.error?.errorMessage() ?: "error message not found"
                                         else -> "un parsable body"
                                     }
-                                    bundleOf("code" to code.toString(), "url" to response.raw().request.url.toString(), "message" to message)
+                                    bundleOf("code" to code.toString(), "url" to response.raw().request().url().toString(), "message" to message)
                                 } else {
-                                    bundleOf("code" to code.toString(), "url" to response.raw().request.url.toString())
+                                    bundleOf("code" to code.toString(), "url" to response.raw().request().url().toString())
                                 }
 
                                 // Keeps only the part after the last "/api" so the log line shows
@@ -109,10 +109,10 @@ class SetFirebaseToken {
                                                 result
                                             )
                                         } else
-                                            context.createGenericError()
+                                            createGenericError(context)
                                     }
                                 }
-                                else -> context.createGenericError()
+                                else -> createGenericError(context)
                             }
                             callback(apiResponse)
                         } else {

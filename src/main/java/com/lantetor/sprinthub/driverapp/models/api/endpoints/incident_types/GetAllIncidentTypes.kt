@@ -103,9 +103,9 @@ class GetAllIncidentTypes {
                                     // failure without an error object falls back to
                                     // createGenericError.
                                     if (message.success)
-                                        ApiResult(type = ApiResultType.OK, message = "", data = message)
+                                        ApiResult(type = ApiResultType.OK, errorMessage = "", data = message)
                                     else message.error?.let {
-                                        ApiResult(type = ApiResultType.KO, message = it.errorMessage(), data = message)
+                                        ApiResult(type = ApiResultType.KO, errorMessage = it.errorMessage(), data = message)
                                     } ?: createGenericError(context)
                                 } else
                                     createGenericError(context)
@@ -116,7 +116,7 @@ class GetAllIncidentTypes {
                         } else {
                             // Every failure of checkErrorCode is reported as network_error,
                             // whatever the real status code was.
-                            callback(ApiResult(type = ApiResultType.KO, message = context.getString(R.string.network_error), data = null))
+                            callback(ApiResult(type = ApiResultType.KO, errorMessage = context.getString(R.string.network_error), data = null))
                         }
                     }
                 }
@@ -124,7 +124,7 @@ class GetAllIncidentTypes {
                 override fun onFailure(call: Call<ApiResponse<ItemsTotalCount<IncidentTypeRes>>>, t: Throwable) {
                     // Transport failures, such as no connection or a timeout, always give the same
                     // KO result with data null.
-                    callback(ApiResult(type = ApiResultType.KO, message = context.getString(R.string.network_error), data = null))
+                    callback(ApiResult(type = ApiResultType.KO, errorMessage = context.getString(R.string.network_error), data = null))
                 }
             })
         }

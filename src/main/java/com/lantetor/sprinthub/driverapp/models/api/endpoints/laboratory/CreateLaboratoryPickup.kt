@@ -51,7 +51,7 @@ class CreateLaboratoryPickup {
 
             RetrofitClient.api.createAntechPickupAntech(
                 createLaboratoryPickupRequest,
-                String.format(authToken, loginPreferences.getAuthToken()))
+                String.format(authToken, loginPreferences.authToken))
                 .enqueue(object : Callback<ApiResponse<Any>> {
                     override fun onResponse(
                         call: Call<ApiResponse<Any>?>,

@@ -62,13 +62,13 @@ class GetMobileTenantsThemes {
                             val params = if (statusCode != 500) {
                                 bundleOf(
                                     "code" to statusCode.toString(),
-                                    "url" to response.raw().request().url.toString()
+                                    "url" to response.raw().request().url().toString()
                                 )
                             }
                             else {
                                 bundleOf(
                                     "code" to statusCode.toString(),
-                                    "url" to response.raw().request().url.toString(),
+                                    "url" to response.raw().request().url().toString(),
                                     "message" to if (body is ApiResponse<*>) body.error?.errorMessage() ?: "error message not found" else "un parsable body"
                                 )
                             }

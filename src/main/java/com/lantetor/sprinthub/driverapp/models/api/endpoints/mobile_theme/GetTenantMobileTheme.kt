@@ -64,7 +64,7 @@ class GetTenantMobileTheme {
                             val params = if (statusCode != 500) {
                                 bundleOf(
                                     "code" to statusCode.toString(),
-                                    "url" to response.raw().request().url.toString()
+                                    "url" to response.raw().request().url().toString()
                                 )
                             }
                             else {
@@ -72,7 +72,7 @@ class GetTenantMobileTheme {
                                 // placeholder when the body could not be read.
                                 bundleOf(
                                     "code" to statusCode.toString(),
-                                    "url" to response.raw().request().url.toString(),
+                                    "url" to response.raw().request().url().toString(),
                                     "message" to if (body is ApiResponse<*>) body.error?.errorMessage() ?: "error message not found" else "un parsable body"
                                 )
                             }

@@ -45,10 +45,10 @@ class GenerateEtaErrorCode {
             // after login is picked up on the next call.
             val token = String.format(
                 context.getString(R.string.authenticate_bearer),
-                loginPreferences.getAuthToken()
+                loginPreferences.authToken
             )
 
-            RetrofitClient.getApi()
+            RetrofitClient.api
                 .generateEtaErrorCode(generateEtaErrorCodeReq, token)
                 .enqueue(object : Callback<ApiResponse<String>> {
                     override fun onResponse(

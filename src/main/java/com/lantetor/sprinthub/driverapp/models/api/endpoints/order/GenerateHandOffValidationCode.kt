@@ -40,12 +40,12 @@ class GenerateHandOffValidationCode {
             // The token is rebuilt from preferences on every call.
             val token = String.format(
                 context.getString(R.string.authenticate_bearer),
-                loginPreferences.getAuthToken()
+                loginPreferences.authToken
             )
 
             // The API returns ApiResponse<Any>, while the callback expects ApiResponse<String>.
             // This mismatch is bridged by the cast before the callback.
-            RetrofitClient.getApi()
+            RetrofitClient.api
                 .generateHandOffValidationCode(generateHandOffValidationCodeReq, token)
                 .enqueue(object : Callback<ApiResponse<Any>> {
                     override fun onResponse(

@@ -107,11 +107,11 @@ class GenerateProximityCode {
                                 // Success needs a parsed body with success set; a failure without
                                 // an error object, or no body at all, becomes the generic error.
                                 callback(resp?.let {
-                                    if (it.success) ApiResult(ApiResultType.OK, message = "", resp)
+                                    if (it.success) ApiResult(ApiResultType.OK, errorMessage = "", resp)
                                     else resp.error?.let { error ->
                                         ApiResult(
                                             ApiResultType.KO,
-                                            message = error.errorMessage(),
+                                            errorMessage = error.errorMessage(),
                                             resp
                                         )
                                     } ?: createGenericError(context = context)

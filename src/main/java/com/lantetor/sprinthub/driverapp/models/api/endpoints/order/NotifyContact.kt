@@ -87,11 +87,11 @@ class NotifyContact {
                         // A body with success false and no error object maps to the generic error,
                         // the same as an unparsable body.
                         callback(resp?.let {
-                            if (it.success) ApiResult(ApiResultType.OK, message = "", resp)
+                            if (it.success) ApiResult(ApiResultType.OK, errorMessage = "", resp)
                             else resp.error?.let { error ->
                                 ApiResult(
                                     ApiResultType.KO,
-                                    message = error.errorMessage(),
+                                    errorMessage = error.errorMessage(),
                                     resp
                                 )
                             } ?: createGenericError(context = context)

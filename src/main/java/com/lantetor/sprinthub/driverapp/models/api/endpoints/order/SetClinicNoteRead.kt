@@ -161,9 +161,9 @@ class SetClinicNoteRead {
                         }else
                         callback(
                             ApiResult(
-                                resultType = ApiResultType.KO,
-                                value = context.getString(R.string.network_error),
-                                rest = null
+                                type = ApiResultType.KO,
+                                errorMessage = context.getString(R.string.network_error),
+                                data = null
                             )
                         )
                     }
@@ -177,9 +177,9 @@ class SetClinicNoteRead {
                 ) {
                     callback(
                         ApiResult(
-                            resultType = ApiResultType.KO,
-                            value = context.getString(R.string.network_error),
-                            rest = null
+                            type = ApiResultType.KO,
+                            errorMessage = context.getString(R.string.network_error),
+                            data = null
                         )
                     )
                 }

@@ -154,9 +154,9 @@ class ValidateEtaErrorCode {
                         }else
                         callback(
                             ApiResult(
-                                resultType = ApiResultType.KO,
-                                value = context.getString(R.string.network_error),
-                                rest = null
+                                type = ApiResultType.KO,
+                                errorMessage = context.getString(R.string.network_error),
+                                data = null
                             )
                         )
                     }
@@ -170,9 +170,9 @@ class ValidateEtaErrorCode {
                 ) {
                     callback(
                         ApiResult(
-                            resultType = ApiResultType.KO,
-                            value = context.getString(R.string.network_error),
-                            rest = null
+                            type = ApiResultType.KO,
+                            errorMessage = context.getString(R.string.network_error),
+                            data = null
                         )
                     )
                 }

@@ -82,13 +82,13 @@ class ValidateHandOffCode {
                                     val eventBundle = if (code != 500) {
                                         bundleOf(
                                             "code" to code.toString(),
-                                            "url" to response.raw().request.url.toString()
+                                            "url" to response.raw().request().url().toString()
                                         )
                                     } else {
                                         val parsedErrorMessage = (apiResponse as? ApiResponse<*>)?.error?.errorMessage() ?: "error message not found"
                                         bundleOf(
                                             "code" to code.toString(),
-                                            "url" to response.raw().request.url.toString(),
+                                            "url" to response.raw().request().url().toString(),
                                             "message" to (apiResponse?.let { parsedErrorMessage } ?: "un parsable body")
                                         )
                                     }
@@ -100,7 +100,7 @@ class ValidateHandOffCode {
                                 }
                                 //END FIREBASE ANALYTICS TRACKING
 
-                                var result: ApiResult<*> = createGenericError(context)
+                                var result: ApiResult<*> = createGenericError<Any>(context)
                                 apiResponse?.let { parsedResponse ->
                                     (parsedResponse as? ApiResponse<*>)?.let { calculatorResp ->
                                         if (calculatorResp.success) {
@@ -111,7 +111,7 @@ class ValidateHandOffCode {
                                             // message.
                                             result = calculatorResp.error?.let {
                                                 ApiResult(ApiResultType.KO, it.errorMessage(), apiResponse)
-                                            } ?: createGenericError(context)
+                                            } ?: createGenericError<Any>(context)
                                         }
                                     }
                                 }

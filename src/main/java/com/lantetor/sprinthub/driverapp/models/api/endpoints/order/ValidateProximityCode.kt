@@ -72,13 +72,13 @@ class ValidateProximityCode {
                             val eventBundle = if (code != 500) {
                                 bundleOf(
                                     "code" to code.toString(),
-                                    "url" to response.raw().request.url.toString()
+                                    "url" to response.raw().request().url().toString()
                                 )
                             } else {
                                 val parsedErrorMessage = (apiResponse as? ApiResponse<*>)?.error?.errorMessage() ?: "error message not found"
                                 bundleOf(
                                     "code" to code.toString(),
-                                    "url" to response.raw().request.url.toString(),
+                                    "url" to response.raw().request().url().toString(),
                                     "message" to (apiResponse?.let { parsedErrorMessage } ?: "un parsable body")
                                 )
                             }
@@ -88,7 +88,7 @@ class ValidateProximityCode {
                         }
                         //END FIREBASE ANALYTICS TRACKING
 
-                        var result: ApiResult<*> = createGenericError(context)
+                        var result: ApiResult<*> = createGenericError<Any>(context)
                         apiResponse?.let { parsedResponse ->
                             (parsedResponse as? ApiResponse<*>)?.let { calculatorResp ->
                                 if (calculatorResp.success) {
@@ -98,7 +98,7 @@ class ValidateProximityCode {
                                     // error.
                                     result = calculatorResp.error?.let {
                                         ApiResult(ApiResultType.KO, it.errorMessage(), apiResponse)
-                                    } ?: createGenericError(context)
+                                    } ?: createGenericError<Any>(context)
                                 }
                             }
                         }

@@ -55,7 +55,7 @@ class CreateDriverOrderIncident {
 									Gson().fromJson(
 										response.errorBody()?.string(),
 										ApiResponse::class.java
-									)
+									) as ApiResponse<Any>?
 								} catch (ex: JsonSyntaxException) {
 									ex.printStackTrace()
 									null

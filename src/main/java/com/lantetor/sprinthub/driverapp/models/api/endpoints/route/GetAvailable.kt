@@ -41,7 +41,7 @@ class GetAvailable {
             // not picked up by this call.
             val instance = LoginPreferences.getInstance(context)
             RetrofitClient.api.routeGetAvailable(
-                authorization = String.format(context.getString(R.string.authenticate_bearer), instance.authToken)
+                authHeader = String.format(context.getString(R.string.authenticate_bearer), instance.authToken)
             ).enqueue(object : Callback<ApiResponse<ItemsTotalCount<GetAvailableRouteRes>>> {
                 override fun onResponse(
                     call: Call<ApiResponse<ItemsTotalCount<GetAvailableRouteRes>>>,
@@ -112,7 +112,7 @@ class GetAvailable {
                                 if (it.success) {
                                     ApiResult(
                                         type = ApiResultType.OK,
-                                        message = "",
+                                        errorMessage = "",
                                         data = it
                                     )
                                 } else {
@@ -121,22 +121,22 @@ class GetAvailable {
                                     it.error?.let {
                                         ApiResult(
                                             type = ApiResultType.KO,
-                                            message = it.errorMessage(),
+                                            errorMessage = it.errorMessage(),
                                             data = body
                                         )
-                                    } ?: context.createGenericError()
+                                    } ?: createGenericError(context)
                                 }
                             } ?: kotlin.run {
                                 // A null body, whether missing or unparsable, gives the generic
                                 // error.
-                                context.createGenericError()
+                                createGenericError(context)
                             }
                             callback(result)
                         } else {
                             callback(
                                 ApiResult(
                                     type = ApiResultType.KO,
-                                    message = context.getString(R.string.network_error),
+                                    errorMessage = context.getString(R.string.network_error),
                                     data = null
                                 )
                             )
@@ -153,7 +153,7 @@ class GetAvailable {
                     callback(
                         ApiResult(
                             type = ApiResultType.KO,
-                            message = context.getString(R.string.network_error),
+                            errorMessage = context.getString(R.string.network_error),
                             data = null
                         )
                     )

@@ -40,7 +40,7 @@ class GetLinehaulRouteForDestination {
             val instance = LoginPreferences.getInstance(context)
             RetrofitClient.api.getLinehaulRouteForDestination(
                 params = params,
-                authorization = String.format(context.getString(R.string.authenticate_bearer), instance.authToken)
+                authHeader = String.format(context.getString(R.string.authenticate_bearer), instance.authToken)
             ).enqueue(object : Callback<ApiResponse<GetLinehaulRouteForDestinationRes>> {
                 override fun onResponse(
                     call: Call<ApiResponse<GetLinehaulRouteForDestinationRes>>,
@@ -110,7 +110,7 @@ class GetLinehaulRouteForDestination {
                                 if (it.success) {
                                     ApiResult(
                                         type = ApiResultType.OK,
-                                        message = "",
+                                        errorMessage = "",
                                         data = it
                                     )
                                 } else {
@@ -119,22 +119,22 @@ class GetLinehaulRouteForDestination {
                                     it.error?.let {
                                         ApiResult(
                                             type = ApiResultType.KO,
-                                            message = it.errorMessage(),
+                                            errorMessage = it.errorMessage(),
                                             data = body
                                         )
-                                    } ?: context.createGenericError()
+                                    } ?: createGenericError(context)
                                 }
                             } ?: kotlin.run {
                                 // A null body, from an empty response or an error body that failed
                                 // to parse, gives the generic error.
-                                context.createGenericError()
+                                createGenericError(context)
                             }
                             callback(result)
                         } else {
                             callback(
                                 ApiResult(
                                     type = ApiResultType.KO,
-                                    message = context.getString(R.string.network_error),
+                                    errorMessage = context.getString(R.string.network_error),
                                     data = null
                                 )
                             )
@@ -151,7 +151,7 @@ class GetLinehaulRouteForDestination {
                     callback(
                         ApiResult(
                             type = ApiResultType.KO,
-                            message = context.getString(R.string.network_error),
+                            errorMessage = context.getString(R.string.network_error),
                             data = null
                         )
                     )

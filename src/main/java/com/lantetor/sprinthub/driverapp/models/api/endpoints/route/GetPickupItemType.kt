@@ -45,7 +45,7 @@ class GetPickupItemType {
                     R.string.authenticate_bearer
                 ), loginPrefs.authToken
             )
-            RetrofitClient.getApi()
+            RetrofitClient.api
                 .getPickupItemType(authorizationHeader)
 
                 .enqueue(object : Callback<ApiResponse<GetPickupItemTypeRes>> {

@@ -36,10 +36,10 @@ class GetStops {
             val loginPreferences = LoginPreferences.getInstance(context)
             val authenticateHeaderValue = String.format(
                 context.getString(R.string.authenticate_bearer),
-                loginPreferences.getAuthToken()
+                loginPreferences.authToken
             )
 
-            val requestCall = RetrofitClient.getApi().getStops(authenticateHeaderValue)
+            val requestCall = RetrofitClient.api.getStops(authenticateHeaderValue)
             requestCall.enqueue(object : Callback<ApiResponse<GetStopsRes>> {
                 override fun onResponse(
                     call: Call<ApiResponse<GetStopsRes>>,
@@ -187,9 +187,9 @@ class GetStops {
          */
         fun setLocal(context: Context, value: RouteEnt, callback: () -> Unit) = CoroutineScope(Dispatchers.Main.immediate).launch {
             val preference = GetStopsPreferences.getInstance(context)
-            preference.setGetStopsTimeMillis(System.currentTimeMillis())
-            preference.setForceRefreshMessage(null)
-            preference.setNoRouteTimeMillis(0)
+            preference.getStopsTimeMillis = System.currentTimeMillis()
+            preference.forceRefreshMessage = null
+            preference.noRouteTimeMillis = 0
 
             val db = DriveDb.getInstance(context)
             db.driveDao().setStops(value, context)

@@ -62,7 +62,7 @@ class SetActive {
             // token. A null token is formatted as it stands.
             val bearer = String.format(context.getString(R.string.authenticate_bearer), loginPref.authToken)
             val call: Call<ApiResponse<Any>> =
-                RetrofitClient.getApi().routeSetActive(routeSetActive, bearer)
+                RetrofitClient.api.routeSetActive(routeSetActive, bearer)
             call.enqueue(object : Callback<ApiResponse<Any>> {
                 override fun onResponse(
                     call: Call<ApiResponse<Any>>,
@@ -130,8 +130,8 @@ class SetActive {
                                     null -> createGenericError(context)
                                     is ApiResponse<*> -> if (result.success) {
                                         ApiResult(
-                                            apiType = ApiResultType.OK,
-                                            message = "",
+                                            type = ApiResultType.OK,
+                                            errorMessage = "",
                                             data = result as ApiResponse<Any>
                                         )
                                     } else {
@@ -139,8 +139,8 @@ class SetActive {
                                         // falls back to the generic error.
                                         result.error?.let { error ->
                                             ApiResult(
-                                                apiType = ApiResultType.KO,
-                                                message = error.errorMessage(),
+                                                type = ApiResultType.KO,
+                                                errorMessage = error.errorMessage(),
                                                 data = result as ApiResponse<Any>
                                             )
                                         } ?: createGenericError(context)
@@ -151,8 +151,8 @@ class SetActive {
                         } else {
                             callback.invoke(
                                 ApiResult(
-                                    apiType = ApiResultType.KO,
-                                    message = context?.getString(R.string.network_error),
+                                    type = ApiResultType.KO,
+                                    errorMessage = context?.getString(R.string.network_error),
                                     data = null
                                 )
                             )
@@ -165,8 +165,8 @@ class SetActive {
                 override fun onFailure(call: Call<ApiResponse<Any>>, t: Throwable) {
                     callback.invoke(
                         ApiResult(
-                            apiType = ApiResultType.KO,
-                            message = context?.getString(R.string.network_error),
+                            type = ApiResultType.KO,
+                            errorMessage = context?.getString(R.string.network_error),
                             data = null
                         )
                     )

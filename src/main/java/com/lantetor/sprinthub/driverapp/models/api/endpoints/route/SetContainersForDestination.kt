@@ -41,7 +41,7 @@ class SetContainersForDestination {
             val loginPref = LoginPreferences.getInstance(context)
             val bearer = String.format(context.getString(R.string.authenticate_bearer), loginPref.authToken)
             val call: Call<ApiResponse<Any>> =
-                RetrofitClient.getApi().setContainersForDestination(setContainersForDestinationReq, bearer)
+                RetrofitClient.api.setContainersForDestination(setContainersForDestinationReq, bearer)
             call.enqueue(object : Callback<ApiResponse<Any>> {
                 override fun onResponse(
                     call: Call<ApiResponse<Any>>,
@@ -105,8 +105,8 @@ class SetContainersForDestination {
                                     null -> createGenericError(context)
                                     is ApiResponse<*> -> if (result.success) {
                                         ApiResult(
-                                            apiType = ApiResultType.OK,
-                                            message = "",
+                                            type = ApiResultType.OK,
+                                            errorMessage = "",
                                             data = result as ApiResponse<Any>
                                         )
                                     } else {
@@ -114,8 +114,8 @@ class SetContainersForDestination {
                                         // the generic error, not as KO with a message.
                                         result.error?.let { error ->
                                             ApiResult(
-                                                apiType = ApiResultType.KO,
-                                                message = error.errorMessage(),
+                                                type = ApiResultType.KO,
+                                                errorMessage = error.errorMessage(),
                                                 data = result as ApiResponse<Any>
                                             )
                                         } ?: createGenericError(context)
@@ -126,8 +126,8 @@ class SetContainersForDestination {
                         } else {
                             callback.invoke(
                                 ApiResult(
-                                    apiType = ApiResultType.KO,
-                                    message = context?.getString(R.string.network_error),
+                                    type = ApiResultType.KO,
+                                    errorMessage = context?.getString(R.string.network_error),
                                     data = null
                                 )
                             )
@@ -140,8 +140,8 @@ class SetContainersForDestination {
                 override fun onFailure(call: Call<ApiResponse<Any>>, t: Throwable) {
                     callback.invoke(
                         ApiResult(
-                            apiType = ApiResultType.KO,
-                            message = context?.getString(R.string.network_error),
+                            type = ApiResultType.KO,
+                            errorMessage = context?.getString(R.string.network_error),
                             data = null
                         )
                     )

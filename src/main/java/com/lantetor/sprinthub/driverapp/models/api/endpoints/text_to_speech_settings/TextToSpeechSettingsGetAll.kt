@@ -59,7 +59,7 @@ class TextToSpeechSettingsGetAll {
                     // error text and no payload.
                     loginPreferences.checkErrorCode(response.code(),
                         context,
-                        success = { isSuccess ->
+                        callback = { isSuccess ->
                             if (isSuccess) {
                                 var res: ApiResponse<Items<TextToSpeechSettingsRes>>? = null
                                 // A 2xx body is used as is and may still be null, which also ends
@@ -127,7 +127,7 @@ class TextToSpeechSettingsGetAll {
                                 // Starts as the generic error and is only replaced when a parsed
                                 // body exists; a body with success false and a null error keeps
                                 // the generic error rather than a KO carrying that body.
-                                var resObj = createGenericError(context)
+                                var resObj = createGenericError<ApiResponse<Items<TextToSpeechSettingsRes>>>(context)
                                 if (res is ApiResponse<*>) {
                                     if (res.success) {
                                         // success
@@ -214,7 +214,7 @@ class TextToSpeechSettingsGetAll {
          * @param callback get local db values
          */
         fun local(
-            context: Context, callback: (List<TextToSpeechSettingsEnt?>) -> Unit
+            context: Context, callback: (List<TextToSpeechSettingsEnt>) -> Unit
         ): Job = CoroutineScope(Main.immediate).launch {
             val db = DriveDb.getInstance(context)
             // Each call starts a new unscoped coroutine; the returned Job is the only handle for

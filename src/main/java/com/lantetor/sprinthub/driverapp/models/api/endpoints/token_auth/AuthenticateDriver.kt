@@ -42,7 +42,7 @@ class AuthenticateDriver {
             company: String,
             callback: (result: ApiResult<ApiResponse<AuthenticateDriverRes>>) -> Unit
         ) {
-            val api = RetrofitClient.getApi()
+            val api = RetrofitClient.api
 
             // Device and app details go to the server with the credentials under the company's
             // external block.

@@ -43,7 +43,7 @@ class DriverLogout {
             // stored, the header is still sent in that format.
             val bearerHeader = String.format(bearerHeaderFormat, driverSessionPreferences.authToken)
 
-            RetrofitClient.getApi().driverLogout(
+            RetrofitClient.api.driverLogout(
                 bearerHeader
             ).enqueue(object : Callback<ApiResponse<Any>> {
                 override fun onResponse(

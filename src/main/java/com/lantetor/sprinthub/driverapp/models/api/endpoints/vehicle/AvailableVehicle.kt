@@ -42,7 +42,7 @@ class AvailableVehicle {
             // fetched.
             val req = mapOf("MaxResultCount" to "100")
             // request
-            RetrofitClient.getApi().getAvailableVehicle(req, auth).enqueue(object : Callback<ApiResponse<ItemsTotalCount<VehicleEmb>>> {
+            RetrofitClient.api.getAvailableVehicle(req, auth).enqueue(object : Callback<ApiResponse<ItemsTotalCount<VehicleEmb>>> {
 
                 override fun onResponse(call: Call<ApiResponse<ItemsTotalCount<VehicleEmb>>>, response: Response<ApiResponse<ItemsTotalCount<VehicleEmb>>>) {
                     // The callback decides the outcome. When it reports false, the response body

@@ -44,7 +44,7 @@ class CheckIn {
             val loginPref = LoginPreferences.getInstance(context)
             val auth = String.format(context.getString(R.string.authenticate_bearer), loginPref.authToken)
             // request
-            RetrofitClient.getApi().checkIn(vehicleLog, auth).enqueue(object : Callback<ApiResponse<Any>> {
+            RetrofitClient.api.checkIn(vehicleLog, auth).enqueue(object : Callback<ApiResponse<Any>> {
 
                 override fun onResponse(call: Call<ApiResponse<Any>>, response: Response<ApiResponse<Any>>) {
                     // TAG is passed so error-code handling can tell which endpoint the response

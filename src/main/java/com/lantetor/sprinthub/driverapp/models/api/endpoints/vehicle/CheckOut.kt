@@ -40,7 +40,7 @@ class CheckOut {
             val authToken = String.format(context.getString(R.string.authenticate_bearer), prefs.authToken)
             // The header is built from the stored token at call time. A token refreshed after this
             // point is not picked up by this request.
-            RetrofitClient.getApi().checkOut(vehicleLog, authToken).enqueue(object :
+            RetrofitClient.api.checkOut(vehicleLog, authToken).enqueue(object :
                 Callback<ApiResponse<Any?>> {
                 override fun onResponse(call: Call<ApiResponse<Any?>>, response: Response<ApiResponse<Any?>>) {
                     // The callback only runs when checkErrorCode reports the code as valid. For

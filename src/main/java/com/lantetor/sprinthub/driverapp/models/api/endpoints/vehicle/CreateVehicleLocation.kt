@@ -37,7 +37,7 @@ class CreateVehicleLocation {
                     callback: (ApiResult<Any>) -> Unit) {
             val prefs = LoginPreferences.getInstance(context)
             val authToken = String.format(context.getString(R.string.authenticate_bearer), prefs.authToken)
-            RetrofitClient.getApi().createVehicleLocation(createVehicleLocation, authToken).enqueue(object :
+            RetrofitClient.api.createVehicleLocation(createVehicleLocation, authToken).enqueue(object :
                 Callback<ApiResponse<Any?>> {
 
                 override fun onResponse(

@@ -107,9 +107,9 @@ class GetChecklist {
                             } else {
                                 error?.let {
                                     ApiResult(ApiResultType.KO, it.errorMessage(), this)
-                                } ?: context.createGenericError()
+                                } ?: createGenericError(context)
                             }
-                        } ?: context.createGenericError())
+                        } ?: createGenericError(context))
                     }
                 }
             })

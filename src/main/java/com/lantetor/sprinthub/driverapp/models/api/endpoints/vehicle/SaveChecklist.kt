@@ -106,9 +106,9 @@ class SaveChecklist {
                             } else {
                                 error?.let {
                                     ApiResult(ApiResultType.KO, it.errorMessage(), this)
-                                } ?: context.createGenericError()
+                                } ?: createGenericError(context)
                             }
-                        } ?: context.createGenericError())
+                        } ?: createGenericError(context))
                     }
                 }
 

@@ -41,7 +41,7 @@ class CustomPickup {
             // The token is whatever is stored at call time; if no login has happened the header is
             // built from an absent value rather than failing here.
             val token =  String.format(context.getString(R.string.authenticate_bearer), preferences.authToken)
-            RetrofitClient.getApi().customPickUp(warehousePickup, token).enqueue(object :
+            RetrofitClient.api.customPickUp(warehousePickup, token).enqueue(object :
                 Callback<ApiResponse<PickupRes>> {
                 override fun onResponse(call: Call<ApiResponse<PickupRes>>, response: Response<ApiResponse<PickupRes>>) {
 

@@ -40,7 +40,7 @@ class GetPickupOrderStatusTypes {
                 context.getString(R.string.authenticate_bearer),
                 preferences.authToken
             )
-            RetrofitClient.getApi().getPickupOrderStatusTypesRes(token)
+            RetrofitClient.api.getPickupOrderStatusTypesRes(token)
                 .enqueue(object : Callback<ApiResponse<GetPickupOrderStatusTypesRes>> {
                     override fun onResponse(
                         call: Call<ApiResponse<GetPickupOrderStatusTypesRes>>,

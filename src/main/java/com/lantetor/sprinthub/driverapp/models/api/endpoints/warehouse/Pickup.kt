@@ -44,7 +44,7 @@ class Pickup {
                 context.getString(R.string.authenticate_bearer),
                 preferences.authToken
             )
-            RetrofitClient.getApi().pickUp(warehousePickup, token)
+            RetrofitClient.api.pickUp(warehousePickup, token)
                 .enqueue(object : Callback<ApiResponse<PickupRes>> {
                     override fun onResponse(
                         call: Call<ApiResponse<PickupRes>>,

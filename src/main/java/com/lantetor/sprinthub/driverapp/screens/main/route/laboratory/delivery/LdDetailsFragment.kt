@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.google.gson.Gson
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.models.enum_.AppSettings
@@ -63,15 +63,15 @@ class LdDetailsFragment : BaseFragment() {
                                 ctx,
                                 getString(R.string.blind_count_error),
                                 getString(R.string.blind_count_error_add_attachment),
-                                positiveText = getString(R.string.ok).toUpperCase(),
+                                positiveButton = getString(R.string.ok).toUpperCase(),
                                 listener = DialogInterface.OnClickListener { _, which ->
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
                                         writeLog("LdQuantitiesFragment", "Clicked on OK Blind Count failed at verify screen with required attachment")
                                         args.isBlindCount
                                         findNavController().navigate(
                                             LdDetailsFragmentDirections.actionLdDetailsFragmentToGalleryFragment(
-                                                isBd = args.isBlindCount,
-                                                noteRequired = attachmentRequired()
+                                                isBlindCount = args.isBlindCount,
+                                                attachmentRequired = attachmentRequired()
                                             )
                                         )
                                     }
@@ -91,8 +91,8 @@ class LdDetailsFragment : BaseFragment() {
             if (isVerified()) {
                 findNavController().navigate(
                     LdDetailsFragmentDirections.actionLdDetailsFragmentToGalleryFragment(
-                        isBd = args.isBlindCount,
-                        noteRequired = attachmentRequired()
+                        isBlindCount = args.isBlindCount,
+                        attachmentRequired = attachmentRequired()
                     )
                 )
             }

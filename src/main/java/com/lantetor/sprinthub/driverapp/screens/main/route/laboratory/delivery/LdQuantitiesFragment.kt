@@ -161,7 +161,7 @@ class LdQuantitiesFragment : BaseFragment() {
                                 String.format(getString(R.string.blind_count_incorrect),(args.blindCount - totalWrongTries).toString()),
                                 false,
                                 getString(R.string.ok).uppercase(Locale.getDefault()),
-                                onClick = { _, which ->
+                                listener = { _, which ->
                                     when (which) {
                                         DialogInterface.BUTTON_POSITIVE -> {
                                             writeLog(TAG, "Clicked on OK Blind Count failed")
@@ -194,7 +194,7 @@ class LdQuantitiesFragment : BaseFragment() {
             ctx.getString(R.string.blind_count_limit_reached),
             false,
             ctx.getString(R.string.ok),
-            onClick = { _, which ->
+            listener = { _, which ->
                 when (which) {
                     DialogInterface.BUTTON_POSITIVE -> {
                         // The fragment's current context is used rather than ctx, so nothing is
@@ -358,7 +358,7 @@ class LdQuantitiesFragment : BaseFragment() {
             context.getString(R.string.LA_dialog_beta_neg),
             null,
             null,
-            onSubmit = { which ->
+            inputListener = { which ->
                 if (CryptUtils.md5(which) == "46f94c8de14fb36680850768ff1b7f2a") {
                     // A missing flag is treated as false, so the first valid entry turns it on.
                     this.debuggingPref?.showBlindCount = !(this.debuggingPref?.showBlindCount ?: false)

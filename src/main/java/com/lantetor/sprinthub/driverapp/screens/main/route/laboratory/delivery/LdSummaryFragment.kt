@@ -74,7 +74,7 @@ class LdSummaryFragment : BaseFragment() {
                 requireView().findViewById<TextView>(R.id.ldSummaryExpand).text == getString(R.string.expand_n_all)
             requireView().findViewById<TextView>(R.id.ldSummaryExpand).text =
                 getString(if (isExpanded) R.string.collapse_n_all else R.string.expand_n_all)
-            AdapterUtils.expandOrCollapse(adapters, isExpanded)
+            AdapterUtils.expandOrCollapse(adapters?.toMutableList(), isExpanded)
         }
 
         requireView().findViewById<TextView>(R.id.orderIncidentBtn).setOnClickListener {
@@ -89,7 +89,7 @@ class LdSummaryFragment : BaseFragment() {
 
     private fun getExtras(): ArrayList<CreateLaboratoryDeliveryExtra> {
         val extras = ArrayList<CreateLaboratoryDeliveryExtra>()
-        val verifiedText = getTransactionView().currentVerifiedBy.value
+        val verifiedText = transactionView.currentVerifiedBy.value
         if (verifiedText != null) {
             extras.add(
                 CreateLaboratoryDeliveryExtra(
@@ -101,7 +101,7 @@ class LdSummaryFragment : BaseFragment() {
 
         // One signatory extra is added per signature image, so several signatures give several
         // entries.
-        getGalleryView().currentImage.value?.filter { it.isSignature }?.map {
+        galleryView.currentImage.value?.filter { it.isSignature }?.map {
             extras.add(
                 CreateLaboratoryDeliveryExtra(
                     Extras.SIGNATORY.value,
@@ -123,7 +123,7 @@ class LdSummaryFragment : BaseFragment() {
         val location = loginPref.currentLocation
         return if (location != null) {
             val extras = getExtras()
-            val notes = getTransactionView().currentNote.value
+            val notes = transactionView.currentNote.value
             val utc = DateUtils.currentUtc(context)
             // Every item shares the same extras, location, timestamp and notes; only the order id
             // and its packages differ.
@@ -152,7 +152,7 @@ class LdSummaryFragment : BaseFragment() {
                 false,
                 context.getString(R.string.yes),
                 context.getString(R.string.no),
-                doWhat = { dialog, which ->
+                listener = { dialog, which ->
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         // The fragment's current context is fetched again because the dialog can
                         // outlive the view that opened it.
@@ -164,7 +164,7 @@ class LdSummaryFragment : BaseFragment() {
     }
 
     private fun submit(context: Context, orders: CreateLaboratoryDeliveryReq) {
-        val images = getGalleryView().currentImage.value ?: ArrayList()
+        val images = galleryView.currentImage.value ?: ArrayList()
         Loader.showLoading(
             context, context.getString(
                 if (images.isEmpty())
@@ -262,12 +262,12 @@ class LdSummaryFragment : BaseFragment() {
             }
         }
 
-        getTransactionView().currentVerifiedBy.value?.let {
+        transactionView.currentVerifiedBy.value?.let {
             requireView().findViewById<TextView>(R.id.ldSummaryMessageTxt).text = it.toString()
         }
 
         requireView().findViewById<LinearLayout>(R.id.DSummaryNotesView)?.let { view ->
-            val notes = getTransactionView().currentNote.value
+            val notes = transactionView.currentNote.value
             notes?.let {
                 requireView().findViewById<TextView>(R.id.ldSummaryMessageNotesTxt).text =
                     it.toString()
@@ -292,7 +292,7 @@ class LdSummaryFragment : BaseFragment() {
             adapters = values.map { order ->
                 order.orderPackages.filter { it.deliveryQuantity == null }
                     .map { it.deliveryQuantity = 0 }
-                RecyclerUpdateAdapter(context, order, haveTitle = true)
+                RecyclerUpdateAdapter(context, order, isDelivery = true)
             }
 
             // View types are not isolated, so all per-order adapters share one view type pool.

@@ -68,9 +68,9 @@ class LdUpdateFragment : BaseFragment() {
             val listSorted = orders.sortedBy { order -> order.sortOrder }.map { order ->
                 RecyclerUpdateAdapter(
                     context = this,
-                    orderEnt = order,
-                    showUpState = true,
-                    showDownIcon = isSubmit
+                    value = order,
+                    isDelivery = true,
+                    isSubmit = isSubmit
                 ) { b, orderPackage, quantity ->
                     context?.updateItem(orderPackage, b, quantity)
                 }
@@ -107,16 +107,16 @@ class LdUpdateFragment : BaseFragment() {
                 title = String.format(
                     getString(R.string.update_item), orderPackage.packageDetails.name
                 ),
-                body = getString(R.string.enter_total_item),
+                hint = getString(R.string.enter_total_item),
                 value = if (orderPackage.quantity > 0) {
                     orderPackage.quantity.toString()
                 } else {
                     null
                 },
-                inputType = InputType.TYPE_CLASS_NUMBER,
-                confirmText = getString(R.string.submit),
-                cancelText = getString(R.string.cancel),
-                thirdButtonName = if (initialValue != null) getString(R.string.delete) else null,
+                type = InputType.TYPE_CLASS_NUMBER,
+                positiveButton = getString(R.string.submit),
+                negativeButton = getString(R.string.cancel),
+                neutralButton = if (initialValue != null) getString(R.string.delete) else null,
             ) {
                 setItem(orderPackage, it)
             }

@@ -119,10 +119,10 @@ class LdVerifyFragment : BaseFragment() {
         )
       }
 
-      getDebuggingPref()?.let {
+      debuggingPref?.let {
         if (it.showBlindCount) {
           // Debug builds can prefill the override code so testers skip typing it.
-          getDebuggingPref()?.blindCountCode?.let {
+          debuggingPref?.blindCountCode?.let {
             requireView().findViewById<EditText>(R.id.ldVerifyOverrideCode).setText(it)
           }
         }

@@ -190,11 +190,11 @@ class LpDetailsFragment : BaseFragment()
     private fun attachmentRequired()
     {
         // When no image has been captured yet (null or empty), the photo screen opens. Otherwise
-        // the gallery opens. Both routes are flagged as an incident.
+        // the gallery opens. Both routes require an attachment.
         galleryView.currentImage.value.let { if (it.isNullOrEmpty()) {
-            findNavController().navigate(LpDetailsFragmentDirections.actionLpDetailsFragmentToPhotoFragment(incident = true))
+            findNavController().navigate(LpDetailsFragmentDirections.actionLpDetailsFragmentToPhotoFragment(attachmentRequired = true))
         } else {
-            findNavController().navigate(LpDetailsFragmentDirections.actionLpDetailsFragmentToGalleryFragment(incident = true))
+            findNavController().navigate(LpDetailsFragmentDirections.actionLpDetailsFragmentToGalleryFragment(attachmentRequired = true))
         }}
     }
 

@@ -184,20 +184,20 @@ class LpHandOffDetailsFragment : BaseFragment() {
                                             val createPickup =
                                                 CreateLaboratoryPickupReq(
                                                     extras = listOf(),
-                                                    location = LoginPreferences.getInstance(it).currentLocation
+                                                    geocode = LoginPreferences.getInstance(it).currentLocation
                                                         ?: Geocode(0.0, 0.0),
-                                                    pickupItems = destination.orders?.firstOrNull()?.orderPackages?.map{
+                                                    items = destination.orders?.firstOrNull()?.orderPackages?.map{
                                                         PickupItem(
                                                             quantity = it.quantity,
-                                                            orderPackageId = it.packageDetails.id
+                                                            type = it.packageDetails.id
                                                         )
                                                     } ?: listOf(),
                                                     orderId = destination.orders?.firstOrNull()?.id
                                                         ?: 0,
-                                                    scannedDatetime = DateUtils.currentUtc(
+                                                    time = DateUtils.currentUtc(
                                                         it
                                                     ),
-                                                    deliveryId = null
+                                                    note = null
                                                 )
                                             CreateLaboratoryPickup.execute(
                                                 it,
@@ -248,7 +248,7 @@ class LpHandOffDetailsFragment : BaseFragment() {
                                 getString(R.string.yes).toUpperCase(),
                                 getString(R.string.no).toUpperCase(),
                                 null,
-                                false
+                                true
                             ) { dialogInterface, i ->
                                 when (i) {
                                     // Only the positive button starts the delivery. Dismissing the
@@ -322,7 +322,7 @@ class LpHandOffDetailsFragment : BaseFragment() {
                                             getString(R.string.yes).toUpperCase(),
                                             getString(R.string.no).toUpperCase(),
                                             null,
-                                            false
+                                            true
                                         ) { dialogInterface, i ->
                                             when (i) {
                                                 DialogInterface.BUTTON_POSITIVE -> {
@@ -428,10 +428,10 @@ class LpHandOffDetailsFragment : BaseFragment() {
                     orders?.map{
                         CreateLaboratoryDeliveryItem(
                             extras = extras,
-                            location = location,
+                            geocode = location,
                             orderId = it.id,
-                            orderPackages = it.orderPackages.map{it.saveDelivery()},
-                            scannedDatetime = scannedAt,
+                            packages = it.orderPackages.map{it.saveDelivery()},
+                            time = scannedAt,
                             note = note
                         )
                     } ?: listOf()

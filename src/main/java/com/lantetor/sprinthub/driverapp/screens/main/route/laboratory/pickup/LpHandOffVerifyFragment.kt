@@ -49,7 +49,7 @@ class LpHandOffVerifyFragment : BaseFragment() {
 
         // Check for any missing items to report
         requireView().findViewById<TextView>(R.id.orderIncidentBtn).apply {
-            setOnClickListener{ this@LpHandOffVerifyFragment.context?.let { checkIncident(it, R.id.ldVerifyFragment) } }
+            setOnClickListener{ this@LpHandOffVerifyFragment.context?.let { checkIncident(it, R.id.lpHandOffVerifyFragment) } }
         }
 
 

@@ -138,7 +138,7 @@ class LpQuantityFragment : BaseFragment() {
         // itemList is a separate copy while the adapter gets its own list, so filtering the
         // adapter never shrinks itemList.
         itemList = ArrayList(packages)
-        listViewAdapter = ListItemAdapter(ctx, R.layout.list_item_quantity, R.id.itemNameTxt, objects = packages.toList())
+        listViewAdapter = ListItemAdapter(ctx, R.layout.list_item_quantity, R.id.itemNameTxt, values = packages.toMutableList())
 
         requireView().findViewById<ListView>(R.id.lpQuantityList)?.adapter = listViewAdapter
         requireView().findViewById<RelativeLayout>(R.id.lpSearchView)?.visibility = View.VISIBLE
@@ -158,9 +158,9 @@ class LpQuantityFragment : BaseFragment() {
                 ctx.getString(R.string.enter_total_item),
                 InputType.TYPE_CLASS_NUMBER,
                 qty,
-                positiveText = ctx.getString(R.string.submit),
-                negativeText = ctx.getString(R.string.cancel),
-                neutralText = if (qty != null) { ctx.getString(R.string.delete) } else null
+                positiveButton = ctx.getString(R.string.submit),
+                negativeButton = ctx.getString(R.string.cancel),
+                neutralButton = if (qty != null) { ctx.getString(R.string.delete) } else null
             ) {
 
                 quantitySubmit(it, item)
@@ -218,11 +218,11 @@ class LpQuantityFragment : BaseFragment() {
                 // straight to the gallery.
                 if (galleryView.currentImage.value.isNullOrEmpty()) {
                     findNavController().navigate(LpQuantityFragmentDirections.actionLpQuantityFragmentToPhotoFragment(
-                        prevQuantity = true,
+                        attachmentRequired = true,
                     ))
                 } else {
                     findNavController().navigate(LpQuantityFragmentDirections.actionLpQuantityFragmentToGalleryFragment(
-                        prevQuantity = true,
+                        attachmentRequired = true,
                     ))
                 }
             }
@@ -234,8 +234,8 @@ class LpQuantityFragment : BaseFragment() {
             requireContext(),
             getString(R.string.no_package_found),
             getString(R.string.add_attachment_to_proceed),
-            positiveText = getString(R.string.yes),
-            negativeText = getString(R.string.no)
+            positiveButton = getString(R.string.yes),
+            negativeButton = getString(R.string.no)
         ) { _, res ->
             if (res == DialogInterface.BUTTON_POSITIVE) {
                 callback()

@@ -125,9 +125,9 @@ class LpScannerFragment : BaseCameraFragment() {
                     it,
                     getString(R.string.error),
                     getString(R.string.hand_off_scan_retry),
-                    positiveText = getString(R.string.yes).toUpperCase(),
-                    negativeText = getString(R.string.no).toUpperCase(),
-                    onClickListener = DialogInterface.OnClickListener { _, which ->
+                    positiveButton = getString(R.string.yes).toUpperCase(),
+                    negativeButton = getString(R.string.no).toUpperCase(),
+                    listener = DialogInterface.OnClickListener { _, which ->
                         // Only the negative button leaves the scanner
                         if (which == DialogInterface.BUTTON_NEGATIVE) {
                             returnToRoute()

@@ -266,13 +266,12 @@ class LpSummaryFragment : BaseFragment() {
 
                 speakQueueAdd(message)
 
-                ProximityWarningFragment.setFlag(
+                ProximityWarningFragment.flag =
                     ArrivalWarningFlag(
                         message,
                         successCallback,
                         failCallback
                     )
-                )
                 findNavController().navigate(R.id.proximityWarningFragment)
             }
         }

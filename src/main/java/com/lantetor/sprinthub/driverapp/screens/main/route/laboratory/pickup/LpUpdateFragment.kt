@@ -81,7 +81,7 @@ class LpUpdateFragment : BaseFragment() {
         values = ArrayList(orders.take(getStopsPref.editPickedUpCount).map { it.saveLocal(packages) })
         val adapter = values.map {
             RecyclerUpdateAdapter(
-                context, it, showQty = true
+                context, it, showQuantity = true
             ) { edit, orderPackage, i ->
                 updateItem(orderPackage, edit, i)
             }
@@ -108,8 +108,8 @@ class LpUpdateFragment : BaseFragment() {
                     context,
                     title = context.getString(R.string.info),
                     message = context.getString(R.string.update_packages_message),
-                    positiveBtnTxt = context.getString(R.string.yes),
-                    negativeBtnTxt = context.getString(R.string.no)
+                    positiveButton = context.getString(R.string.yes),
+                    negativeButton = context.getString(R.string.no)
                 ) { _, which ->
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         // The fragment's own context is read again here, so nothing is saved if
@@ -142,8 +142,8 @@ class LpUpdateFragment : BaseFragment() {
         CreateLaboratoryPickup.enqueue(
             context,
             orders.map { it.createLabPickup(currentLocation, currentTime) },
-            packageLogs = packageLogs,
-            isUpdate = true
+            packages = packageLogs,
+            isEdit = true
         )
 
         writeLog(
@@ -169,11 +169,11 @@ class LpUpdateFragment : BaseFragment() {
                         it,
                         title = getString(R.string.update_item).format(orderPackage.packageDetails.name),
                         hint = getString(R.string.enter_total_item),
-                        inputType = InputType.TYPE_CLASS_NUMBER,
+                        type = InputType.TYPE_CLASS_NUMBER,
                         value = value,
-                        positiveBtnTxt = getString(R.string.submit),
-                        negativeBtnTxt = getString(R.string.cancel),
-                        neutralBtnTxt = if (value != null) getString(R.string.delete) else null
+                        positiveButton = getString(R.string.submit),
+                        negativeButton = getString(R.string.cancel),
+                        neutralButton = if (value != null) getString(R.string.delete) else null
                     ) { value ->
                         setItem(orderPackage, value)
                     }

@@ -114,7 +114,7 @@ class SdNotesFragment : BaseFragment() {
            // and the list is never empty.
            res.add(getString(R.string.other))
 
-           view
+           requireView()
                .findViewById<ListView>(R.id.SdNotesList)
                .adapter = ArrayAdapter<Any>(
                it.applicationContext,
@@ -122,7 +122,7 @@ class SdNotesFragment : BaseFragment() {
                res
            )
 
-           view
+           requireView()
                .findViewById<ListView>(R.id.SdNotesList)
                .setOnItemClickListener { _, _, i, _ ->
                    itemClicked(res[i] as String)
@@ -140,8 +140,9 @@ class SdNotesFragment : BaseFragment() {
             if(galleryView.currentImage.value?.isNotEmpty() == true){
                 findNavController().navigate(
                     SdNotesFragmentDirections.actionSdNotesFragmentToGalleryFragment(
-                        toMotherShip = true,
-                        toNext = true
+                        attachmentRequired = true,
+                        hasSignature = true,
+                        hasSelectFromDevice = true
                     )
                 )
 
@@ -150,8 +151,8 @@ class SdNotesFragment : BaseFragment() {
 
             findNavController().navigate(
                 SdNotesFragmentDirections.actionSdNotesFragmentToPhotoFragment(
-                    toMotherShip = true,
-                    toNext = true
+                    attachmentRequired = true,
+                    hasSignature = true
                 )
             )
 

@@ -22,11 +22,9 @@ class SdNotesFragmentDirections private constructor() {
      * Each action id must exist in the navigation graph for the current destination, or navigate
      * throws at runtime.
      */
-    override val actionId: Int
-      get() = R.id.action_sdNotesFragment_to_galleryFragment
+    override fun getActionId(): Int = R.id.action_sdNotesFragment_to_galleryFragment
 
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         // Bundle keys must match the argument names the target destination reads, so renaming a
         // property here alone breaks argument lookup.
@@ -49,11 +47,9 @@ class SdNotesFragmentDirections private constructor() {
     public val fromSelector: Boolean = false,
     public val isBlindCount: Boolean = false,
   ) : NavDirections {
-    override val actionId: Int
-      get() = R.id.action_sdNotesFragment_to_photoFragment
+    override fun getActionId(): Int = R.id.action_sdNotesFragment_to_photoFragment
 
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         result.putBoolean("fromGallery", this.fromGallery)
         result.putBoolean("attachmentRequired", this.attachmentRequired)

@@ -4,11 +4,12 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import androidx.navigation.fragment.findNavController
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.screens.base.BaseFragment
 import com.lantetor.sprinthub.driverapp.utils.ViewUtils
-import kotlinx.android.synthetic.main.fragment_sd_other_notes.*
 
 class SdOtherNotesFragment : BaseFragment() {
     override fun onCreateView(
@@ -28,23 +29,23 @@ class SdOtherNotesFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // setup back btn listener
-        SdOtherBackBtn.setOnClickListener {
+        requireView().findViewById<Button>(R.id.SdOtherBackBtn).setOnClickListener {
             findNavController().popBackStack()
         }
 
         // setup next btn listener
-        SdOtherNextBtn.setOnClickListener {
+        requireView().findViewById<Button>(R.id.SdOtherNextBtn).setOnClickListener {
             nextClicked()
         }
 
         // enter acts like the next button
-        enterHitListener(SdOtherNotesInp) { nextClicked() }
+        enterHitListener(requireView().findViewById<EditText>(R.id.SdOtherNotesInp)) { nextClicked() }
     }
 
     private fun nextClicked() {
         // Blank or whitespace-only input is rejected below, so nothing is saved and no navigation
         // happens.
-        val notes = SdOtherNotesInp.text.toString()
+        val notes = requireView().findViewById<EditText>(R.id.SdOtherNotesInp).text.toString()
         if (notes.isNotBlank()) {
             // save notes
             transactionView.currentNote.value = notes
@@ -67,7 +68,7 @@ class SdOtherNotesFragment : BaseFragment() {
         activity?.let {
             ViewUtils.company(
                 it,
-                SdOtherNextBtn
+                requireView().findViewById<Button>(R.id.SdOtherNextBtn)
             )
         }
     }

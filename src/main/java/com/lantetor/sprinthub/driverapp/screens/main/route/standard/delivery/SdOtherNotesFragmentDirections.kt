@@ -20,10 +20,9 @@ class SdOtherNotesFragmentDirections private constructor() {
     /**
      * Must name an action declared from the notes screen, or navigating with it fails at runtime.
      */
-    override val actionId: Int = R.ViewIds.action_sdOtherNotesFragment_to_galleryFragment
+    override fun getActionId(): Int = R.id.action_sdOtherNotesFragment_to_galleryFragment
 
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         // A fresh Bundle per read, so changing one returned Bundle does not affect later
         // navigations.
         val result = Bundle()
@@ -48,10 +47,9 @@ class SdOtherNotesFragmentDirections private constructor() {
     val fromSelector: Boolean = false,
     val isBlindCount: Boolean = false
   ) : NavDirections {
-    override val actionId: Int = R.ViewIds.action_sdOtherNotesFragment_to_photoFragment
+    override fun getActionId(): Int = R.id.action_sdOtherNotesFragment_to_photoFragment
 
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         result.putBoolean("fromGallery", this.fromGallery)
         result.putBoolean("attachmentRequired", this.attachmentRequired)

@@ -143,9 +143,9 @@ class SdScannerFragment : BaseCameraFragment() {
             context,
             String.format(context.getString(R.string.manual_scan), orderEnt.id.toString()),
             context.getString(R.string.enter_tag_code),
-            positiveBtn = context.getString(R.string.yes),
-            negativeBtn = context.getString(R.string.no),
-            callback = {
+            positiveButton = context.getString(R.string.yes),
+            negativeButton = context.getString(R.string.no),
+            inputListener = {
                 overrideScan(it, orderEnt)
             }
         )

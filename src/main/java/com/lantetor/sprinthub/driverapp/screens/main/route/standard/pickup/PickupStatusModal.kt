@@ -71,7 +71,7 @@ class PickupStatusModal(
             adapter = RecyclerListAdapter(
                 statusList
             ) { static ->
-                onClickListener.onItemClick(static)
+                onClickListener.onItemClick(static as GetPickupOrderStatusTypesItem)
                 // The qualifier is needed because inside with() "this" is the RecyclerView; every
                 // pick closes the modal.
                 this@PickupStatusModal.dismiss()

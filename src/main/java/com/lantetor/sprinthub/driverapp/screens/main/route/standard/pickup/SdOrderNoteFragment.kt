@@ -52,7 +52,7 @@ class SdOrderNoteFragment : BaseFragment() {
         }
 
         requireView().findViewById<TextView>(R.id.orderIncidentBtn).setOnClickListener {
-            context?.let { checkIncident(it, R.id.lpClinicFragment) }
+            context?.let { checkIncident(it, R.id.sdOrderNoteFragment) }
         }
     }
 

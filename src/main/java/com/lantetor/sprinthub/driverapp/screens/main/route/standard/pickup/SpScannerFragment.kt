@@ -30,7 +30,7 @@ import java.util.Locale
 
 class SpScannerFragment : BaseCameraFragment() {
     private var values = arrayListOf<OrderEnt>()
-    private var list: ListAnyAdapter<OrderEnt>? = null
+    private var list: ListAnyAdapter? = null
     private var printData = byteArrayOf()
     private lateinit var settingsPrefs: SettingsPreferences
 
@@ -69,7 +69,7 @@ class SpScannerFragment : BaseCameraFragment() {
     // Theme
     private fun setupTheme(context: Context) {
         val components = arrayOf<Any>(requireView().findViewById<Button>(R.id.SpSubmitBtn))
-        ViewUtils.company(context, components)
+        ViewUtils.company(context, *components)
 
         RouteFragment.destination?.let { destination ->
             /*Title*/
@@ -227,7 +227,7 @@ class SpScannerFragment : BaseCameraFragment() {
     // Print Data
     private fun printScannedData() {
         // Printing is skipped quietly when no listed printer is connected. The scan still counts.
-        val availablePrinter = ZebraUtils.printerList.any { it.isConnected }
+        val availablePrinter = ZebraUtils.getPrinterList().any { it.isConnected }
         if (availablePrinter) {
             ZebraUtils.print(printData)
         }

@@ -1,0 +1,5 @@
+package com.lantetor.sprinthub.driverapp.screens.main.route
+
+object ItemType {
+    const val TYPE_BLOOD = "blood_get_prime"
+}
