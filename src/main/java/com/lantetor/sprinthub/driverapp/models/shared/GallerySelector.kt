@@ -7,6 +7,7 @@ import com.lantetor.sprinthub.driverapp.models.request.OrderAttachment
 import com.lantetor.sprinthub.driverapp.screens.main.attachment.GalleryFragment
 import com.lantetor.sprinthub.driverapp.utils.ImageUtils
 import java.io.File
+import kotlinx.coroutines.runBlocking
 
 /**
  * One gallery cell: a saved image (pathName), or a placeholder tile (signature, pick from device,
@@ -26,11 +27,15 @@ data class GallerySelector(
     fun send(context: Context, orderIds: List<Int>): AddOrderStatusAttachmentMultipleReq? =
         send(context)?.let { AddOrderStatusAttachmentMultipleReq(it, dateTime ?: return null, orderIds) }
 
-    /** The image scaled to the POD width and compressed under the POD size limit, as base64. */
+    /**
+     * The image scaled to the POD width and compressed under the POD size limit, as base64.
+     * Blocks: callers run it on a worker thread.
+     */
     fun send(context: Context): OrderAttachment? {
         val path = pathName ?: return null
-        val bitmap = ImageUtils.scale(GalleryFragment.minPixelWidth, path) ?: return null
-        val data = ImageUtils.compress(bitmap, GalleryFragment.minKilobyteSize * 1024)
+        val data = runBlocking {
+            ImageUtils.scaleAndCompress(context, path, GalleryFragment.minKilobyteSize * 1024L, GalleryFragment.minPixelWidth)
+        } ?: return null
         return OrderAttachment(Base64.encodeToString(data, Base64.DEFAULT), File(path).name)
     }
 }

@@ -264,7 +264,7 @@ open class BaseCameraFragment : BaseFragment() {
                     getString(R.string.retry),
                     getString(R.string.back),
                     null,
-                    false,
+                    true,
                     DialogInterface.OnClickListener { di, i ->
                         when (i) {
                             DialogInterface.BUTTON_POSITIVE -> {

@@ -202,5 +202,6 @@ open class BaseDialogFragment : DialogFragment() {
         window?.setLayout(MATCH_PARENT, MATCH_PARENT)
     }
 
+    @JvmName("largeScreenOf")
     protected fun largeScreen(dialog: Dialog) = dialog.largeScreen()
 }

@@ -98,6 +98,7 @@ open class BaseFragment : Fragment() {
 
   fun showToast(message: String) = toast(message = message, isShort = true)
 
+  @JvmName("showStringToast")
   protected fun String.showToast() = showToast(this)
 
   fun showToastLong(message: String) = toast(message = message, isShort = false)
@@ -187,6 +188,7 @@ open class BaseFragment : Fragment() {
 
   }
 
+  @JvmName("checkIncidentIn")
   protected fun checkIncident(context: Context, currentId: Int) = context.checkIncident(currentId)
 
   private fun loader(hide: Boolean, message: String = "") {
@@ -211,6 +213,7 @@ open class BaseFragment : Fragment() {
     })
   }
 
+  @JvmName("enterHitListenerOn")
   protected fun enterHitListener(editText: EditText, callback: () -> Unit) = editText.enterHitListener(callback)
 
   /**
@@ -254,5 +257,6 @@ open class BaseFragment : Fragment() {
     imm.hideSoftInputFromWindow(windowToken, 0)
   }
 
+  @JvmName("hideKeyboardOf")
   protected fun hideKeyboard(view: View) = view.hideKeyboard()
 }

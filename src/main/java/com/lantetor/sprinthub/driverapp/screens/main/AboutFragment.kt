@@ -116,7 +116,7 @@ class AboutFragment : BaseFragment() {
             getString(R.string.ok),
             null,
             null,
-            false,
+            true,
             { _, _ -> }
         )
     }

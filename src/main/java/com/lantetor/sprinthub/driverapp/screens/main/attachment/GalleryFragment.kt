@@ -115,7 +115,7 @@ class GalleryFragment : BaseFragment() {
 					getString(R.string.delete),
 					getString(R.string.cancel),
 					null,
-					false
+					true
 			) { _: DialogInterface?, which: Int ->
 				if (which == DialogInterface.BUTTON_POSITIVE) {
 					deleteItems()
@@ -250,7 +250,7 @@ class GalleryFragment : BaseFragment() {
 			// An empty result array, as when the request is interrupted, is treated as a denial,
 			// as is any non-zero code.
 			if (grantResults.firstOrNull() == null || grantResults.first() != 0) {
-				Dialogs.showConfirmation(requireContext(), getString(R.string.SA_dialog_title), getString(R.string.require_storage_permission), false, getString(R.string.retry), getString(R.string.back), null, false) { _: DialogInterface?, which: Int ->
+				Dialogs.showConfirmation(requireContext(), getString(R.string.SA_dialog_title), getString(R.string.require_storage_permission), false, getString(R.string.retry), getString(R.string.back), null, true) { _: DialogInterface?, which: Int ->
 					when (which) {
 						// Retry asks again with the same request code, so the saved callback still
 						// runs when the result comes back.
@@ -362,7 +362,7 @@ class GalleryFragment : BaseFragment() {
 				context.getString(R.string.submit),
 				context.getString(R.string.cancel),
 				null,
-				false
+				true
 			) { _, which ->
 				when {
 					which == DialogInterface.BUTTON_POSITIVE -> {
@@ -476,7 +476,7 @@ class GalleryFragment : BaseFragment() {
 					getString(R.string.submit),
 					getString(R.string.cancel),
 					null,
-					false
+					true
 				) { _, which ->
 					when {
 						which == DialogInterface.BUTTON_POSITIVE -> {
