@@ -101,6 +101,9 @@ class Backend(seedPath: String, stringsPath: String) {
 
     @Synchronized fun snapshot(): JsonObject = state.deepCopy()
 
+    /** Changes the data in place, as the server's admin side does (a tenant's app versions, a vehicle handed over, ...). */
+    @Synchronized fun edit(block: (JsonObject) -> Unit) = block(state)
+
     @Synchronized fun userOf(authorization: String?): Int? =
         authorization?.trim()?.substringAfterLast(' ')?.let { tokens[it] }?.takeIf { it.second > System.currentTimeMillis() }?.first
 

@@ -2,6 +2,7 @@ package com.lantetor.sprinthub.driverapp.jobs
 
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.support.AppTest
+import com.lantetor.sprinthub.driverapp.support.records
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -21,13 +22,11 @@ class J10ClockTest : AppTest() {
         waitUntil("clocked in") { main.text(R.id.switchClockTxt) == off.uppercase() }
         assertEquals(on, main.text(R.id.currentClockTxt))
         assertNotEquals(app.getString(R.string.no_record), main.text(R.id.clockTimeLog))
-        val sheet = server.state.getAsJsonArray("drivers").let { server.state }
-        assertNotNull(sheet)
 
         main.click(R.id.switchClockIcn)
         waitUntil("clocked out") { main.text(R.id.switchClockTxt) == on.uppercase() }
         assertEquals(off, main.text(R.id.currentClockTxt))
-        val sheets = server.state.getAsJsonObject("records").getAsJsonArray("timeSheets").map { it.asJsonObject }
+        val sheets = records("timeSheets")
         assertEquals(2, sheets.size)
         assertEquals(sheets[0].get("loginTime"), sheets[1].get("loginTime"))
         assertNotNull(sheets[1].get("logoutTime").takeIf { !it.isJsonNull })

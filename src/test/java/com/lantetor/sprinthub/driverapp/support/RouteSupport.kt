@@ -21,6 +21,9 @@ fun AppTest.openMenu(main: MainActivity, title: String) {
 fun AppTest.openRoute(main: MainActivity, title: String = app.getString(R.string.route)): RouteFragment {
     openMenu(main, title)
     waitUntil("route list shown") { main.currentFragment() is RouteFragment && stopList(main).expandableListAdapter?.groupCount ?: 0 > 0 }
+    val cancelled = main.supportFragmentManager.findFragmentByTag("UpdateOrdersFragment") as? androidx.fragment.app.DialogFragment
+    cancelled?.requireView()?.findViewById<View>(R.id.updateOrdersAcknowledge)?.performClick() // J24 asks first in laboratory
+    waitUntil("cancelled orders acknowledged") { cancelled?.isAdded != true }
     return main.currentFragment() as RouteFragment
 }
 
@@ -41,4 +44,20 @@ fun View.texts(): List<String> = when {
     this is TextView -> listOf(text.toString()).filter { it.isNotBlank() }
     this is android.view.ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
     else -> emptyList()
+}
+
+/** The driver's GPS position as LocationUpdatesService hands it on: stored in LoginPreferences and broadcast. */
+fun AppTest.gps(latitude: Double, longitude: Double) {
+    com.lantetor.sprinthub.driverapp.utils.preferences.LoginPreferences.getInstance(app).currentLocation =
+        com.lantetor.sprinthub.driverapp.models.shared.Geocode(latitude, longitude)
+    val fix = android.location.Location("gps").apply { this.latitude = latitude; this.longitude = longitude; time = System.currentTimeMillis() }
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).sendBroadcast(
+        android.content.Intent("com.lantetor.sprinthub.driverapp.broadcast").putExtra("com.lantetor.sprinthub.driverapp.location", fix))
+}
+
+/** Taps button [id] (R.id.routeArriveBtn, routeDirectionBtn, ...) of stop [group]. */
+fun AppTest.tapStop(main: MainActivity, group: Int, id: Int) {
+    org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1)) // ARRIVE drops taps within 1 s of uptime
+    stopButtons(main, group).findViewById<View>(id).performClick()
+    settle(100)
 }

@@ -31,11 +31,11 @@ internal class CompanyCodeCallback(private val activity: LoginActivity, private 
                             activity.findViewById<EditText>(R.id.password).setText("")
                         }
                     } else {
-                        // On a theme failure the outer token result is logged and read, not the
-                        // theme result. A blank message falls back to the network error text.
+                        // On a theme failure the server's message is shown; a blank message falls
+                        // back to the network error text.
                         Loader.hideLoading()
-                        activity.writeLog("LoginActivity", "$result")
-                        result.errorMessage?.let {
+                        activity.writeLog("LoginActivity", "$theme")
+                        theme.errorMessage?.let {
                             if (it.trim() != "") {
                                 activity.showToast(it)
                             } else {

@@ -1,0 +1,60 @@
+package com.lantetor.sprinthub.driverapp.jobs
+
+import android.widget.EditText
+import com.lantetor.sprinthub.driverapp.R
+import com.lantetor.sprinthub.driverapp.support.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class J31LabPickupTest : AppTest() {
+    @Test
+    fun clinicPickupWithProximityLockOnSendIsQueuedAndSent() {
+        editTenant("NLAB") { it.getAsJsonObject("appSettings").addProperty("ProximityLock_SendPickup", true) }
+        val main = logInLaboratory()
+        departLab(main)
+        arriveAt(main, LAB_CLINIC)
+        waitScreen(main, "LpClinicFragment")
+        assertTrue(screenTexts(main).contains("Specimens are in the lockbox by the back door."))
+        tap(main, R.id.lpClinicNextBtn)
+        tap(main, R.id.lpLocationOpenBtn)
+        tap(main, R.id.lpDetailsKtView)
+        tap(main, R.id.lpDetailsContactView)
+        answerInput("Maria Lopez")
+        tap(main, R.id.lpDetailsDNextBtn)
+        waitScreen(main, "LpQuantityFragment")
+        enterQuantity(main, R.id.lpQuantityList, "Specimen bag", 2)
+        enterQuantity(main, R.id.lpQuantityList, "Cooler box", 1)
+        tap(main, R.id.lpQuantityDoneBtn)
+        tap(main, R.id.galleryNextBtn)
+        main.currentFragment()!!.requireView().findViewById<EditText>(R.id.lpNotesNotesInp).setText("Cooler sealed")
+        tap(main, R.id.lpNotesNextBtn)
+        assertTrue(screenTexts(main).containsAll(listOf("Maria Lopez", "3")))
+
+        fix(LAB_CLINIC2.second, LAB_CLINIC2.third) // drove off before sending
+        tap(main, R.id.lpSummarySubmitBtn)
+        waitScreen(main, "ProximityWarningFragment")
+        tap(main, R.id.proximityWarningProceed)
+        waitScreen(main, "ProximityValidationFragment")
+        val code = toastText()!!.substringAfter(": ") // shown on non-production servers
+        main.currentFragment()!!.requireView().findViewById<EditText>(R.id.proximityValidationInp).setText(code)
+        tap(main, R.id.proximityValidationSubmit)
+        waitUntil("code accepted") { records("generatedCodes").isNotEmpty() && serverCodes().size() == 0 }
+        waitScreen(main, "ProximityWarningFragment") // the validation returns to the warning
+        tap(main, R.id.proximityWarningCancel)
+        tap(main, R.id.lpSummarySubmitBtn)
+        waitScreen(main, "RouteFragment")
+
+        waitUntil("pickup sent by the queue") { records("pickups").isNotEmpty() }
+        val pickup = records("pickups").single()
+        assertEquals(4001, pickup.get("orderId").asInt)
+        assertEquals("Cooler sealed", pickup.get("note").asString)
+        assertEquals(listOf("LOCATION_OPEN=true", "KT=true", "NLB=true", "CONTACT=Maria Lopez"),
+            pickup.getAsJsonArray("extras").map { it.asJsonObject.let { e -> e.get("type").asString + "=" + e.get("value").asString } })
+        assertEquals(mapOf(1 to 2, 2 to 1), pickup.getAsJsonArray("items").associate { it.asJsonObject.get("type").asInt to it.asJsonObject.get("quantity").asInt })
+        val order = serverItem("NLAB", "routes", 1001).item("orders", 4001)
+        assertEquals("PICKED_UP", order.get("status").asString)
+        assertTrue(order.get("hasReadNote").asBoolean)
+        waitUntil("clinic done on the route") { runCatching { stopIndex(main, LAB_CLINIC.first) }.isFailure }
+    }
+}

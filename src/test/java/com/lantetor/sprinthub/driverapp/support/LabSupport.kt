@@ -1,0 +1,69 @@
+package com.lantetor.sprinthub.driverapp.support
+
+import android.view.View
+import android.widget.ExpandableListView
+import android.widget.ListView
+import androidx.fragment.app.DialogFragment
+import com.lantetor.sprinthub.driverapp.R
+import com.lantetor.sprinthub.driverapp.screens.main.MainActivity
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+
+/** Stops of the laboratory route 1001 (seed): name to GPS position. */
+val LAB_DEPOT = Triple("North Lab Courier Depot", 40.0012, -82.9301)
+val LAB_CLINIC = Triple("Northside Animal Clinic", 39.9975, -83.0071)
+val LAB_CLINIC2 = Triple("Lakeview Veterinary Hospital", 40.0512, -83.0203)
+val LAB_MEET = Triple("Route 9 Meet Point", 40.2987, -83.068)
+val LAB_LAB = Triple("North Lab Diagnostics", 40.0067, -83.0305)
+
+/** The driver at the stop's position taps its ARRIVE (the list drops taps within 1 s of the last one, so time moves on first). */
+fun AppTest.arriveAt(main: MainActivity, stop: Triple<String, Double, Double>) {
+    fix(stop.second, stop.third)
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+    tapStopNamed(main, stop.first, R.id.routeArriveBtn)
+}
+
+/** J16/J17 from the route screen: arrive at the depot, pass the required checklist items, and wait for the route to start. */
+fun AppTest.departLab(main: MainActivity) {
+    startDevice(main)
+    openRoute(main)
+    arriveAt(main, LAB_DEPOT)
+    waitUntil("checklist") { main.supportFragmentManager.findFragmentByTag("RouteVehicleChecklist")?.view != null }
+    val checklist = (main.supportFragmentManager.findFragmentByTag("RouteVehicleChecklist") as DialogFragment).requireView()
+    val items = checklist.findViewById<ExpandableListView>(R.id.checklistVehicleList)
+    for (c in 0 until items.expandableListAdapter.getChildrenCount(0)) items.child(0, c).findViewById<View>(R.id.childItemVehicleChecklistActionView).performClick()
+    checklist.findViewById<View>(R.id.checklistVehicleSubmitBtn).performClick()
+    waitUntil("route started") { records("arrivals").isNotEmpty() && runCatching { stopIndex(main, LAB_CLINIC.first) == 0 }.getOrDefault(false) }
+}
+
+fun AppTest.screen(main: MainActivity): String? = main.currentFragment()?.javaClass?.simpleName
+fun AppTest.waitScreen(main: MainActivity, name: String) = waitUntil("$name shown") { screen(main) == name }
+fun AppTest.screenTexts(main: MainActivity): List<String> = main.currentFragment()?.view?.texts() ?: emptyList()
+
+/** Taps view [id] of the current screen. */
+fun AppTest.tap(main: MainActivity, id: Int) {
+    main.currentFragment()!!.requireView().findViewById<View>(id).performClick()
+    settle(100)
+}
+
+/** Taps the row of list [listId] whose texts include [name]. */
+fun AppTest.tapRow(main: MainActivity, listId: Int, name: String) {
+    val list = main.currentFragment()!!.requireView().findViewById<ListView>(listId)
+    val i = (0 until list.adapter.count).first { list.adapter.getView(it, null, list).texts().contains(name) }
+    list.performItemClick(list.adapter.getView(i, null, list), i, 0)
+    settle(100)
+}
+
+/** The quantity dialog of item [name] in list [listId], answered with [qty]. */
+fun AppTest.enterQuantity(main: MainActivity, listId: Int, name: String, qty: Int) {
+    tapRow(main, listId, name)
+    answerInput(qty.toString())
+}
+
+/** The codes the stand-in has generated and not yet seen used (proximity, hand-off, blind count...). */
+fun AppTest.serverCodes() = server.state.getAsJsonObject("records").getAsJsonObject("activeCodes")
+
+/** Sets orders of route 1001 to [status] on the stand-in, as the dispatch side records work done earlier. */
+fun AppTest.labOrders(status: String, vararg ids: Int) = editTenant("NLAB") { t ->
+    ids.forEach { t.item("routes", 1001).item("orders", it).addProperty("status", status) }
+}

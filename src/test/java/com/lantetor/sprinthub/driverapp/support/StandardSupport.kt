@@ -1,0 +1,91 @@
+package com.lantetor.sprinthub.driverapp.support
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.content.ComponentName
+import android.content.Intent
+import android.location.Location
+import android.util.SparseArray
+import android.view.View
+import android.widget.ListView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationResult
+import com.google.android.gms.vision.Detector
+import com.google.android.gms.vision.Frame
+import com.google.android.gms.vision.barcode.Barcode
+import com.lantetor.sprinthub.driverapp.R
+import com.lantetor.sprinthub.driverapp.models.shared.SettingsItemDetails
+import com.lantetor.sprinthub.driverapp.screens.base.BaseCameraFragment
+import com.lantetor.sprinthub.driverapp.screens.main.MainActivity
+import com.lantetor.sprinthub.driverapp.screens.main.route.PrintersFragment
+import com.lantetor.sprinthub.driverapp.utils.services.LocationUpdatesService
+import com.lantetor.sprinthub.driverapp.views.camera.CustomCameraSource
+import com.zebra.sdk.comm.BluetoothConnection
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+private fun field(cls: Class<*>, name: String, of: Any?) = cls.getDeclaredField(name).apply { isAccessible = true }.get(of)
+private var locationService: LocationUpdatesService? = null
+
+/**
+ * What the device grants and runs once the driver is in: location and camera permissions, and the location
+ * service MainActivity binds through its own permission check (the host starts no service on bindService).
+ */
+fun AppTest.startDevice(main: MainActivity) {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA)
+    val service = Robolectric.buildService(LocationUpdatesService::class.java).create().get().also { locationService = it }
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LocationUpdatesService::class.java), service.onBind(Intent()))
+    main.checkLocationPermission()
+    waitUntil("location service bound") { main.mService != null }
+}
+
+/** A GPS fix as the fused provider hands it to LocationUpdatesService's own location callback. */
+fun AppTest.fix(lat: Double, lng: Double) {
+    (field(LocationUpdatesService::class.java, "mLocationCallback", locationService!!) as LocationCallback)
+        .onLocationResult(LocationResult.create(listOf(Location("fused").apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() })))
+    settle(200)
+}
+
+/** A code read by the camera: the barcode detector's processor receives it, as Vision delivers a detection. */
+@Suppress("UNCHECKED_CAST")
+fun scan(fragment: Fragment, code: String) {
+    val source = field(BaseCameraFragment::class.java, "mCustomCameraSource", fragment)
+    val detector = field(CustomCameraSource::class.java, "detector", source) as Detector<Barcode>
+    val processor = Detector::class.java.declaredFields.first { it.type == Detector.Processor::class.java }
+        .apply { isAccessible = true }.get(detector) as Detector.Processor<Barcode>
+    processor.receiveDetections(Detector.Detections(SparseArray<Barcode>().apply {
+        put(0, Barcode().apply { rawValue = code; displayValue = code })
+    }, Frame.Metadata(), true))
+}
+
+/** A Zebra printer paired with the phone (the stand-in's discovery reports the bonded devices). */
+fun pairPrinter(mac: String, name: String) {
+    val adapter = BluetoothAdapter.getDefaultAdapter()
+    shadowOf(adapter).setEnabled(true)
+    shadowOf(adapter).setBondedDevices(setOf(adapter.getRemoteDevice(mac).also { shadowOf(it).setName(name) }))
+}
+
+/** The ZPL the stand-in printer at [mac] received. */
+fun zpl(mac: String) = BluetoothConnection.written[mac]?.toString("UTF-8") ?: ""
+
+fun AppTest.settingsRow(main: MainActivity, title: String) {
+    val list = main.findViewById<ListView>(R.id.settingsList)
+    val i = (0 until list.adapter.count).first { (list.adapter.getItem(it) as SettingsItemDetails).title == title }
+    list.adapter.getView(i, null, list).findViewById<View>(R.id.settingsAction).performClick()
+    settle(100)
+}
+
+/** J30's path: Settings -> Connect to printer -> the discovered printer's row. Returns the open printer list. */
+fun AppTest.connectPrinter(main: MainActivity, mac: String): PrintersFragment {
+    openMenu(main, app.getString(R.string.settings), "SettingsFragment")
+    settingsRow(main, "Connect to printer")
+    val dialog = main.supportFragmentManager.findFragmentByTag(PrintersFragment.TAG) as PrintersFragment
+    val list = dialog.requireView().findViewById<RecyclerView>(R.id.printersList)
+    waitUntil("printer discovered") { (list.adapter?.itemCount ?: 0) > 0 }
+    val holder = list.adapter!!.createViewHolder(list, 0).also { (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(it, 0) }
+    holder.itemView.findViewById<View>(R.id.printerToggle).performClick()
+    waitUntil("printer $mac connected") { com.lantetor.sprinthub.driverapp.utils.ZebraUtils.getPrinterList().any { it.isConnected && it.address == mac } }
+    return dialog
+}
