@@ -107,9 +107,16 @@ class Backend(seedPath: String, stringsPath: String) {
     @Synchronized fun userOf(authorization: String?): Int? =
         authorization?.trim()?.substringAfterLast(' ')?.let { tokens[it] }?.takeIf { it.second > System.currentTimeMillis() }?.first
 
+    /** While set, every API call fails as a server in an outage does: HTTP 500 with ABP's internal-error envelope. */
+    @Volatile var outage = false
+
+    /** Ends every session, as a server restart or an admin's sign-out does: the old tokens are answered with 401. */
+    @Synchronized fun revokeTokens() = tokens.clear()
+
     /** Answers one API call: (HTTP status, ABP envelope). */
     @Synchronized fun handle(method: String, path: String, query: Map<String, String>, authorization: String?, body: String): Pair<Int, JsonObject> =
         try {
+            if (outage) throw ApiError(500, "An internal error occurred during your request!")
             val b = if (body.isBlank()) JsonObject() else JsonParser.parseString(body).takeIf { it.isJsonObject }?.asJsonObject ?: fail("A JSON object is expected.")
             200 to obj("result" to api(method, path, query, authorization, b), "targetUrl" to null, "success" to true, "error" to null,
                 "unAuthorizedRequest" to false, "__abp" to true)

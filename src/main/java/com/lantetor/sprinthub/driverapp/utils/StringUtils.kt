@@ -57,9 +57,9 @@ class StringUtils {
         }
 
         fun getHhMm(value: String): String {
-            // Takes characters 11 through 17. For "2020-01-02T10:30:00" this gives "10:30:0";
-            // input under 18 characters throws.
-            val value = value.substring(11, 18) //Hours:Minutes
+            // Takes characters 11 through 15. For "2020-01-02T10:30:00" this gives "10:30";
+            // input under 16 characters throws.
+            val value = value.substring(11, 16) //Hours:Minutes
             return value
         }
 

@@ -73,8 +73,8 @@ class ZebraUtils {
             // never mix with the new ones.
             printerList.clear()
             Log.i(TAG, "discovery start")
-            // findPrinters runs on an IO coroutine, so foundPrinter and the end callbacks reach
-            // the listener off the main thread.
+            // findPrinters is started on an IO coroutine; the SDK reports found printers and the
+            // end of discovery on the main thread.
             CoroutineScope(Dispatchers.IO).launch {
                 try {
                     BluetoothDiscoverer.findPrinters(context, zebraDiscoveryBlueToothHandler)

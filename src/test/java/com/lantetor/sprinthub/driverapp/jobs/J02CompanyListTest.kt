@@ -36,6 +36,6 @@ class J02CompanyListTest : AppTest() {
         assertEquals("FreshBox", CompanyPreferences.getInstance(app).companyCode)
         assertEquals(server.url, ServerPreferences.getInstance(app).data!!.tenant)
         assertEquals(PorterDuffColorFilter(Color.parseColor("#43a047"), PorterDuff.Mode.SRC_ATOP),
-            login.findViewById<Button>(R.id.logInBtn).background.colorFilter)
+            login.findViewById<Button>(R.id.logInBtn).background.current.colorFilter)
     }
 }

@@ -13,7 +13,7 @@ import com.lantetor.sprinthub.driverapp.models.local.RouteEnt
 import com.lantetor.sprinthub.driverapp.screens.main.MainActivity
 import com.lantetor.sprinthub.driverapp.screens.setup.SetupActivity
 import com.lantetor.sprinthub.driverapp.support.AppTest
-import com.lantetor.sprinthub.driverapp.support.readLocal
+import com.lantetor.sprinthub.driverapp.support.awaitCallback
 import com.lantetor.sprinthub.driverapp.utils.preferences.LoginPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -36,8 +36,8 @@ class J05LoginTest : AppTest() {
         val stored = LoginPreferences.getInstance(app)
         assertTrue(stored.loggedIn)
         assertNotEquals("LabDriver#1", stored.password)
-        assertEquals(1001L, readLocal<RouteEnt?>("route") { GetStops.local(app, it) }!!.id.toLong())
-        assertTrue(readLocal<List<ItemsDetailsEnt>>("item types") { GetPickupItemType.local(app, it) }.isNotEmpty())
+        assertEquals(1001L, awaitCallback<RouteEnt?>("route") { GetStops.local(app, it) }!!.id.toLong())
+        assertTrue(awaitCallback<List<ItemsDetailsEnt>>("item types") { GetPickupItemType.local(app, it) }.isNotEmpty())
 
         main.finish()
         val relaunched = startNext(start(SetupActivity::class.java))
@@ -49,6 +49,6 @@ class J05LoginTest : AppTest() {
     fun standardDriverLogsInWithTheButtonAndDeliveryNotesArePreloaded() {
         val main = logInStandard()
         assertEquals("Omar Haddad", main.text(R.id.navUserName))
-        assertTrue(readLocal<List<DeliveryNotesEnt>>("delivery notes") { GetDeliveryNotes.local(app, it) }.isNotEmpty())
+        assertTrue(awaitCallback<List<DeliveryNotesEnt>>("delivery notes") { GetDeliveryNotes.local(app, it) }.isNotEmpty())
     }
 }

@@ -5,6 +5,7 @@ import android.widget.ExpandableListView
 import android.widget.TextView
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.support.AppTest
+import com.lantetor.sprinthub.driverapp.support.db
 import com.lantetor.sprinthub.driverapp.support.dialogMessage
 import com.lantetor.sprinthub.driverapp.support.openMenu
 import com.lantetor.sprinthub.driverapp.support.serverItem
@@ -39,6 +40,7 @@ class J14SelectRouteTest : AppTest() {
         clickDialog()
         waitUntil("route 1003 active") { row(1, 0).findViewById<View>(R.id.childItemDateQuantityTxt).visibility == View.VISIBLE }
         assertEquals(1003, serverItem("NLAB", "vehicles", 201).get("activeRouteId").asInt)
+        assertEquals(1003, db { selectProfileRouteId() })
         assertEquals(View.GONE, row(0, 0).findViewById<View>(R.id.childItemDateQuantityTxt).visibility)
         tap(1, 0)
         assertEquals(app.getString(R.string.route_currently_active).format(1003, "LAB-PM-01"), toastText())

@@ -1,15 +1,50 @@
 package com.lantetor.sprinthub.driverapp.jobs
 
+import android.view.View
+import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.support.*
+import java.time.Instant
+import java.time.temporal.ChronoUnit.MINUTES
+import java.time.temporal.ChronoUnit.SECONDS
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class J15RouteTest : AppTest() {
+    private fun eta(stop: Int, from: Instant, to: Instant) = editTenant("NLAB") { t ->
+        t.item("routes", 1001).item("stops", stop).apply { addProperty("etaStart", from.toString()); addProperty("etaEnd", to.toString()) }
+    }
+
     @Test
-    fun laboratoryRouteShowsStops() {
-        val t0 = System.currentTimeMillis()
+    fun routeScreenShowsTotalsStopsAndEtaColours() {
         val main = logInLaboratory()
-        println("LOGIN ${System.currentTimeMillis() - t0}")
-        val route = openRoute(main)
-        println("ROUTE ${System.currentTimeMillis() - t0}")
+        openRoute(main)
+        assertEquals(listOf("North Lab Courier Depot", "Northside Animal Clinic", "Lakeview Veterinary Hospital", "LH-SOUTH-01"),
+            (0..3).map { stopRow(main, it)[0] })
+        assertTrue(stopRow(main, 0).containsAll(listOf("ROUTE START", "LATE:", "07:00")))
+        assertTrue(stopRow(main, 1).containsAll(listOf("PICKUP", ": (3)", "REGULAR")))
+        assertEquals(listOf("Direction", "Arrive"), stopButtons(main, 1).texts())
+
+        // Dispatch moves two stops' windows: the refresh menu shows the one open now, the ETA loop turns the other on time as its window opens.
+        val now = Instant.now().truncatedTo(SECONDS)
+        eta(11, now.minus(10, MINUTES), now.plus(50, MINUTES))
+        eta(12, now.plus(3, SECONDS), now.plus(60, MINUTES))
+        shadowOf(main).clickMenuItem(R.id.action_refresh)
+        waitUntil("refreshed") { stopRow(main, 1).containsAll(listOf("ON TIME:", "${now.plus(50, MINUTES)}".substring(11, 16))) }
+        assertTrue(stopRow(main, 2).contains("TOO EARLY:"))
+        waitTicking("window opened") { stopRow(main, 2).contains("ON TIME:") }
+
+        // The order-type totals count the orders still to do; the button toggles the row into a grid.
+        assertEquals(listOf("Regular", "2", "Call in", "1", "Call back", "0", "Handoff", "1", "Show\nall"), main.findViewById<View>(R.id.routeOrderTypeTab).texts())
+        main.click(R.id.orderTypeBtn)
+        assertEquals("Show\nless", main.text(R.id.orderTypeBtn))
+
+        // Driving into the clinic's radius, the ETA loop announces the stop once.
+        gps(39.9978, -83.0071)
+        val arriving = "Arriving for Pickup at Northside Animal Clinic, 2,2,0, Elm St" // every digit spoken apart
+        waitTicking("arrival announced") { spoken(main).contains(arriving) }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6)) // three more rounds of the loop
+        assertEquals(1, spoken(main).count { it == arriving })
     }
 }

@@ -1,29 +1,41 @@
 package com.lantetor.sprinthub.driverapp.jobs
 
+import android.content.DialogInterface
+import com.google.gson.JsonArray
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.support.*
+import java.time.Instant
+import java.time.temporal.ChronoUnit.DAYS
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowDialog
 
 class J16StartRouteTest : AppTest() {
     @Test
-    fun startAtStartPoint() {
+    fun arrivingAtTheStartPointStartsTomorrowsRouteAfterConfirming() {
         editTenant("FRESH") { t ->
-            t.add("checklist", com.google.gson.JsonArray())
-            t.item("routes", 2001).addProperty("loadDate", java.time.Instant.now().plus(java.time.Duration.ofDays(1)).toString())
+            t.add("checklist", JsonArray())  // a tenant without a vehicle checklist
+            t.item("routes", 2001).addProperty("loadDate", Instant.now().plus(1, DAYS).toString())
         }
         val main = logInStandard()
         openRoute(main, app.getString(R.string.delivery))
-        org.robolectric.shadows.ShadowLog.stream = System.out
+        assertEquals("FreshBox Warehouse", stopRow(main, 0)[0])
         gps(39.7817, -104.9566)
+        val future = "The load date of this route is in the future. Please confirm that you want to start it."
         tapStop(main, 0, R.id.routeArriveBtn)
-        println("DIALOG1 " + dialogMessage())
+        assertEquals(future, dialogMessage())
+        clickDialog(DialogInterface.BUTTON_NEGATIVE)
+        tapStop(main, 0, R.id.routeArriveBtn)
+        assertEquals(future, dialogMessage())
         clickDialog()
-        settle(3000)
-        println("TOAST " + toastText())
-        println("DIALOG " + dialogMessage())
-        println("FRAGS " + main.supportFragmentManager.fragments)
-        println("ROOT: " + main.window.decorView.texts())
-        println("STATE " + server.state.getAsJsonObject("records"))
+        waitUntil("route started") { stopRow(main, 0)[0] != "FreshBox Warehouse" }
+
+        assertTrue(records("arrivals").isNotEmpty() && records("arrivals").all { it.get("destinationId").asInt == 40 })
+        val start = records("startTimes").single()
+        assertEquals(listOf(2001, 301), listOf(start.get("routeId").asInt, start.get("vehicleId").asInt))
+        assertEquals(listOf(39.7817, -104.9566), listOf(start.get("latitude").asDouble, start.get("longitude").asDouble))
+        assertTrue(records("timeSheets").single().get("logoutTime").isJsonNull)
+        assertTrue(db { selectRouteRaw()!!.departure } != null)
+        assertTrue(db { selectProfileEnt().isClockedIn })
     }
 }

@@ -32,10 +32,13 @@ class J28StandardPickupTest : AppTest() {
         println("XX rows ${(0 until stopList(main).expandableListAdapter.groupCount).map { stopRow(main, it) }}")
         println("XX state " + server.state.getAsJsonObject("records"))
         fix(39.9853, -104.8205)
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(2))
         tapStopNamed(main, "Sam Porter", R.id.routeArriveBtn)
         settle(4000)
         println("XX arrive toast ${ShadowToast.getTextOfLatestToast()} dlg ${dlg()} frag ${main.currentFragment()}")
         println("XX state " + server.state.getAsJsonObject("records"))
+        ShadowDialog.getShownDialogs().forEach { println("XX D ${it.javaClass} ${it.isShowing} ${it.window?.decorView?.texts()}") }
+        println("XX frags ${main.supportFragmentManager.fragments} ${main.currentFragment()?.childFragmentManager?.fragments}")
         val f = main.currentFragment()!!
         println("XX texts ${f.view?.texts()}")
         if (f.javaClass.simpleName == "SdOrderNoteFragment") { main.click(R.id.sdOrderNoteNextBtn); settle(500) }
@@ -44,5 +47,10 @@ class J28StandardPickupTest : AppTest() {
         scan(sc, "FB5001")
         settle(500)
         println("XX after scan toast ${ShadowToast.getTextOfLatestToast()} texts ${sc.view?.texts()} frag ${main.currentFragment()}")
+        println("XX tts ${com.lantetor.sprinthub.driverapp.screens.main.route.RouteFragment.textToSpeech} ${org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { org.robolectric.Shadows.shadowOf(it).lastSpokenText }}")
+        main.click(R.id.SpSubmitBtn)
+        settle(3000)
+        println("XX after submit toast ${ShadowToast.getTextOfLatestToast()} frag ${main.currentFragment()}")
+        println("XX state " + server.state.getAsJsonObject("records"))
     }
 }

@@ -1,12 +1,11 @@
 package com.lantetor.sprinthub.driverapp.jobs
 
-import android.bluetooth.BluetoothAdapter
-import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.support.AppTest
 import com.lantetor.sprinthub.driverapp.support.openMenu
+import com.lantetor.sprinthub.driverapp.support.pairPrinter
 import com.lantetor.sprinthub.driverapp.support.settingsRow
 import com.lantetor.sprinthub.driverapp.support.toastText
 import com.lantetor.sprinthub.driverapp.utils.preferences.SettingsPreferences
@@ -14,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** J35: the drawer's "Settings" lists the editable rows (voice, printer, print orientation) and the tenant's read-only values. */
 class J35SettingsTest : AppTest() {
@@ -24,11 +22,10 @@ class J35SettingsTest : AppTest() {
         openMenu(main, app.getString(R.string.settings), "SettingsFragment")
         val list = main.findViewById<ListView>(R.id.settingsList)
         waitUntil("settings listed") { (list.adapter?.count ?: 0) > 0 }
-        fun row(title: String): View = list.adapter.getView((0 until list.adapter.count).first {
-            list.adapter.getView(it, null, list).findViewById<TextView>(R.id.settingsTitle).text == title }, null, list)
-        fun value(title: String) = row(title).findViewById<TextView>(R.id.settingsValue).text.toString()
+        fun row(i: Int, id: Int) = list.adapter.getView(i, null, list).findViewById<TextView>(id).text.toString()
+        val titles = (0 until list.adapter.count).map { row(it, R.id.settingsTitle) }
+        fun value(title: String) = row(titles.indexOf(title), R.id.settingsValue)
         fun tap(title: String) = settingsRow(main, title)
-        val titles = (0 until list.adapter.count).map { list.adapter.getView(it, null, list).findViewById<TextView>(R.id.settingsTitle).text.toString() }
         assertEquals(listOf(app.getString(R.string.voice_notification), "Connect to printer", "Print horizontal orientation"), titles.take(3))
         assertFalse(app.getString(R.string.show_incident_report) in titles)
 
@@ -45,7 +42,7 @@ class J35SettingsTest : AppTest() {
         tap(token)
         assertEquals(app.getString(R.string.is_for_view_only).format(token), toastText())
 
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        pairPrinter("AC:3F:A4:00:00:35", "ZQ520")
         tap("Connect to printer")
         assertNotNull(main.supportFragmentManager.findFragmentByTag("PrintersFragment"))
     }

@@ -12,6 +12,7 @@ import com.lantetor.sprinthub.driverapp.support.openMenu
 import com.lantetor.sprinthub.driverapp.support.records
 import com.lantetor.sprinthub.driverapp.support.toastText
 import com.lantetor.sprinthub.driverapp.utils.DateUtils
+import com.lantetor.sprinthub.driverapp.utils.preferences.GetProfilePreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -42,10 +43,10 @@ class DashboardRulesTest : AppTest() {
             openMenu(main, app.getString(R.string.dashboard), "DashboardFragment")
         }
         val warning = app.getString(R.string.app_outdated_message)
-        refreshWith("""[{"osName":"ANDROID","clientCode":"SprintHub","minimumVersion":239},
-            {"osName":"ANDROID","clientCode":"SprintDrive","minimumVersion":300},{"osName":"IOS","clientCode":"SprintHub","minimumVersion":300}]""")
-        waitUntil("profile refreshed") { main.text(R.id.dashboardProfileNameTxt).isNotEmpty() && !main.isFinishing }
-        settle(1500)
+        refreshWith("""[{"osName":"ANDROID","clientCode":"SprintDrive","minimumVersion":300},
+            {"osName":"IOS","clientCode":"SprintHub","minimumVersion":300},{"osName":"ANDROID","clientCode":"SprintHub","minimumVersion":239}]""")
+        waitUntil("profile refreshed") { !GetProfilePreferences.getInstance(app).needRefresh() }
+        settle()
         assertNull(dialogMessage())
         refreshWith("""[{"osName":"ANDROID","clientCode":"SprintHub","minimumVersion":240}]""")
         waitUntil("update warning") { dialogMessage() == warning }

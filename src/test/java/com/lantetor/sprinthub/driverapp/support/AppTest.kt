@@ -63,7 +63,7 @@ abstract class AppTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for: $what (last toast: ${ShadowToast.getTextOfLatestToast()})")
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for: $what (last toast: ${toastText()})")
             Thread.sleep(20)
         }
     }

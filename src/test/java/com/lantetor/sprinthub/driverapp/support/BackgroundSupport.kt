@@ -16,12 +16,15 @@ import com.lantetor.sprinthub.driverapp.screens.main.MainActivity
 import com.lantetor.sprinthub.driverapp.utils.services.LocationUpdatesService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowNetwork
 import java.time.Duration
 
-/** Like waitUntil, but the main looper's clock moves on meanwhile, so the service's 2-s queue loop and other timers run. */
+/** Like waitUntil, but the main looper's clock keeps pace with the wall clock, so the service's 2-s queue loop and other timers run. */
 fun AppTest.waitTicking(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) =
-    waitUntil(what, timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); done() }
+    waitUntil(what, timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25)); done() }
+
+/** Lets [ms] of time pass with the timers running. */
+fun AppTest.tickFor(ms: Long) = (System.currentTimeMillis() + ms).let { end -> waitTicking("$ms ms") { System.currentTimeMillis() > end } }
 
 /** J38, the host's part of bindService: the system creates LocationUpdatesService and hands MainActivity its binder. */
 fun AppTest.hostLocationService(): LocationUpdatesService =
@@ -61,13 +64,14 @@ fun AppTest.locate(main: MainActivity, lat: Double, lng: Double) {
 /** Degrees of latitude for [m] metres going north. */
 fun north(m: Double) = m / 111_195.0
 
+private var onlineInfo: NetworkInfo? = null
+
 /** The phone loses or regains its network: the connectivity state changes and the system calls the registered callbacks. */
 fun AppTest.network(up: Boolean) {
     val cm = app.getSystemService(ConnectivityManager::class.java)
-    val network = cm.activeNetwork ?: cm.allNetworks.first()
-    shadowOf(cm).setActiveNetworkInfo(if (up) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) else null)
-    shadowOf(cm).networkCallbacks.forEach { if (up) it.onAvailable(network) else it.onLost(network) }
+    if (!up) onlineInfo = cm.activeNetworkInfo
+    shadowOf(cm).setActiveNetworkInfo(if (up) onlineInfo else null)
+    shadowOf(cm).networkCallbacks.forEach { if (up) it.onAvailable(ShadowNetwork.newInstance(1)) else it.onLost(ShadowNetwork.newInstance(1)) }
     settle(50)
 }
 

@@ -33,7 +33,7 @@ fun AppTest.departLab(main: MainActivity) {
     val items = checklist.findViewById<ExpandableListView>(R.id.checklistVehicleList)
     for (c in 0 until items.expandableListAdapter.getChildrenCount(0)) items.child(0, c).findViewById<View>(R.id.childItemVehicleChecklistActionView).performClick()
     checklist.findViewById<View>(R.id.checklistVehicleSubmitBtn).performClick()
-    waitUntil("route started") { records("arrivals").isNotEmpty() && runCatching { stopIndex(main, LAB_CLINIC.first) == 0 }.getOrDefault(false) }
+    waitUntil("route started") { records("arrivals").isNotEmpty() && runCatching { stopIndex(main, LAB_DEPOT.first) }.isFailure }
 }
 
 fun AppTest.screen(main: MainActivity): String? = main.currentFragment()?.javaClass?.simpleName
@@ -67,3 +67,9 @@ fun AppTest.serverCodes() = server.state.getAsJsonObject("records").getAsJsonObj
 fun AppTest.labOrders(status: String, vararg ids: Int) = editTenant("NLAB") { t ->
     ids.forEach { t.item("routes", 1001).item("orders", it).addProperty("status", status) }
 }
+
+/** Row [pos] of a RecyclerView as its adapter binds it (the host lays out no rows off screen). */
+fun androidx.recyclerview.widget.RecyclerView.row(pos: Int): View = adapter!!.let { a ->
+    a.createViewHolder(this, a.getItemViewType(pos)).also { a.bindViewHolder(it, pos) }.itemView
+}
+fun androidx.recyclerview.widget.RecyclerView.rows(): List<View> = (0 until adapter!!.itemCount).map { row(it) }

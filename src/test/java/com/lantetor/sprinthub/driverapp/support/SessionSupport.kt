@@ -10,8 +10,8 @@ fun AppTest.answerInput(value: String) {
     clickDialog()
 }
 
-/** Waits for one of the app's callback-style local reads (GetStops.local, CachingRequest.local, ...). */
-fun <T> AppTest.readLocal(what: String, fetch: ((T) -> Unit) -> Unit): T {
+/** Waits for a callback-style call of the app (GetStops.local, CachingRequest.local, an endpoint's execute, ...). */
+fun <T> AppTest.awaitCallback(what: String, fetch: ((T) -> Unit) -> Unit): T {
     var box: Array<Any?>? = null
     fetch { box = arrayOf(it) }
     waitUntil(what) { box != null }

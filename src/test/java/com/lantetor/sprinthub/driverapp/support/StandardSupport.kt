@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.content.Intent
 import android.location.Location
+import android.os.Looper
 import android.util.SparseArray
 import android.view.View
 import android.widget.ListView
@@ -25,6 +26,7 @@ import com.lantetor.sprinthub.driverapp.views.camera.CustomCameraSource
 import com.zebra.sdk.comm.BluetoothConnection
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 private fun field(cls: Class<*>, name: String, of: Any?) = cls.getDeclaredField(name).apply { isAccessible = true }.get(of)
 private var locationService: LocationUpdatesService? = null
@@ -48,9 +50,13 @@ fun AppTest.fix(lat: Double, lng: Double) {
     settle(200)
 }
 
-/** A code read by the camera: the barcode detector's processor receives it, as Vision delivers a detection. */
+/**
+ * A code read by the camera: the barcode detector's processor receives it, as Vision delivers a detection. The driver
+ * takes a few seconds to aim at the next tag, so the scanner's 3-s pause between codes has passed.
+ */
 @Suppress("UNCHECKED_CAST")
 fun scan(fragment: Fragment, code: String) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100))
     val source = field(BaseCameraFragment::class.java, "mCustomCameraSource", fragment)
     val detector = field(CustomCameraSource::class.java, "detector", source) as Detector<Barcode>
     val processor = Detector::class.java.declaredFields.first { it.type == Detector.Processor::class.java }
@@ -58,6 +64,7 @@ fun scan(fragment: Fragment, code: String) {
     processor.receiveDetections(Detector.Detections(SparseArray<Barcode>().apply {
         put(0, Barcode().apply { rawValue = code; displayValue = code })
     }, Frame.Metadata(), true))
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** A Zebra printer paired with the phone (the stand-in's discovery reports the bonded devices). */
@@ -84,8 +91,45 @@ fun AppTest.connectPrinter(main: MainActivity, mac: String): PrintersFragment {
     val dialog = main.supportFragmentManager.findFragmentByTag(PrintersFragment.TAG) as PrintersFragment
     val list = dialog.requireView().findViewById<RecyclerView>(R.id.printersList)
     waitUntil("printer discovered") { (list.adapter?.itemCount ?: 0) > 0 }
-    val holder = list.adapter!!.createViewHolder(list, 0).also { (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(it, 0) }
-    holder.itemView.findViewById<View>(R.id.printerToggle).performClick()
+    list.row(0).findViewById<View>(R.id.printerToggle).performClick()
     waitUntil("printer $mac connected") { com.lantetor.sprinthub.driverapp.utils.ZebraUtils.getPrinterList().any { it.isConnected && it.address == mac } }
     return dialog
 }
+
+/**
+ * The stand-in's data for a FreshBox driver already under way: route 2001 started and its start point reached,
+ * the driver clocked in, and the orders [pickedUp] already on the truck.
+ */
+fun AppTest.routeUnderway(vararg pickedUp: Int) = editTenant("FRESH") { t ->
+    val now = java.time.Instant.now().toString()
+    val route = t.item("routes", 2001)
+    route.addProperty("departure", now)
+    route.item("stops", 40).addProperty("arrived", now)
+    pickedUp.forEach { route.item("orders", it).addProperty("status", "PICKED_UP") }
+    t.item("drivers", 21).add("timeSheet", com.google.gson.JsonParser.parseString("""{"id":21001,"loginTime":"$now","logoutTime":null}"""))
+}
+
+/** Under way with everything on the truck, and dispatch has moved order 5001 to the end: Alice Morgan (orders 5002, 5004) is next. */
+fun AppTest.routeUnderwayToAlice() {
+    routeUnderway(5001, 5003)
+    editTenant("FRESH") { it.item("routes", 2001).item("orders", 5001).addProperty("sortOrder", 9) }
+}
+
+/** J17 as the start-route offer opens it: every required item passed, then Submit. */
+fun AppTest.passVehicleChecklist(main: MainActivity) {
+    waitUntil("checklist") { main.supportFragmentManager.findFragmentByTag("RouteVehicleChecklist")?.view != null }
+    val checklist = main.supportFragmentManager.findFragmentByTag("RouteVehicleChecklist")!!.requireView()
+    val items = checklist.findViewById<android.widget.ExpandableListView>(R.id.checklistVehicleList)
+    for (c in 0 until items.expandableListAdapter.getChildrenCount(0)) items.child(0, c).findViewById<View>(R.id.childItemVehicleChecklistActionView).performClick()
+    checklist.findViewById<View>(R.id.checklistVehicleSubmitBtn).performClick()
+    settle(100)
+}
+
+/** The status codes the stand-in recorded for [orderId], in order (SetStatusForOrders, sent directly or from the queue). */
+fun AppTest.statusesOf(orderId: Int): List<Int> = records("statusChanges").flatMap { it.getAsJsonArray("items").map { i -> i.asJsonObject } }
+    .filter { it.get("orderId").asInt == orderId }.map { it.get("orderStatusTypeId").asInt }
+
+/** FreshBox stops (seed): name, latitude, longitude. */
+val FRESH_WAREHOUSE = Triple("FreshBox Warehouse", 39.7817, -104.9566)
+val FRESH_FARM = Triple("Sam Porter", 39.9853, -104.8205)
+val FRESH_ALICE = Triple("Alice Morgan", 39.7294, -104.9799)

@@ -171,9 +171,8 @@ class CustomCameraSource private constructor(private val context: Context, priva
      * Takes a JPEG (rotated by EXIF to the screen orientation); the preview stops with the capture.
      */
     fun takePicture(shutter: () -> Unit, picture: (ByteArray) -> Unit) {
-        synchronized(lock) {
-            camera?.takePicture({ shutter() }, null) { data, _ -> picture(data) }
-        }
+        // Called outside the lock: the picture callback stops the preview, which waits for the frame thread to take the lock.
+        synchronized(lock) { camera }?.takePicture({ shutter() }, null) { data, _ -> picture(data) }
     }
 
     private fun processFrames(width: Int, height: Int) {

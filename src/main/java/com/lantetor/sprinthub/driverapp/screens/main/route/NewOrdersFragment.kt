@@ -15,7 +15,6 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LiveData
 import com.google.gson.Gson
 import com.lantetor.sprinthub.driverapp.R
-import com.lantetor.sprinthub.driverapp.models.api.endpoints.driver_client.GetProfile
 import com.lantetor.sprinthub.driverapp.models.api.endpoints.order.SetStatusForOrders
 import com.lantetor.sprinthub.driverapp.models.api.endpoints.route.GetStops
 import com.lantetor.sprinthub.driverapp.models.api.endpoints.user_event.CreateUserEvent
@@ -239,7 +238,7 @@ class NewOrdersFragment: BaseDialogFragment() {
 
     private fun updateList(ctx: Context, edition: String) {
         context?.let { context ->
-            GetProfile.local(context) { profile ->
+            RouteFragment.profile.let { profile ->
                 preventDeclineWillCall = (profile?.appSettings?.items?.firstOrNull{ it.attribute == AppSettings.ACCEPT_ALL_WILL_CALL.value }?.value)?.let {
                     StringUtils.base64DecodeString(it)?.let {
                         try {

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.text.method.ScrollingMovementMethod
 import androidx.navigation.fragment.findNavController
 import com.lantetor.sprinthub.driverapp.R
+import com.lantetor.sprinthub.driverapp.models.enum_.forPickup
 import com.lantetor.sprinthub.driverapp.models.local.DestinationEnt
 import com.lantetor.sprinthub.driverapp.screens.base.BaseFragment
 import com.lantetor.sprinthub.driverapp.screens.main.route.RouteFragment
@@ -48,7 +49,7 @@ class SdOrderNoteFragment : BaseFragment() {
         }
 
         requireView().findViewById<Button>(R.id.sdOrderNoteNextBtn).setOnClickListener {
-            findNavController().navigate(R.id.sdScannerFragment)
+            findNavController().navigate(if (destination?.orders?.firstOrNull()?.status?.code in forPickup) R.id.spScannerFragment else R.id.sdScannerFragment)
         }
 
         requireView().findViewById<TextView>(R.id.orderIncidentBtn).setOnClickListener {

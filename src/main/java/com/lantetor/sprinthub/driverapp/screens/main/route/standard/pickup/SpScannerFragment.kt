@@ -299,7 +299,7 @@ class SpScannerFragment : BaseCameraFragment() {
                             Loader.hideLoading()
                             // Navigate Back
                             if (isActive(R.id.spScannerFragment)) {
-                                findNavController().popBackStack()
+                                findNavController().popBackStack(R.id.routeFragment, false)
                             }
                         }
                     } else {
