@@ -14,6 +14,7 @@ import com.lantetor.sprinthub.driverapp.screens.main.MainActivity
 import com.lantetor.sprinthub.driverapp.screens.setup.SetupActivity
 import com.lantetor.sprinthub.driverapp.support.AppTest
 import com.lantetor.sprinthub.driverapp.support.awaitCallback
+import com.lantetor.sprinthub.driverapp.utils.preferences.FirebasePreferences
 import com.lantetor.sprinthub.driverapp.utils.preferences.LoginPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -47,8 +48,10 @@ class J05LoginTest : AppTest() {
 
     @Test
     fun standardDriverLogsInWithTheButtonAndDeliveryNotesArePreloaded() {
+        FirebasePreferences.getInstance(app).token = "fcm-token-1"
         val main = logInStandard()
         assertEquals("Omar Haddad", main.text(R.id.navUserName))
+        assertEquals("fcm-token-1", server.state.getAsJsonArray("tenants")[1].asJsonObject.getAsJsonArray("drivers")[0].asJsonObject.get("firebaseToken").asString)
         assertTrue(awaitCallback<List<DeliveryNotesEnt>>("delivery notes") { GetDeliveryNotes.local(app, it) }.isNotEmpty())
     }
 }

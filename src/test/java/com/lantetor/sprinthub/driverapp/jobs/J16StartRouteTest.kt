@@ -19,7 +19,7 @@ class J16StartRouteTest : AppTest() {
         }
         val main = logInStandard()
         openRoute(main, app.getString(R.string.delivery))
-        assertEquals("FreshBox Warehouse", stopRow(main, 0)[0])
+        assertTrue(stopRow(main, 0).contains("ROUTE START"))
         gps(39.7817, -104.9566)
         val future = "The load date of this route is in the future. Please confirm that you want to start it."
         tapStop(main, 0, R.id.routeArriveBtn)
@@ -28,7 +28,7 @@ class J16StartRouteTest : AppTest() {
         tapStop(main, 0, R.id.routeArriveBtn)
         assertEquals(future, dialogMessage())
         clickDialog()
-        waitUntil("route started") { stopRow(main, 0)[0] != "FreshBox Warehouse" }
+        waitUntil("route started") { !stopRow(main, 0).contains("ROUTE START") }
 
         assertTrue(records("arrivals").isNotEmpty() && records("arrivals").all { it.get("destinationId").asInt == 40 })
         val start = records("startTimes").single()

@@ -20,7 +20,6 @@ class J23WillCallTest : AppTest() {
         shadowOf(main).clickMenuItem(R.id.action_refresh)
         val dialog = newOrders(main)
         val all = dialog.findViewById<TextView>(R.id.acceptDeclineAllItems)
-        waitUntil("orders marked seen") { all.text == app.getString(R.string.decline_n_all) }
         assertEquals(listOf("New orders", app.getString(R.string.decline_n_all), "Call in", "Northside Animal Clinic", "220 Elm St, Columbus, OH, 43201",
             app.getString(R.string.fa_check_circle), "Accept", "Submit"), dialog.texts())
         dialog.findViewById<ExpandableListView>(R.id.newOrdersList).child(0, 0).findViewById<View>(R.id.childItemVehicleChecklistActionView).performClick()
@@ -31,6 +30,8 @@ class J23WillCallTest : AppTest() {
         assertEquals(listOf(order to 0), records("statusChanges").flatMap { it.getAsJsonArray("items") }.map { it.asJsonObject.let { i -> i.get("orderId").asInt to i.get("orderStatusTypeId").asInt } })
         assertEquals("DECLINED", serverItem("NLAB", "routes", 1001).item("orders", order).get("status").asString)
         // The queued receive/view events reach the server through the service's sender.
-        waitTicking("will-call events sent") { records("events").map { it.get("type").asString }.containsAll(listOf("RECEIVE_WILL_CALL", "VIEW_WILL_CALL")) }
+        waitTicking("will-call events sent") {
+            records("events").map { it.get("code").asString to it.get("value").asString }.containsAll(listOf("RECEIVE_WILL_CALL", "VIEW_WILL_CALL").map { it to "$order" })
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.lantetor.sprinthub.driverapp.jobs
 
 import com.lantetor.sprinthub.driverapp.R
+import com.lantetor.sprinthub.driverapp.screens.login.LoginActivity
 import com.lantetor.sprinthub.driverapp.support.*
 import com.lantetor.sprinthub.driverapp.utils.preferences.LoginPreferences
 import org.junit.Assert.assertEquals
@@ -10,30 +11,30 @@ import org.robolectric.Shadows.shadowOf
 
 class J40SessionTest : AppTest() {
     @Test
-    fun tokenIsRefreshedRenewedAfter401AndSecond500LogsOut() {
+    fun tokenRefreshedAfterAnHourRenewedOn401AndSecond500LogsOut() {
         val main = logInLaboratory()
         departLab(main)
         val login = LoginPreferences.getInstance(app)
+        fun tokenValid() = server.backend.userOf("Bearer " + login.authToken) == 11
         val first = login.authToken
-        login.loginTime = System.currentTimeMillis() - 61 * 60_000  // logged in 61 minutes ago
-        waitTicking("token refreshed") { login.authToken != first }
-        println("XX refreshed ${login.authToken} valid=${server.backend.userOf("Bearer " + login.authToken)}")
+        login.loginTime = System.currentTimeMillis() - 61 * 60_000  // TokenRefresh is 60 minutes
+        waitTicking("token refreshed by the service") { login.authToken != first }
+        assertTrue(tokenValid())
+
         val second = login.authToken
         server.backend.revokeTokens()
-        shadowOf(main).clickMenuItem(R.id.action_refresh)
+        shadowOf(main).clickMenuItem(R.id.action_refresh)  // GetStops answers 401
         waitTicking("token renewed after 401") { login.authToken != second }
-        println("XX renewed ${login.authToken} valid=${server.backend.userOf("Bearer " + login.authToken)} toast=${toastText()}")
-        shadowOf(main).clickMenuItem(R.id.action_refresh)
-        tickFor(2000)
-        println("XX toast=${toastText()} ${screen(main)}")
+        assertTrue(tokenValid())
+
         server.backend.outage = true
         openMenu(main, app.getString(R.string.select_route), "SelectRouteFragment")
-        tickFor(1000)
-        println("XX toast=${toastText()} ${screen(main)} loggedIn=${login.loggedIn}")
+        waitTicking("first 500 shown") { toastText() == "An internal error occurred during your request!" }
+        assertTrue(login.loggedIn)
         openMenu(main, app.getString(R.string.route), "RouteFragment")
         openMenu(main, app.getString(R.string.select_route), "SelectRouteFragment")
-        tickFor(2000)
-        println("XX toast=${toastText()} ${screen(main)} loggedIn=${login.loggedIn} finishing=${main.isFinishing} next=${shadowOf(main).peekNextStartedActivity()}")
-        for (tag in listOf("LoginPreferences")) org.robolectric.shadows.ShadowLog.getLogsForTag(tag).forEach { println("LOG $tag ${it.msg}") }
+        waitTicking("forced logout") { shadowOf(main).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
+        assertTrue(main.isFinishing && !login.loggedIn && login.authToken == null)
+        assertTrue(shadowOf(main.mService).isStoppedBySelf)
     }
 }

@@ -73,3 +73,29 @@ fun androidx.recyclerview.widget.RecyclerView.row(pos: Int): View = adapter!!.le
     a.createViewHolder(this, a.getItemViewType(pos)).also { a.bindViewHolder(it, pos) }.itemView
 }
 fun androidx.recyclerview.widget.RecyclerView.rows(): List<View> = (0 until adapter!!.itemCount).map { row(it) }
+
+/** Types [text] into field [id] of the current screen. */
+fun AppTest.typeIn(main: MainActivity, id: Int, text: String) =
+    main.currentFragment()!!.requireView().findViewById<android.widget.EditText>(id).setText(text)
+
+/**
+ * On PhotoFragment: the device's back camera and its preview surface (the host has neither until told), then Capture and Save.
+ * The host's camera hands back an empty JPEG.
+ */
+fun AppTest.takePhoto(main: MainActivity) {
+    waitScreen(main, "PhotoFragment")
+    org.robolectric.shadows.ShadowCamera.addCameraInfo(0, android.hardware.Camera.CameraInfo().apply { facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK })
+    val surface = main.currentFragment()!!.requireView().findViewById<android.view.ViewGroup>(R.id.photoCameraPreview).getChildAt(0) as android.view.SurfaceView
+    org.robolectric.Shadows.shadowOf(surface).fakeSurfaceHolder.let { h -> h.callbacks.toList().forEach { it.surfaceCreated(h) } }
+    tap(main, R.id.viewCaptureBtn)
+    tap(main, R.id.viewSaveBtn)
+    waitUntil("photo saved") { screen(main) != "PhotoFragment" }
+}
+
+/** Taps the gallery's last tile ("take photo"). */
+fun AppTest.galleryTakePhoto(main: MainActivity) {
+    val grid = main.currentFragment()!!.requireView().findViewById<android.widget.GridView>(R.id.galleryGrid)
+    val last = grid.adapter.count - 1
+    grid.performItemClick(grid.adapter.getView(last, null, grid), last, 0)
+    settle(100)
+}

@@ -133,3 +133,12 @@ fun AppTest.statusesOf(orderId: Int): List<Int> = records("statusChanges").flatM
 val FRESH_WAREHOUSE = Triple("FreshBox Warehouse", 39.7817, -104.9566)
 val FRESH_FARM = Triple("Sam Porter", 39.9853, -104.8205)
 val FRESH_ALICE = Triple("Alice Morgan", 39.7294, -104.9799)
+
+/** J26's signature tile: the customer draws a stroke on the canvas, the signatory's name is typed, Save. */
+fun AppTest.sign(main: MainActivity, name: String) {
+    val canvas = main.findViewById<View>(R.id.signCanvas)
+    listOf(android.view.MotionEvent.ACTION_DOWN to 10f, android.view.MotionEvent.ACTION_MOVE to 80f, android.view.MotionEvent.ACTION_UP to 150f)
+        .forEach { (action, x) -> canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, x / 2, 0)) }
+    main.type(R.id.signInp, name)
+    main.click(R.id.signSaveBtn)
+}

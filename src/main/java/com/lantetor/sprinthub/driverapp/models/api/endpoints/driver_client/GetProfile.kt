@@ -218,7 +218,7 @@ class GetProfile {
      * Runs on the main dispatcher; the callback is invoked on that thread with whatever
      * selectProfileEnt returns.
      */
-    fun local(context: Context, callback: (ProfileEnt) -> Unit) =
+    fun local(context: Context, callback: (ProfileEnt?) -> Unit) =
       CoroutineScope(Dispatchers.Main.immediate).launch {
         callback(
           DriveDb.getInstance(context)
