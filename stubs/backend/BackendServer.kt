@@ -27,6 +27,9 @@ class BackendServer private constructor(val backend: Backend, private val server
     private val sockets = ConcurrentHashMap.newKeySet<Socket>()
     private val hubs = CopyOnWriteArrayList<Hub>()
 
+    /** The drivers whose app holds an open hub connection (handshake done). */
+    val hubDrivers: List<Int> get() = hubs.map { it.driverId }
+
     /** Everything the stand-in holds: the seed as changed by the calls, plus `records` (pickups, deliveries, attachments, ...). */
     val state: JsonObject get() = backend.snapshot()
 

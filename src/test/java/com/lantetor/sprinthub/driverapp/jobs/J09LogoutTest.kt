@@ -7,7 +7,6 @@ import com.google.gson.JsonNull
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.models.api.endpoints.CachingRequest
 import com.lantetor.sprinthub.driverapp.models.api.endpoints.route.SetStartTime
-import com.lantetor.sprinthub.driverapp.models.enum_.CachedPriorityType
 import com.lantetor.sprinthub.driverapp.models.local.CachingRequestEnt
 import com.lantetor.sprinthub.driverapp.models.request.SetStartTimeReq
 import com.lantetor.sprinthub.driverapp.screens.login.LoginActivity
@@ -35,6 +34,7 @@ class J09LogoutTest : AppTest() {
     @Test
     fun manualLogoutWaitsForTheCriticalQueue() {
         val main = logInLaboratory()
+        // the route start, a CRITICAL request, waits in the queue: the location service does not run yet
         awaitCallback<Unit>("start time queued") { done -> SetStartTime.enqueue(app, SetStartTimeReq(1001, 201, "2030-01-01T07:00:00.000Z")) { done(Unit) } }
         openMenu(main, app.getString(R.string.logout))
         waitUntil("refusal") { dialogMessage() == app.getString(R.string.MA_dialog_logout_failure_message) }

@@ -1,50 +1,61 @@
 package com.lantetor.sprinthub.driverapp.jobs
 
-import android.view.View
 import android.widget.EditText
 import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.support.*
 import java.time.Instant
 import java.time.temporal.ChronoUnit.MINUTES
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class J18ArriveTest : AppTest() {
+    private fun code(main: com.lantetor.sprinthub.driverapp.screens.main.MainActivity, input: Int, submit: Int, value: String) {
+        main.currentFragment()!!.requireView().findViewById<EditText>(input).setText(value)
+        tap(main, submit)
+    }
+
     @Test
-    fun arrive() {
-        editTenant("NLAB") { t ->
+    fun etaAndProximityLocksNeedTheServersCodes() {
+        editTenant("NLAB") { t ->  // route under way, ETA and proximity locks on, the clinic expected in 90 minutes
+            t.getAsJsonObject("appSettings").add("ProximityLock", JsonPrimitive(true))
+            t.item("drivers", 11).add("timeSheet", JsonObject().apply { addProperty("id", 1); addProperty("loginTime", "${Instant.now()}") })
             val r = t.item("routes", 1001)
-            r.addProperty("departure", Instant.now().minus(60, MINUTES).toString())
-            r.item("stops", 10).addProperty("arrived", Instant.now().toString())
-            r.item("stops", 12).addProperty("etaStart", Instant.now().plus(90, MINUTES).toString())
-            r.item("stops", 12).addProperty("etaEnd", Instant.now().plus(150, MINUTES).toString())
-            t.item("drivers", 11).add("timeSheet", JsonObject().apply { addProperty("id", 1); addProperty("loginTime", Instant.now().toString()) })
+            r.addProperty("departure", "${Instant.now().minus(60, MINUTES)}")
+            r.item("stops", 10).addProperty("arrived", "${Instant.now()}")
+            r.item("stops", 12).apply { addProperty("etaStart", "${Instant.now().plus(90, MINUTES)}"); addProperty("etaEnd", "${Instant.now().plus(150, MINUTES)}") }
         }
         val main = logInLaboratory()
         startDevice(main)
-        fix(40.0012, -82.9301)
         openRoute(main)
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        for (g in 0 until stopList(main).expandableListAdapter.groupCount) println("ROW $g: ${stopRow(main, g)}")
-        tapStop(main, stopIndex(main, "Lakeview Veterinary Hospital"), R.id.routeArriveBtn)
-        waitUntil("eta warning") { main.currentFragment()?.javaClass?.simpleName == "EtaWarningFragment" }
-        println("ETA: " + main.currentFragment()!!.requireView().texts())
-        main.currentFragment()!!.requireView().findViewById<View>(R.id.etaWarningProceed).performClick()
-        waitUntil("eta validation") { main.currentFragment()?.javaClass?.simpleName == "EtaValidationFragment" }
-        println("TOAST " + toastText())
-        println("VAL: " + main.currentFragment()!!.requireView().texts())
-        println("STATE " + server.state.getAsJsonObject("records"))
-        val code = server.state.getAsJsonObject("records").getAsJsonArray("generatedCodes").last().asJsonObject.get("code").asString
-        main.currentFragment()!!.requireView().findViewById<EditText>(R.id.etaValidationInp).setText(code)
-        main.currentFragment()!!.requireView().findViewById<View>(R.id.etaValidationSubmit).performClick()
-        settle(2000)
-        println("FRAG " + main.currentFragment())
-        println("TOAST " + toastText())
-        println("VIEW: " + main.currentFragment()!!.requireView().texts())
-        main.currentFragment()!!.requireView().findViewById<View>(R.id.proximityWarningProceed)?.performClick()
-        settle(5000)
-        println("FRAG " + main.currentFragment())
-        println("TOAST " + toastText())
-        println("STATE " + server.state.getAsJsonObject("records"))
+        fix(LAB_DEPOT.second, LAB_DEPOT.third)  // 9.5 km away from the clinic
+        tapStop(main, stopIndex(main, LAB_CLINIC2.first), R.id.routeArriveBtn)
+        waitScreen(main, "EtaWarningFragment")
+        assertTrue(screenTexts(main).any { Regex("You are (89|90) minutes too early for this stop.").matches(it) })
+        tap(main, R.id.etaWarningProceed)
+        waitScreen(main, "EtaValidationFragment")
+        val eta = serverCodes().get("eta:4002:3").asString
+        assertEquals("Validation code: $eta", toastText())
+        assertTrue(screenTexts(main).contains("Order 4002"))
+        code(main, R.id.etaValidationInp, R.id.etaValidationSubmit, "WRONG")
+        waitUntil("wrong code refused") { toastText() == "Invalid code." }
+        code(main, R.id.etaValidationInp, R.id.etaValidationSubmit, eta)
+
+        waitScreen(main, "ProximityWarningFragment")  // Google's map shows only its Play services notice here, so the text comes by voice
+        assertTrue(spoken(main).contains("You are too far from this stop. Move closer or ask dispatch for a validation code."))
+        tap(main, R.id.proximityWarningProceed)
+        waitScreen(main, "ProximityValidationFragment")
+        val proximity = serverCodes().get("proximity:4002").asString
+        assertEquals("Validation code: $proximity", toastText())
+        code(main, R.id.proximityValidationInp, R.id.proximityValidationSubmit, proximity)
+        waitScreen(main, "LpLocationFragment")
+        assertEquals(0, serverCodes().size())
+
+        // The arrival went into the offline queue; the service's sender delivers it.
+        waitTicking("arrival sent") { listOf(4002, 4003).all { serverItem("NLAB", "routes", 1001).item("orders", it).get("status").asString == "ARRIVED_PICKUP" } }
+        val statuses = records("statusChanges").map { it.getAsJsonArray("items")[0].asJsonObject.get("orderStatusTypeId").asInt }
+        assertEquals(listOf(2, 3), statuses)
     }
 }

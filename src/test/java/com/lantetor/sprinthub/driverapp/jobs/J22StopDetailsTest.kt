@@ -21,7 +21,7 @@ class J22StopDetailsTest : AppTest() {
         assertEquals("Alice Morgan", main.text(R.id.detailsContactName))
         assertEquals("+1 303 555 0131", main.text(R.id.detailContactNumber))
         assertEquals("Gate code 4411.", main.text(R.id.detailDeliverNote))
-        assert(main.text(R.id.detailContactAddress).startsWith("145 Pine St")) { main.text(R.id.detailContactAddress) }
+        assertEquals("145 Pine St, Apt 4B, Denver, CO, 80203", main.text(R.id.detailContactAddress))
         main.click(R.id.detailCallText)
         shadowOf(main).nextStartedActivity.let { assertEquals(Intent.ACTION_DIAL, it.action); assertEquals("tel:+1 303 555 0131", it.data.toString()) }
         main.click(R.id.detailMessageText)

@@ -18,7 +18,7 @@ class J24CancelledOrdersTest : AppTest() {
         waitUntil("cancelled orders shown") { cancelledDialog(main)?.view != null }
         val dialog = cancelledDialog(main)!!.requireView()
         assertEquals(listOf("Cancelled order", "Northside Animal Clinic"), dialog.texts().take(2))
-        assert(shadowOf(main.voiceNotification).spokenTextList.contains("Cancelled Callback for account Northside Animal Clinic"))
+        assertEquals(listOf("Cancelled Call back for account Northside Animal Clinic"), spoken(main))
         dialog.findViewById<View>(R.id.updateOrdersAcknowledge).performClick()
         waitUntil("dialog closed") { cancelledDialog(main) == null }
         assertEquals(listOf(true), db { selectDestinations() }.filter { it.destinationType == "cancelled" }.map { it.seen })

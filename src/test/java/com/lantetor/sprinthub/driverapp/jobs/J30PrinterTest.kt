@@ -1,52 +1,52 @@
 package com.lantetor.sprinthub.driverapp.jobs
 
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.view.View
+import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.screens.main.route.PrintersFragment
 import com.lantetor.sprinthub.driverapp.support.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
+/** J30: Settings turns Bluetooth on, discovers and connects the Zebra printer, switches the orientation; J13's test print reaches it. */
 class J30PrinterTest : AppTest() {
     @Test
-    fun printer() {
+    fun printerSetupOrientationAndTestPrint() {
         pairPrinter(MAC, "ZQ520 Dock")
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
         val main = logInStandard()
         openMenu(main, app.getString(R.string.settings), "SettingsFragment")
         settingsRow(main, "Connect to printer")
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { println("XX D ${it.javaClass} ${it.window?.decorView?.texts()}") }
+        assertEquals("Bluetooth is currently powered off", dialogMessage())
         clickDialog()
-        val req = shadowOf(main).nextStartedActivityForResult
-        println("XX req ${req?.intent} ${req?.requestCode}")
+        val enable = shadowOf(main).nextStartedActivityForResult
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE to 1126, enable.intent.action to enable.requestCode)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        shadowOf(main).receiveResult(req.intent, android.app.Activity.RESULT_OK, null)
-        settle(1000)
-        println("XX bt list ${com.lantetor.sprinthub.driverapp.utils.BluetoothUtils.printerList} frags ${main.supportFragmentManager.fragments}")
+        shadowOf(main).receiveResult(enable.intent, Activity.RESULT_OK, null)
+
         settingsRow(main, "Connect to printer")
-        val dialog = main.supportFragmentManager.findFragmentByTag(PrintersFragment.TAG) as PrintersFragment
-        val list = dialog.requireView().findViewById<RecyclerView>(R.id.printersList)
-        waitUntil("printer discovered") { (list.adapter?.itemCount ?: 0) > 0 }
-        println("XX dialog texts ${dialog.view?.texts()} toast ${lastToastText()}")
-        list.measure(0,0); list.layout(0,0,1000,1000)
-        println("XX children ${list.childCount}")
-        val row = list.getChildAt(0) ?: list.adapter!!.createViewHolder(list, 0).also { (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(it, 0) }.itemView
-        row.findViewById<View>(R.id.printerToggle).performClick()
-        settle(500)
-        println("XX toast ${lastToastText()} zpl '${zpl(MAC)}'")
-        dialog.requireView().findViewById<View>(R.id.printersNextBtn).performClick()
-        settle(500)
-        val sl = main.findViewById<android.widget.ListView>(R.id.settingsList)
-        println("XX settings ${(0 until sl.adapter.count).map { sl.adapter.getView(it, null, sl).texts() }}")
+        val printers = main.supportFragmentManager.findFragmentByTag(PrintersFragment.TAG) as PrintersFragment
+        val list = printers.requireView().findViewById<RecyclerView>(R.id.printersList)
+        waitUntil("printer discovered") { list.adapter!!.itemCount == 1 }
+        assertTrue(list.row(0).texts().containsAll(listOf("ZQ520 Dock", MAC)))
+        list.row(0).findViewById<View>(R.id.printerToggle).performClick()
+        assertEquals("ZQ520 Dock is connected", toastText())
+        printers.requireView().findViewById<View>(R.id.printersNextBtn).performClick()
+        settle(100)
         settingsRow(main, "Print horizontal orientation")
-        println("XX orientation ${com.lantetor.sprinthub.driverapp.utils.preferences.SettingsPreferences.getInstance(app).printerOrientation}")
+        val rows = main.findViewById<ListView>(R.id.settingsList).let { l -> (0 until l.adapter.count).map { l.adapter.getView(it, null, l).texts() } }
+        assertEquals("ZQ520 Dock", rows.first { "Connect to printer" in it }.last())
+        assertEquals(app.getString(R.string.disabled), rows.first { "Print horizontal orientation" in it }.last())
+
         openMenu(main, app.getString(R.string.dashboard), "DashboardFragment")
         main.click(R.id.dashboardProfileImg)
-        settle(500)
-        println("XX zpl '${zpl(MAC)}'")
+        assertTrue(zpl(MAC), zpl(MAC).startsWith("^XA ^LL609") && zpl(MAC).contains("^FD123\\&^FS"))
     }
+
     companion object { const val MAC = "AC:3F:A4:00:00:30" }
 }

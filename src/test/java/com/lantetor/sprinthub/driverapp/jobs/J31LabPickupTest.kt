@@ -45,7 +45,7 @@ class J31LabPickupTest : AppTest() {
         tap(main, R.id.lpSummarySubmitBtn)
         waitScreen(main, "RouteFragment")
 
-        waitUntil("pickup sent by the queue") { records("pickups").isNotEmpty() }
+        waitTicking("pickup sent by the queue") { records("pickups").isNotEmpty() }
         val pickup = records("pickups").single()
         assertEquals(4001, pickup.get("orderId").asInt)
         assertEquals("Cooler sealed", pickup.get("note").asString)

@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.support.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class J32EditPickupTest : AppTest() {
@@ -17,22 +18,21 @@ class J32EditPickupTest : AppTest() {
         stopList(main).expandableListAdapter.getGroupView(0, false, null, FrameLayout(main)).findViewById<View>(R.id.editPickup).performClick()
         waitScreen(main, "LpUpdateFragment")
         val rows = main.currentFragment()!!.requireView().findViewById<RecyclerView>(R.id.lpUpdatesExpandableList)
-        rows.rows().forEach { println("ROW " + it.texts()) }
-        println("ROOT " + screenTexts(main))
+        assertEquals(listOf("Specimen bag", "2"), rows.row(1).texts().take(2))
         tap(main, R.id.lpUpdatesNextBtn)
-        println("TOAST " + toastText())
-        rows.rows().first { it.texts().contains("Specimen bag") }.findViewById<View>(R.id.childUpdateItemCopy).performClick()
+        assertEquals(app.getString(R.string.please_update_pickup_to_proceed), toastText())
+        rows.row(1).findViewById<View>(R.id.childUpdateItemCopy).performClick()
         answerInput("3")
-        rows.rows().forEach { println("ROW " + it.texts()) }
+        assertEquals(listOf("Specimen bag", "2", "3"), rows.row(1).texts().take(3))
         tap(main, R.id.lpUpdatesNextBtn)
-        println("DIALOG " + dialogMessage())
         clickDialog()
-        settle(500)
-        println("SCREEN " + screen(main))
-        settle(6000)
-        db { getAllCache() }.forEach { println("CACHE ${it.endPoint} flag=${it.flag} ${it.dataBody}") }
-        waitUntil("edit sent by the queue") { records("pickups").isNotEmpty() }
-        println(records("pickups"))
-        println(serverItem("NLAB", "routes", 1001).item("orders", 4001))
+        waitScreen(main, "RouteFragment")
+
+        waitTicking("edit sent by the queue") { records("pickups").isNotEmpty() }
+        val edit = records("pickups").single()
+        assertEquals(4001, edit.get("orderId").asInt)
+        assertTrue(edit.getAsJsonArray("extras").isEmpty)
+        assertEquals(mapOf(1 to 3, 2 to 1), serverItem("NLAB", "routes", 1001).item("orders", 4001).getAsJsonArray("packages")
+            .associate { it.asJsonObject.get("id").asInt to it.asJsonObject.get("quantity").asInt })
     }
 }

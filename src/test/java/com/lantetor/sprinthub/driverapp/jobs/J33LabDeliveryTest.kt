@@ -43,7 +43,7 @@ class J33LabDeliveryTest : AppTest() {
         assertEquals(app.getString(R.string.blind_count_error_add_attachment), dialogMessage())
         clickDialog()
         waitScreen(main, "GalleryFragment")
-        galleryTakePhoto(main)
+        tapTile(main, galleryTiles(main).lastIndex) // "take photo"
         takePhoto(main)
         tap(main, R.id.galleryNextBtn)
         waitScreen(main, "LdSummaryFragment")

@@ -13,8 +13,11 @@ import java.time.Duration
 val LAB_DEPOT = Triple("North Lab Courier Depot", 40.0012, -82.9301)
 val LAB_CLINIC = Triple("Northside Animal Clinic", 39.9975, -83.0071)
 val LAB_CLINIC2 = Triple("Lakeview Veterinary Hospital", 40.0512, -83.0203)
-val LAB_MEET = Triple("Route 9 Meet Point", 40.2987, -83.068)
+val LAB_MEET = Triple("LH-SOUTH-01", 40.2987, -83.068) // the hand-off pickup, titled by its linehaul route
 val LAB_LAB = Triple("North Lab Diagnostics", 40.0067, -83.0305)
+/** Linehaul route 1002: its depot and the meet point it shares with route 1001. */
+val LH_DEPOT = Triple("South Lab Depot", 39.8869, -82.983)
+val LH_MEET = Triple("Route 9 Meet Point", 40.2987, -83.068)
 
 /** The driver at the stop's position taps its ARRIVE (the list drops taps within 1 s of the last one, so time moves on first). */
 fun AppTest.arriveAt(main: MainActivity, stop: Triple<String, Double, Double>) {
@@ -24,16 +27,20 @@ fun AppTest.arriveAt(main: MainActivity, stop: Triple<String, Double, Double>) {
 }
 
 /** J16/J17 from the route screen: arrive at the depot, pass the required checklist items, and wait for the route to start. */
-fun AppTest.departLab(main: MainActivity) {
+fun AppTest.departLab(main: MainActivity, depot: Triple<String, Double, Double> = LAB_DEPOT) {
     startDevice(main)
     openRoute(main)
-    arriveAt(main, LAB_DEPOT)
+    depart(main, depot)
+}
+
+fun AppTest.depart(main: MainActivity, depot: Triple<String, Double, Double>) {
+    arriveAt(main, depot)
     waitUntil("checklist") { main.supportFragmentManager.findFragmentByTag("RouteVehicleChecklist")?.view != null }
     val checklist = (main.supportFragmentManager.findFragmentByTag("RouteVehicleChecklist") as DialogFragment).requireView()
     val items = checklist.findViewById<ExpandableListView>(R.id.checklistVehicleList)
     for (c in 0 until items.expandableListAdapter.getChildrenCount(0)) items.child(0, c).findViewById<View>(R.id.childItemVehicleChecklistActionView).performClick()
     checklist.findViewById<View>(R.id.checklistVehicleSubmitBtn).performClick()
-    waitUntil("route started") { records("arrivals").isNotEmpty() && runCatching { stopIndex(main, LAB_DEPOT.first) }.isFailure }
+    waitUntil("route started") { records("arrivals").isNotEmpty() && runCatching { stopIndex(main, depot.first) }.isFailure }
 }
 
 fun AppTest.screen(main: MainActivity): String? = main.currentFragment()?.javaClass?.simpleName
@@ -78,24 +85,3 @@ fun androidx.recyclerview.widget.RecyclerView.rows(): List<View> = (0 until adap
 fun AppTest.typeIn(main: MainActivity, id: Int, text: String) =
     main.currentFragment()!!.requireView().findViewById<android.widget.EditText>(id).setText(text)
 
-/**
- * On PhotoFragment: the device's back camera and its preview surface (the host has neither until told), then Capture and Save.
- * The host's camera hands back an empty JPEG.
- */
-fun AppTest.takePhoto(main: MainActivity) {
-    waitScreen(main, "PhotoFragment")
-    org.robolectric.shadows.ShadowCamera.addCameraInfo(0, android.hardware.Camera.CameraInfo().apply { facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK })
-    val surface = main.currentFragment()!!.requireView().findViewById<android.view.ViewGroup>(R.id.photoCameraPreview).getChildAt(0) as android.view.SurfaceView
-    org.robolectric.Shadows.shadowOf(surface).fakeSurfaceHolder.let { h -> h.callbacks.toList().forEach { it.surfaceCreated(h) } }
-    tap(main, R.id.viewCaptureBtn)
-    tap(main, R.id.viewSaveBtn)
-    waitUntil("photo saved") { screen(main) != "PhotoFragment" }
-}
-
-/** Taps the gallery's last tile ("take photo"). */
-fun AppTest.galleryTakePhoto(main: MainActivity) {
-    val grid = main.currentFragment()!!.requireView().findViewById<android.widget.GridView>(R.id.galleryGrid)
-    val last = grid.adapter.count - 1
-    grid.performItemClick(grid.adapter.getView(last, null, grid), last, 0)
-    settle(100)
-}

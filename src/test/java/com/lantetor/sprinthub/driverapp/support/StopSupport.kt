@@ -3,6 +3,7 @@ package com.lantetor.sprinthub.driverapp.support
 import android.view.View
 import android.widget.ExpandableListView
 import android.widget.FrameLayout
+import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.screens.main.MainActivity
 
 /** Index of the stop row whose texts include [name]. */
@@ -24,4 +25,23 @@ fun AppTest.newOrders(main: MainActivity): View {
     waitUntil("new orders shown") { main.supportFragmentManager.findFragmentByTag("NewOrdersFragment")?.view != null }
     settle(200)
     return main.supportFragmentManager.findFragmentByTag("NewOrdersFragment")!!.requireView()
+}
+
+/** The stand-in's laboratory route 1001 under way: departed, start point reached, driver clocked in; Lakeview's ETA window is now. */
+fun AppTest.labRouteUnderway() = editTenant("NLAB") { t ->
+    val now = java.time.Instant.now()
+    val route = t.item("routes", 1001)
+    route.addProperty("departure", "$now")
+    route.item("stops", 10).addProperty("arrived", "$now")
+    route.item("stops", 12).apply { addProperty("etaStart", "${now.minusSeconds(1800)}"); addProperty("etaEnd", "${now.plusSeconds(1800)}") }
+    t.item("drivers", 11).add("timeSheet", com.google.gson.JsonParser.parseString("""{"id":11001,"loginTime":"$now","logoutTime":null}"""))
+}
+
+/** J25: on a stop screen, the driver opens the incident form, picks [type] and describes it. */
+fun AppTest.describeIncident(main: MainActivity, type: String, content: String) {
+    main.currentFragment()!!.requireView().findViewById<View>(R.id.orderIncidentBtn).performClick()
+    waitUntil("incident form") { main.currentFragment()?.javaClass?.simpleName == "OrderIncidentFragment" }
+    val spinner = main.findViewById<android.widget.Spinner>(R.id.incidentOrderType)
+    spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getView(it, null, spinner).texts().contains(type) })
+    main.findViewById<android.widget.EditText>(R.id.incidentOrderContent).setText(content)
 }

@@ -1520,6 +1520,7 @@ class RouteFragment : BaseFragment() {
             Loader.hideLoading()
             if (it) {
                 findNavController().navigate(R.id.lpHandOffSummaryFragment, bundleOf(Pair("destinationId", destinationId)))
+                HandOffPickUpVerifyLambda(this, context).invoke()
             }
         }
     }
