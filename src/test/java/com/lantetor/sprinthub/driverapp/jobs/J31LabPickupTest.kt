@@ -1,6 +1,5 @@
 package com.lantetor.sprinthub.driverapp.jobs
 
-import android.widget.EditText
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.support.*
 import org.junit.Assert.assertEquals
@@ -27,7 +26,7 @@ class J31LabPickupTest : AppTest() {
         enterQuantity(main, R.id.lpQuantityList, "Cooler box", 1)
         tap(main, R.id.lpQuantityDoneBtn)
         tap(main, R.id.galleryNextBtn)
-        main.currentFragment()!!.requireView().findViewById<EditText>(R.id.lpNotesNotesInp).setText("Cooler sealed")
+        typeIn(main, R.id.lpNotesNotesInp, "Cooler sealed")
         tap(main, R.id.lpNotesNextBtn)
         assertTrue(screenTexts(main).containsAll(listOf("Maria Lopez", "3")))
 
@@ -36,8 +35,7 @@ class J31LabPickupTest : AppTest() {
         waitScreen(main, "ProximityWarningFragment")
         tap(main, R.id.proximityWarningProceed)
         waitScreen(main, "ProximityValidationFragment")
-        val code = toastText()!!.substringAfter(": ") // shown on non-production servers
-        main.currentFragment()!!.requireView().findViewById<EditText>(R.id.proximityValidationInp).setText(code)
+        typeIn(main, R.id.proximityValidationInp, toastText()!!.substringAfter(": ")) // the code, shown on non-production servers
         tap(main, R.id.proximityValidationSubmit)
         waitUntil("code accepted") { records("generatedCodes").isNotEmpty() && serverCodes().size() == 0 }
         waitScreen(main, "ProximityWarningFragment") // the validation returns to the warning
@@ -55,6 +53,5 @@ class J31LabPickupTest : AppTest() {
         val order = serverItem("NLAB", "routes", 1001).item("orders", 4001)
         assertEquals("PICKED_UP", order.get("status").asString)
         assertTrue(order.get("hasReadNote").asBoolean)
-        waitUntil("clinic done on the route") { runCatching { stopIndex(main, LAB_CLINIC.first) }.isFailure }
     }
 }

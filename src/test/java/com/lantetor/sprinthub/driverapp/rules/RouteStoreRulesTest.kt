@@ -16,11 +16,11 @@ class RouteStoreRulesTest : AppTest() {
     @Test
     fun routeComesBackWithStopsOrdersPackagesTagsAndTheWillCallAndCancelledLists() {
         session("lab.driver", "LabDriver#1")
-        server.dispatchWillCall(1001, stopId = 11)
+        val willCall = server.dispatchWillCall(1001, stopId = 11).get("orderId").asInt
         store(fetchRoute())
         val route = stored()
         assertEquals(listOf(10 to listOf(), 11 to listOf(4001), 12 to listOf(4002, 4003), 13 to listOf(4004)), route.orderIds())
-        assertEquals(listOf(1_000_011 to listOf(4006)), route.forConfirmation.map { d -> d.id to d.orders.map { it.id } })
+        assertEquals(listOf(1_000_011 to listOf(willCall)), route.forConfirmation.map { d -> d.id to d.orders.map { it.id } })
         assertEquals(listOf(2_000_011 to listOf(4005)), route.cancelled.map { d -> d.id to d.orders.map { it.id } })
         val clinic = route.destinations[1]
         assertEquals(listOf("Northside Animal Clinic", "220 Elm St", "200"), clinic.contact!!.let { listOf(it.company!!.name, it.address.addressLine1, "${it.address.maxDistance}") })
@@ -32,7 +32,7 @@ class RouteStoreRulesTest : AppTest() {
         val fresh = stored()
         assertEquals(listOf(40 to listOf(), 41 to listOf(5001), 43 to listOf(5003), 42 to listOf(5002, 5004)), fresh.orderIds())
         assertEquals(listOf("FB5002", "FB5004"), fresh.destinations[3].orders.flatMap { o -> o.orderTags.map { it.tag.name } })
-        assertEquals(8, db { selectOrders() }.size)
+        assertEquals(listOf(5001, 5002, 5003, 5004), db { selectOrders() }.map { it.id }.sorted())
     }
 
     @Test

@@ -35,12 +35,17 @@ fun AppTest.departLab(main: MainActivity, depot: Triple<String, Double, Double> 
 
 fun AppTest.depart(main: MainActivity, depot: Triple<String, Double, Double>) {
     arriveAt(main, depot)
+    passChecklist(main)
+    waitUntil("route started") { records("arrivals").isNotEmpty() && runCatching { stopIndex(main, depot.first) }.isFailure }
+}
+
+/** J17: every required item of the vehicle checklist accepted, then Submit. */
+fun AppTest.passChecklist(main: MainActivity) {
     waitUntil("checklist") { main.supportFragmentManager.findFragmentByTag("RouteVehicleChecklist")?.view != null }
     val checklist = (main.supportFragmentManager.findFragmentByTag("RouteVehicleChecklist") as DialogFragment).requireView()
     val items = checklist.findViewById<ExpandableListView>(R.id.checklistVehicleList)
     for (c in 0 until items.expandableListAdapter.getChildrenCount(0)) items.child(0, c).findViewById<View>(R.id.childItemVehicleChecklistActionView).performClick()
     checklist.findViewById<View>(R.id.checklistVehicleSubmitBtn).performClick()
-    waitUntil("route started") { records("arrivals").isNotEmpty() && runCatching { stopIndex(main, depot.first) }.isFailure }
 }
 
 fun AppTest.screen(main: MainActivity): String? = main.currentFragment()?.javaClass?.simpleName

@@ -68,3 +68,13 @@ fun AppTest.tapTile(main: MainActivity, i: Int, long: Boolean = false) {
     if (long) grid.onItemLongClickListener.onItemLongClick(grid, view, i, i.toLong()) else grid.performItemClick(view, i, i.toLong())
     settle(100)
 }
+
+/** The phone's own picture app answers the gallery's ACTION_PICK with [file] (a JPEG whose EXIF says to turn it by [exifOrientation]). */
+fun AppTest.pickFromDevice(main: MainActivity, file: java.io.File, exifOrientation: Int) {
+    file.writeBytes(jpeg(640, 480))
+    androidx.exifinterface.media.ExifInterface(file).apply { setAttribute(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, "$exifOrientation"); saveAttributes() }
+    val pick = shadowOf(main).nextStartedActivityForResult ?: throw AssertionError("no picker started")
+    check(pick.intent.action == android.content.Intent.ACTION_PICK && pick.intent.type == "image/*")
+    shadowOf(main).receiveResult(pick.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
+    settle(200)
+}

@@ -394,8 +394,8 @@ abstract class DriveDao {
         LoginPreferences.getInstance(context).cachingLastModification = System.currentTimeMillis()
     }
 
-    @Query("UPDATE cachingRequestEnt SET flag = :flag WHERE id BETWEEN :firstId AND :lastId")
-    abstract suspend fun updateFlagCache(firstId: Int, lastId: Int, flag: Int)
+    @Query("UPDATE cachingRequestEnt SET flag = :flag WHERE id BETWEEN :firstId AND :lastId AND priority_number != :exceptPriority")
+    abstract suspend fun updateFlagCache(firstId: Int, lastId: Int, flag: Int, exceptPriority: Int)
 
     /**
      * Deletes the flagged (sent) requests except those of the given priority, which stay flagged

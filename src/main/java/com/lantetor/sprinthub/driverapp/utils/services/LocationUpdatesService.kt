@@ -215,11 +215,11 @@ class LocationUpdatesService : Service() {
                         e.printStackTrace()
                     }
 
-                    // Flags every cached row in the written id range with 1 so later passes skip
-                    // them; this is launched before the file is encoded and sent, so rows are
+                    // Flags the non-critical cached rows in the written id range with 1 so later
+                    // passes skip them; this is launched before the file is encoded and sent, so rows are
                     // flagged even if the send fails.
                     CoroutineScope(Dispatchers.Main.immediate).launch {
-                        driveDb.driveDao().updateFlagCache(firstIndexId, lastIndexId, 1)
+                        driveDb.driveDao().updateFlagCache(firstIndexId, lastIndexId, 1, CachedPriorityType.CRITICAL.data.priority)
                     }
 
                     val output = ByteArrayOutputStream()

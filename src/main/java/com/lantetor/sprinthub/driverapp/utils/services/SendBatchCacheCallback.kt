@@ -30,7 +30,7 @@ internal class SendBatchCacheCallback(
         } else {
             CoroutineScope(Dispatchers.Main.immediate).launch {
                 service.writeLog("LocationUpdatesService", "Send Cache failed")
-                DriveDb.getInstance(service.applicationContext).driveDao().updateFlagCache(firstId, lastId, 0)
+                DriveDb.getInstance(service.applicationContext).driveDao().updateFlagCache(firstId, lastId, 0, CachedPriorityType.CRITICAL.data.priority)
                 service.sendingCache = false
             }
         }

@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.os.AsyncTask
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -136,6 +137,8 @@ class GalleryFragment : BaseFragment() {
 					val currentItems = (galleryView.currentImage.value as ArrayList<GallerySelector>?) ?: return ""
 					(filterGridView() ?: return "").let { filteredItems ->
 						gridViewAdapter?.let { adapter ->
+							// Views may only be notified on the main thread; onPostExecute rebuilds the grid.
+							adapter.setNotifyOnChange(false)
 							deleteSign = false
 							filteredItems.forEach { item ->
 								File(item.pathName).apply { if (exists()) { delete() } }
@@ -232,7 +235,8 @@ class GalleryFragment : BaseFragment() {
 	}
 
 	private fun checkStoragePermission(callback: (valid: Boolean) -> Unit) {
-		if (Permissions.check(requireActivity(), arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)).isNotEmpty()) {
+		// Android 13+ grants no storage permission to this app; the picker needs none there.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && Permissions.check(requireActivity(), arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)).isNotEmpty()) {
 			// The callback is kept until the asynchronous permission result arrives; without it
 			// the pick would not continue after the user grants access.
 			permissionCallback = callback

@@ -1,0 +1,48 @@
+package com.lantetor.sprinthub.driverapp.rules
+
+import com.google.gson.JsonNull
+import com.lantetor.sprinthub.driverapp.R
+import com.lantetor.sprinthub.driverapp.models.shared.Geocode
+import com.lantetor.sprinthub.driverapp.screens.main.route.RouteFragment
+import com.lantetor.sprinthub.driverapp.support.*
+import com.lantetor.sprinthub.driverapp.utils.DateUtils
+import com.lantetor.sprinthub.driverapp.utils.Formulas
+import java.time.Instant
+import java.time.temporal.ChronoUnit.MINUTES
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The ETA window the route list colours by and the ETA lock checks, and the stop radius of arrival and announcements. */
+class EtaRulesTest : AppTest() {
+    @Test
+    fun windowMakesStopsTooEarlyOnTimeOrLateAndTheLockMeasuresMinutes() {
+        val now = Instant.now()
+        editTenant("NLAB") { t ->
+            val stops = t.item("routes", 1001)
+            fun eta(id: Int, from: Long, to: Long) = stops.item("stops", id).apply {
+                addProperty("etaStart", "${now.plus(from, MINUTES)}"); addProperty("etaEnd", "${now.plus(to, MINUTES)}") }
+            eta(11, -10, 50); eta(12, 5, 65); eta(13, -65, -5)
+            stops.item("stops", 10).add("etaEnd", JsonNull.INSTANCE)
+        }
+        session("lab.driver", "LabDriver#1")
+        val route = fetchRoute().withIndicator(app).also { RouteFragment.route = it }
+        assertEquals(listOf(null, "on time", "too early", "late"), route.destinations.map { it.etaIndicator })
+        val (onTime, early, late) = route.destinations.drop(1)
+        assertEquals(listOf(false, false), listOf(DateUtils.isNowBeforeDate(onTime.etaStart!!, app), DateUtils.isNowAfterDate(onTime.etaEnd!!, app)))
+        assertTrue(DateUtils.isNowBeforeDate(early.etaStart!!, app))
+        assertTrue(DateUtils.isNowAfterDate(late.etaEnd!!, app))
+        val pattern = app.getString(R.string.default_date_pattern_na_a)
+        assertTrue(DateUtils.getTimeDifferenceFromToday(early.etaStart!!, pattern, app) in 4..5)
+        assertTrue(DateUtils.getTimeDifferenceFromToday(late.etaEnd!!, pattern, app) in -6..-5)
+    }
+
+    @Test
+    fun stopRadiusIsMaxDistanceInMetres() {
+        val clinic = Geocode(39.9975, -83.0071)  // maxDistance 200
+        assertTrue(Formulas.distance(Geocode(39.9975 + north(190.0), -83.0071), clinic) <= 200)
+        assertTrue(Formulas.distance(Geocode(39.9975 + north(210.0), -83.0071), clinic) > 200)
+        assertTrue(Formulas.distance(Geocode(39.9975, -83.0071 + north(210.0) / Math.cos(Math.toRadians(39.9975))), clinic) > 200)
+        assertEquals(4.09f, Formulas.distanceInMiles(Geocode(40.0012, -82.9301), clinic), 0.01f)  // the depot, as the validation screen tells it
+    }
+}
