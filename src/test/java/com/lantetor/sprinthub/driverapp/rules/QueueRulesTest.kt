@@ -61,7 +61,7 @@ class QueueRulesTest : AppTest() {
             "EmployeeTimeSheet/ClockIn"), queue())
         assertEquals(3, awaitCall<List<CachingRequestEnt>?>("critical") { CachingRequest.prioritiesLocal(app, arrayOf(0), it) }!!.size)
 
-        LoginPreferences.getInstance(app).authToken = null  // signed out: nothing is queued
+        LoginPreferences.getInstance(app).clear()  // signed out, as logout leaves it: nothing is queued
         queueArrival()
         assertEquals(5, queue().size)
     }

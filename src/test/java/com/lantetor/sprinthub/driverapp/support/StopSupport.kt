@@ -37,10 +37,14 @@ fun AppTest.labRouteUnderway() = editTenant("NLAB") { t ->
     t.item("drivers", 11).add("timeSheet", com.google.gson.JsonParser.parseString("""{"id":11001,"loginTime":"$now","logoutTime":null}"""))
 }
 
-/** J25: on a stop screen, the driver opens the incident form, picks [type] and describes it. */
-fun AppTest.describeIncident(main: MainActivity, type: String, content: String) {
+/** J25: on a stop screen, the driver opens the incident form. */
+fun AppTest.openIncident(main: MainActivity) {
     main.currentFragment()!!.requireView().findViewById<View>(R.id.orderIncidentBtn).performClick()
     waitUntil("incident form") { main.currentFragment()?.javaClass?.simpleName == "OrderIncidentFragment" }
+}
+
+/** J25: picks incident [type] in the form's spinner and describes it. */
+fun describeIncident(main: MainActivity, type: String, content: String) {
     val spinner = main.findViewById<android.widget.Spinner>(R.id.incidentOrderType)
     spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getView(it, null, spinner).texts().contains(type) })
     main.findViewById<android.widget.EditText>(R.id.incidentOrderContent).setText(content)

@@ -62,7 +62,7 @@ class LpLocationFragment : BaseFragment() {
         val extra = PickupExtra(loExtra, isOpen)
         // With no existing extras the list holds only the location extra; otherwise the previous
         // extras are copied and edited in place.
-        transactionView.currentExtra.value?.let {
+        transactionView.currentExtra.value?.also {
             current.addAll(it)
 
             // A location extra already present is replaced in its position rather than appended,

@@ -1,0 +1,59 @@
+package com.lantetor.sprinthub.driverapp.rules
+
+import android.view.View
+import android.widget.ExpandableListView
+import android.widget.TextView
+import com.google.gson.JsonPrimitive
+import com.lantetor.sprinthub.driverapp.R
+import com.lantetor.sprinthub.driverapp.screens.main.MainActivity
+import com.lantetor.sprinthub.driverapp.support.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** J23: the tenant's AcceptAllWillCall forbids declining; otherwise "Decline all" answers every will-call at once. */
+class WillCallRulesTest : AppTest() {
+    private fun willCalls(vararg stops: Int): Pair<MainActivity, List<Int>> {
+        val main = logInLaboratory()
+        openRoute(main)
+        val orders = stops.map { server.dispatchWillCall(1001, it).get("orderId").asInt }
+        shadowOf(main).clickMenuItem(R.id.action_refresh)
+        return main to orders
+    }
+
+    private fun submit(main: MainActivity, dialog: View) {
+        dialog.findViewById<View>(R.id.newOrdersNextBtn).performClick()
+        waitUntil("answer sent") { main.supportFragmentManager.findFragmentByTag("NewOrdersFragment") == null }
+    }
+
+    private fun status(order: Int) = serverItem("NLAB", "routes", 1001).item("orders", order).get("status").asString
+
+    @Test
+    fun acceptAllWillCallForbidsDeclining() {
+        editTenant("NLAB") { it.getAsJsonObject("appSettings").add("AcceptAllWillCall", JsonPrimitive(true)) }
+        val (main, orders) = willCalls(11)
+        val dialog = newOrders(main)
+        assertFalse(dialog.texts().contains(app.getString(R.string.decline_n_all)))  // no accept/decline-all control
+        dialog.findViewById<ExpandableListView>(R.id.newOrdersList).child(0, 0).findViewById<View>(R.id.childItemVehicleChecklistActionView).performClick()
+        assertEquals(app.getString(R.string.decline_not_allowed), toastText())
+        submit(main, dialog)
+        assertEquals("WAITING_PICKUP", status(orders[0]))
+        waitUntil("accepted will-call on the route") { db { selectOrders() }.any { it.id == orders[0] && it.destinationId == 11 } }
+    }
+
+    @Test
+    fun declineAllDeclinesEveryWillCall() {
+        val (main, orders) = willCalls(11, 12)
+        val dialog = newOrders(main)
+        val all = dialog.findViewById<TextView>(R.id.acceptDeclineAllItems)
+        assertEquals(View.VISIBLE to app.getString(R.string.decline_n_all), all.visibility to all.text)  // every will-call starts accepted
+        all.performClick()
+        assertEquals(app.getString(R.string.accept_n_all), all.text)
+        val list = dialog.findViewById<ExpandableListView>(R.id.newOrdersList)
+        assertEquals(listOf("Decline", "Decline"), (0 until list.expandableListAdapter.groupCount).flatMap { g ->
+            (0 until list.expandableListAdapter.getChildrenCount(g)).map { list.child(g, it).findViewById<TextView>(R.id.childItemVehicleChecklistActionLbl).text.toString() } })
+        submit(main, dialog)
+        assertEquals(listOf("DECLINED", "DECLINED"), orders.map(::status))
+    }
+}
