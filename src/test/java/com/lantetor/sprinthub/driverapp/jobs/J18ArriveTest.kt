@@ -1,7 +1,6 @@
 package com.lantetor.sprinthub.driverapp.jobs
 
 import android.widget.EditText
-import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.support.*
@@ -19,9 +18,8 @@ class J18ArriveTest : AppTest() {
 
     @Test
     fun etaAndProximityLocksNeedTheServersCodes() {
-        editTenant("NLAB") { t ->  // route under way, ETA and proximity locks on, the clinic expected in 90 minutes
+        editTenant("NLAB") { t ->  // route under way (the driver checked out), ETA and proximity locks on, the clinic expected in 90 minutes
             t.getAsJsonObject("appSettings").add("ProximityLock", JsonPrimitive(true))
-            t.item("drivers", 11).add("timeSheet", JsonObject().apply { addProperty("id", 1); addProperty("loginTime", "${Instant.now()}") })
             val r = t.item("routes", 1001)
             r.addProperty("departure", "${Instant.now().minus(60, MINUTES)}")
             r.item("stops", 10).addProperty("arrived", "${Instant.now()}")
@@ -32,7 +30,10 @@ class J18ArriveTest : AppTest() {
         openRoute(main)
         fix(LAB_DEPOT.second, LAB_DEPOT.third)  // 9.5 km away from the clinic
         tapStop(main, stopIndex(main, LAB_CLINIC2.first), R.id.routeArriveBtn)
+        waitUntil("check-in asked") { dialogMessage() == "Please check in before arriving." }
+        clickDialog()
         waitScreen(main, "EtaWarningFragment")
+        assertTrue(records("timeSheets").single().get("logoutTime").isJsonNull)
         assertTrue(screenTexts(main).any { Regex("You are (89|90) minutes too early for this stop.").matches(it) })
         tap(main, R.id.etaWarningProceed)
         waitScreen(main, "EtaValidationFragment")

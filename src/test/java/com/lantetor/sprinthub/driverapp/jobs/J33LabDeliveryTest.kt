@@ -18,6 +18,7 @@ class J33LabDeliveryTest : AppTest() {
         arriveAt(main, LAB_LAB)
         waitScreen(main, "LdQuantitiesFragment")
         val rows = main.currentFragment()!!.requireView().findViewById<ListView>(R.id.ldQuantitiesList)
+        waitUntil("count rows") { rows.childCount == 3 }
         repeat(3) {
             listOf("3", "2", "1").forEachIndexed { i, n -> rows.getChildAt(i).findViewById<EditText>(R.id.itemQtyInp).setText(n) }
             tap(main, R.id.ldQuantitiesNextBtn)

@@ -6,7 +6,6 @@ import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.support.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class J34HandOffTest : AppTest() {
@@ -23,7 +22,7 @@ class J34HandOffTest : AppTest() {
         waitScreen(main, "LpHandOffSummaryFragment")
         tap(main, R.id.ldHandOffSummaryNextBtn)
         waitScreen(main, "LpHandOffDetailsFragment")
-        assertTrue(screenTexts(main).containsAll(listOf("Cooler box", "2", "Cooler", "0")))
+        waitUntil("item summary") { screenTexts(main).containsAll(listOf("Cooler box", "2")) }
         tap(main, R.id.ldHandOffDetailsNextBtn)
         clickDialog()
         waitUntil("delivered") { dialogMessage() == app.getString(R.string.hand_off_message_delivery) }

@@ -19,8 +19,8 @@ class ContactRulesTest : AppTest() {
         openRoute(main, app.getString(R.string.delivery))
         assertEquals(listOf("Direction", "Arrive", "More", "Details"), stopButtons(main, stopIndex(main, "Alice Morgan")).texts())
         tapStopNamed(main, "Alice Morgan", R.id.routeCallBtn)
-        val sheet = main.supportFragmentManager.findFragmentByTag("Order Actions")!!.requireView().findViewById<RecyclerView>(R.id.listPickupStatus)
-        assertEquals(listOf(listOf("Call"), listOf("Text")), sheet.rows().map { it.texts() })
+        val sheet = main.currentFragment()!!.parentFragmentManager.findFragmentByTag("Order Actions")!!.requireView().findViewById<RecyclerView>(R.id.listPickupStatus)
+        assertEquals(listOf(listOf("CALL"), listOf("TEXT")), sheet.rows().map { it.texts() })
         sheet.row(1).performClick()
         waitUntil("SMS sent") { toastText() == "SMS successfully sent" }
         assertEquals(5002, records("notifications").single()["orderId"].asInt)

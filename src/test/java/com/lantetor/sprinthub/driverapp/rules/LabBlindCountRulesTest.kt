@@ -14,6 +14,7 @@ class LabBlindCountRulesTest : AppTest() {
     private fun count(main: MainActivity, vararg n: String) {
         waitScreen(main, "LdQuantitiesFragment")
         val rows = main.currentFragment()!!.requireView().findViewById<ListView>(R.id.ldQuantitiesList)
+        waitUntil("count rows") { rows.childCount == n.size }
         n.forEachIndexed { i, v -> rows.getChildAt(i).findViewById<EditText>(R.id.itemQtyInp).setText(v) }
         tap(main, R.id.ldQuantitiesNextBtn)
     }

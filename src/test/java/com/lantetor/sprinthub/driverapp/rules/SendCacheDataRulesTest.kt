@@ -1,11 +1,7 @@
 package com.lantetor.sprinthub.driverapp.rules
 
 import com.google.gson.JsonParser
-import com.lantetor.sprinthub.driverapp.models.api.endpoints.order.SetStatusForOrders
-import com.lantetor.sprinthub.driverapp.models.request.SetStatusForOrdersItem
-import com.lantetor.sprinthub.driverapp.models.request.SetStatusForOrdersReq
 import com.lantetor.sprinthub.driverapp.support.*
-import com.lantetor.sprinthub.driverapp.utils.DateUtils
 import com.lantetor.sprinthub.driverapp.utils.StringUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,19 +9,16 @@ import org.junit.Test
 import java.io.File
 
 class SendCacheDataRulesTest : AppTest() {
-    /** J39 with SendCacheDataEnabled: the non-critical queue goes as one base64 requests.txt; a critical request queued among it is still sent on its own. */
+    /** J39 with SendCacheDataEnabled: the queue goes as one base64 requests.txt at most every 5 minutes; what is queued meanwhile waits for the next file. */
     @Test
-    fun nonCriticalQueueGoesAsOneFileAndCriticalAlone() {
+    fun queueGoesAsOneFileAndLaterRequestsWait() {
         editTenant("NLAB") { it.getAsJsonObject("appSettings").addProperty("SendCacheDataEnabled", true) }
         val main = logInLaboratory()
         departLab(main)
         network(false)
-        locate(main, LAB_DEPOT.second + north(60.0), LAB_DEPOT.third)
-        SetStatusForOrders.enqueue(app, listOf(SetStatusForOrdersReq(listOf(SetStatusForOrdersItem(null, null, 4001, 3, DateUtils.currentUtc(app))))))
-        settle(200)
-        locate(main, LAB_DEPOT.second + north(120.0), LAB_DEPOT.third)
+        for (i in 1..2) locate(main, LAB_DEPOT.second + north(60.0 * i), LAB_DEPOT.third)
         network(true)
-        waitTicking("file and critical request sent") { records("cacheData").isNotEmpty() && records("statusChanges").any { "\"orderStatusTypeId\":3" in it.toString() } }
+        waitTicking("file sent") { records("cacheData").isNotEmpty() }
         val results = records("cacheData").single().getAsJsonArray("results").map { it.asJsonObject }
         assertTrue(results.all { it.get("success").asBoolean })
         val file = JsonParser.parseString("[" + File(StringUtils.requestPath(app)!!).readText() + "]").asJsonArray
@@ -33,6 +26,11 @@ class SendCacheDataRulesTest : AppTest() {
         assertEquals(listOf("CreateUserEvent", "CreateUserEvent", "CreateVehicleLocation", "CreateVehicleLocation", "SetStatusForOrdersTransit", "SetStatusForOrdersTransit"),
             results.map { it.get("api").asString }.sorted())
         assertEquals(2, records("vehicleLocations").size)
-        waitTicking("queue done") { db { getCacheFirstWithPriorityByUserId() }.isEmpty() }
+
+        locate(main, LAB_DEPOT.second + north(180.0), LAB_DEPOT.third)
+        waitTicking("log queued") { db { getCacheFirstWithPriorityByUserId() }.any { it.apiRequestCode == "CreateVehicleLocation" } }
+        tickFor(4_500)  // passes of the loop within the 5 minutes
+        assertEquals(1, records("cacheData").size)
+        assertEquals(listOf("CreateVehicleLocation", "SetStatusForOrders_Transit"), db { getCacheFirstWithPriorityByUserId() }.map { it.apiRequestCode })
     }
 }

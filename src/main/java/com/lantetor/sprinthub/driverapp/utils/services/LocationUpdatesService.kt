@@ -215,13 +215,6 @@ class LocationUpdatesService : Service() {
                         e.printStackTrace()
                     }
 
-                    // Flags the non-critical cached rows in the written id range with 1 so later
-                    // passes skip them; this is launched before the file is encoded and sent, so rows are
-                    // flagged even if the send fails.
-                    CoroutineScope(Dispatchers.Main.immediate).launch {
-                        driveDb.driveDao().updateFlagCache(firstIndexId, lastIndexId, 1, CachedPriorityType.CRITICAL.data.priority)
-                    }
-
                     val output = ByteArrayOutputStream()
                     Base64OutputStream(output, Base64.DEFAULT).use { encoder ->
                         FileInputStream(batchFile).use { input -> input.copyTo(encoder) }
@@ -261,6 +254,12 @@ class LocationUpdatesService : Service() {
                     sendingCache = true
                     lastSendCache = System.currentTimeMillis()
                     writeLog("LocationUpdatesService", base64String)
+                    // Flags the non-critical cached rows in the written id range with 1 so later
+                    // passes skip them; this is launched just before the file is sent, so rows are
+                    // flagged even if the send fails.
+                    CoroutineScope(Dispatchers.Main.immediate).launch {
+                        driveDb.driveDao().updateFlagCache(firstIndexId, lastIndexId, 1, CachedPriorityType.CRITICAL.data.priority)
+                    }
                     sendBatchCacheRequest(base64String, firstIndexId,lastIndexId)
                 }
             } ?: writeLog("LocationUpdatesService", "Request file directory not found")
