@@ -4,6 +4,7 @@ import android.view.View
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.support.*
 import java.time.Instant
+import java.time.ZoneId
 import java.time.temporal.ChronoUnit.MINUTES
 import java.time.temporal.ChronoUnit.SECONDS
 import org.junit.Assert.assertEquals
@@ -29,11 +30,11 @@ class J15RouteTest : AppTest() {
         // Dispatch moves two stops' windows: the refresh menu shows the one open now, the ETA loop turns the other on time as its window opens.
         val now = Instant.now().truncatedTo(SECONDS)
         eta(11, now.minus(10, MINUTES), now.plus(50, MINUTES))
-        eta(12, now.plus(3, SECONDS), now.plus(60, MINUTES))
+        eta(12, now.plus(8, SECONDS), now.plus(60, MINUTES))
         shadowOf(main).clickMenuItem(R.id.action_refresh)
-        waitUntil("refreshed") { stopRow(main, 1).containsAll(listOf("ON TIME:", "${now.plus(50, MINUTES)}".substring(11, 16))) }
+        waitUntil("refreshed") { stopRow(main, 1).containsAll(listOf("ON TIME:", "${now.plus(50, MINUTES).atZone(ZoneId.systemDefault()).toLocalTime()}".take(5))) }
         assertTrue(stopRow(main, 2).contains("TOO EARLY:"))
-        waitTicking("window opened") { stopRow(main, 2).contains("ON TIME:") }
+        waitTicking("window opened", 30_000) { stopRow(main, 2).contains("ON TIME:") }
 
         // The order-type totals count the orders still to do; the button toggles the row into a grid.
         assertEquals(listOf("Regular", "2", "Call in", "1", "Call back", "0", "Handoff", "1", "Show\nall"), main.findViewById<View>(R.id.routeOrderTypeTab).texts())

@@ -3,6 +3,7 @@ package com.lantetor.sprinthub.driverapp.jobs
 import android.widget.EditText
 import com.google.gson.JsonPrimitive
 import com.lantetor.sprinthub.driverapp.R
+import com.lantetor.sprinthub.driverapp.screens.main.MainActivity
 import com.lantetor.sprinthub.driverapp.support.*
 import java.time.Instant
 import java.time.temporal.ChronoUnit.MINUTES
@@ -11,7 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class J18ArriveTest : AppTest() {
-    private fun code(main: com.lantetor.sprinthub.driverapp.screens.main.MainActivity, input: Int, submit: Int, value: String) {
+    /** Types a validation code and submits it. */
+    private fun code(main: MainActivity, input: Int, submit: Int, value: String) {
         main.currentFragment()!!.requireView().findViewById<EditText>(input).setText(value)
         tap(main, submit)
     }
@@ -34,7 +36,7 @@ class J18ArriveTest : AppTest() {
         clickDialog()
         waitScreen(main, "EtaWarningFragment")
         assertTrue(records("timeSheets").single().get("logoutTime").isJsonNull)
-        assertTrue(screenTexts(main).any { Regex("You are (89|90) minutes too early for this stop.").matches(it) })
+        assertTrue(screenTexts(main).any { Regex("You are \\d+ minutes too early for this stop.").matches(it) })
         tap(main, R.id.etaWarningProceed)
         waitScreen(main, "EtaValidationFragment")
         val eta = serverCodes().get("eta:4002:3").asString

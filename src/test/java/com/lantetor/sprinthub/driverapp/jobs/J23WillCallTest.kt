@@ -7,7 +7,6 @@ import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.support.*
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class J23WillCallTest : AppTest() {
     @Test
@@ -16,8 +15,8 @@ class J23WillCallTest : AppTest() {
         startDevice(main)
         fix(LAB_DEPOT.second, LAB_DEPOT.third)
         openRoute(main)
-        val order = server.dispatchWillCall(1001).get("orderId").asInt
-        shadowOf(main).clickMenuItem(R.id.action_refresh)
+        waitUntil("hub connected") { server.hubDrivers == listOf(11) }
+        val order = server.dispatchWillCall(1001).get("orderId").asInt  // dispatch pushes NEW_ORDERS over SignalR
         val dialog = newOrders(main)
         val all = dialog.findViewById<TextView>(R.id.acceptDeclineAllItems)
         assertEquals(listOf("New orders", app.getString(R.string.decline_n_all), "Call in", "Northside Animal Clinic", "220 Elm St, Columbus, OH, 43201",

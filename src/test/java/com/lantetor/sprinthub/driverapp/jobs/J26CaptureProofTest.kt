@@ -3,6 +3,7 @@ package com.lantetor.sprinthub.driverapp.jobs
 import android.graphics.BitmapFactory
 import android.util.Base64
 import android.widget.ImageView
+import androidx.appcompat.widget.Toolbar
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.support.*
 import org.junit.Assert.assertEquals
@@ -58,10 +59,13 @@ class J26CaptureProofTest : AppTest() {
         main.onBackPressed()
         waitScreen(main, "GalleryFragment")
 
-        tapTile(main, 1, long = true)
+        val delete = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_delete)
+        assertFalse(delete.isVisible)
+        tapTile(main, 1, long = true)  // selects the picture
+        assertTrue(delete.isVisible)
         shadowOf(main).clickMenuItem(R.id.action_delete)
         clickDialog()
-        waitUntil("picture deleted") { tiles() == listOf(File(photo).name, "signed", "device", "camera") }
+        waitUntil("picture deleted") { tiles() == listOf(File(photo).name, "signed", "device", "camera") && !delete.isVisible }
         assertFalse(File(picked).exists())
 
         tap(main, R.id.galleryNextBtn)

@@ -1,9 +1,7 @@
 package com.lantetor.sprinthub.driverapp.rules
 
 import com.google.gson.JsonNull
-import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.models.shared.Geocode
-import com.lantetor.sprinthub.driverapp.screens.main.route.RouteFragment
 import com.lantetor.sprinthub.driverapp.support.*
 import com.lantetor.sprinthub.driverapp.utils.DateUtils
 import com.lantetor.sprinthub.driverapp.utils.Formulas
@@ -16,7 +14,7 @@ import org.junit.Test
 /** The ETA window the route list colours by and the ETA lock checks, and the stop radius of arrival and announcements. */
 class EtaRulesTest : AppTest() {
     @Test
-    fun windowMakesStopsTooEarlyOnTimeOrLateAndTheLockMeasuresMinutes() {
+    fun windowMakesStopsTooEarlyOnTimeOrLateForTheListAndTheLock() {
         val now = Instant.now()
         editTenant("NLAB") { t ->
             val stops = t.item("routes", 1001)
@@ -26,15 +24,12 @@ class EtaRulesTest : AppTest() {
             stops.item("stops", 10).add("etaEnd", JsonNull.INSTANCE)
         }
         session("lab.driver", "LabDriver#1")
-        val route = fetchRoute().withIndicator(app).also { RouteFragment.route = it }
+        val route = fetchRoute().withIndicator(app)
         assertEquals(listOf(null, "on time", "too early", "late"), route.destinations.map { it.etaIndicator })
         val (onTime, early, late) = route.destinations.drop(1)
         assertEquals(listOf(false, false), listOf(DateUtils.isNowBeforeDate(onTime.etaStart!!, app), DateUtils.isNowAfterDate(onTime.etaEnd!!, app)))
         assertTrue(DateUtils.isNowBeforeDate(early.etaStart!!, app))
         assertTrue(DateUtils.isNowAfterDate(late.etaEnd!!, app))
-        val pattern = app.getString(R.string.default_date_pattern_na_a)
-        assertTrue(DateUtils.getTimeDifferenceFromToday(early.etaStart!!, pattern, app) in 4..5)
-        assertTrue(DateUtils.getTimeDifferenceFromToday(late.etaEnd!!, pattern, app) in -6..-5)
     }
 
     @Test

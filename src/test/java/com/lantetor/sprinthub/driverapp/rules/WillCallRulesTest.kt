@@ -12,12 +12,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J23: the tenant's AcceptAllWillCall forbids declining; otherwise "Decline all" answers every will-call at once. */
+/** J23: the tenant's AcceptAllWillCall forbids declining; otherwise "Decline all" answers every will-call at once, whatever its type. */
 class WillCallRulesTest : AppTest() {
-    private fun willCalls(vararg stops: Int): Pair<MainActivity, List<Int>> {
+    private fun willCalls(vararg stops: Pair<Int, String>, device: Boolean = false): Pair<MainActivity, List<Int>> {
         val main = logInLaboratory()
+        if (device) startDevice(main)
         openRoute(main)
-        val orders = stops.map { server.dispatchWillCall(1001, it).get("orderId").asInt }
+        val orders = stops.map { (stop, type) -> server.dispatchWillCall(1001, stop, orderType = type).get("orderId").asInt }
         shadowOf(main).clickMenuItem(R.id.action_refresh)
         return main to orders
     }
@@ -32,7 +33,7 @@ class WillCallRulesTest : AppTest() {
     @Test
     fun acceptAllWillCallForbidsDeclining() {
         editTenant("NLAB") { it.getAsJsonObject("appSettings").add("AcceptAllWillCall", JsonPrimitive(true)) }
-        val (main, orders) = willCalls(11)
+        val (main, orders) = willCalls(11 to "CALLIN")
         val dialog = newOrders(main)
         assertFalse(dialog.texts().contains(app.getString(R.string.decline_n_all)))  // no accept/decline-all control
         dialog.findViewById<ExpandableListView>(R.id.newOrdersList).child(0, 0).findViewById<View>(R.id.childItemVehicleChecklistActionView).performClick()
@@ -43,8 +44,8 @@ class WillCallRulesTest : AppTest() {
     }
 
     @Test
-    fun declineAllDeclinesEveryWillCall() {
-        val (main, orders) = willCalls(11, 12)
+    fun declineAllDeclinesEveryWillCallOfEveryType() {
+        val (main, orders) = willCalls(11 to "CALLIN", 12 to "CALLBACK", device = true)
         val dialog = newOrders(main)
         val all = dialog.findViewById<TextView>(R.id.acceptDeclineAllItems)
         assertEquals(View.VISIBLE to app.getString(R.string.decline_n_all), all.visibility to all.text)  // every will-call starts accepted
@@ -55,5 +56,8 @@ class WillCallRulesTest : AppTest() {
             (0 until list.expandableListAdapter.getChildrenCount(g)).map { list.child(g, it).findViewById<TextView>(R.id.childItemVehicleChecklistActionLbl).text.toString() } })
         submit(main, dialog)
         assertEquals(listOf("DECLINED", "DECLINED"), orders.map(::status))
+        waitTicking("every will-call reported as viewed") {  // the queue's sender delivers the events
+            records("events").filter { it["code"].asString == "VIEW_WILL_CALL" }.map { it["value"].asString.toInt() }.toSet() == orders.toSet()
+        }
     }
 }

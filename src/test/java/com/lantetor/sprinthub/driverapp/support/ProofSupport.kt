@@ -1,6 +1,7 @@
 package com.lantetor.sprinthub.driverapp.support
 
 import android.hardware.Camera
+import com.lantetor.sprinthub.driverapp.models.shared.GallerySelector
 import android.view.SurfaceView
 import android.view.View
 import android.widget.GridView
@@ -48,7 +49,7 @@ fun AppTest.cameraSurfaceReady(main: MainActivity) {
     settle(100)
 }
 
-/** J26: the driver takes a photo and keeps it; the camera screen closes. */
+/** J26: the driver takes a photo and keeps it; the camera screen closes. A real picture needs @Config(shadows = [PhotoCamera::class]). */
 fun AppTest.takePhoto(main: MainActivity) {
     cameraSurfaceReady(main)
     main.click(R.id.viewCaptureBtn)
@@ -58,8 +59,8 @@ fun AppTest.takePhoto(main: MainActivity) {
 }
 
 /** The gallery grid's tiles as the adapter holds them. */
-fun galleryTiles(main: MainActivity): List<com.lantetor.sprinthub.driverapp.models.shared.GallerySelector> =
-    main.findViewById<GridView>(R.id.galleryGrid).adapter.let { a -> (0 until a.count).map { a.getItem(it) as com.lantetor.sprinthub.driverapp.models.shared.GallerySelector } }
+fun galleryTiles(main: MainActivity): List<GallerySelector> =
+    main.findViewById<GridView>(R.id.galleryGrid).adapter.let { a -> (0 until a.count).map { a.getItem(it) as GallerySelector } }
 
 /** Taps tile [i] of the gallery grid. */
 fun AppTest.tapTile(main: MainActivity, i: Int, long: Boolean = false) {

@@ -302,10 +302,10 @@ class NewOrdersFragment: BaseDialogFragment() {
                 }
             }
 
-            // LOG VIEW ITEMS (order ids of the last group only)
+            // LOG VIEW ITEMS (order ids of every group)
             var ids: List<String> = emptyList()
             values.forEach {
-                ids = it.items.flatMap{
+                ids += it.items.flatMap{
                     it.orders.map{
                         it.id.toString()
                     }
