@@ -29,7 +29,10 @@ class J40SessionTest : AppTest() {
 
         server.backend.outage = true
         openMenu(main, app.getString(R.string.select_route), "SelectRouteFragment")
-        waitTicking("first 500 shown") { toastText() == "An internal error occurred during your request!" }
+        runCatching { waitTicking("first 500 shown") { toastText() == "An internal error occurred during your request!" } }.onFailure {
+            println("XX toasts " + org.robolectric.shadows.ShadowToast.shownToastCount() + " " + screen(main) + " " + dialogMessage())
+            for (tag in listOf("LoginPreferences", "BaseResponse", "RouteFragment", "SelectRouteFragment")) org.robolectric.shadows.ShadowLog.getLogsForTag(tag).forEach { l -> println("LOG $tag ${l.msg.take(200)}") }
+            throw it }
         assertTrue(login.loggedIn)
         openMenu(main, app.getString(R.string.route), "RouteFragment")
         openMenu(main, app.getString(R.string.select_route), "SelectRouteFragment")
