@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class J40SessionTest : AppTest() {
     @Test
@@ -16,6 +17,7 @@ class J40SessionTest : AppTest() {
         departLab(main)
         val login = LoginPreferences.getInstance(app)
         fun tokenValid() = server.backend.userOf("Bearer " + login.authToken) == 11
+        fun toastAfter(what: String, action: () -> Unit) = ShadowToast.shownToastCount().let { n -> action(); waitTicking(what) { ShadowToast.shownToastCount() > n }; toastText() }
         val first = login.authToken
         login.loginTime = System.currentTimeMillis() - 61 * 60_000  // TokenRefresh is 60 minutes
         waitTicking("token refreshed by the service") { login.authToken != first }
@@ -23,16 +25,12 @@ class J40SessionTest : AppTest() {
 
         val second = login.authToken
         server.backend.revokeTokens()
-        shadowOf(main).clickMenuItem(R.id.action_refresh)  // GetStops answers 401
-        waitTicking("token renewed after 401") { login.authToken != second }
-        assertTrue(tokenValid())
+        toastAfter("refresh answered") { shadowOf(main).clickMenuItem(R.id.action_refresh) }  // GetStops answers 401
+        assertTrue(login.authToken != second && tokenValid())
 
         server.backend.outage = true
-        openMenu(main, app.getString(R.string.select_route), "SelectRouteFragment")
-        runCatching { waitTicking("first 500 shown") { toastText() == "An internal error occurred during your request!" } }.onFailure {
-            println("XX toasts " + org.robolectric.shadows.ShadowToast.shownToastCount() + " " + screen(main) + " " + dialogMessage())
-            for (tag in listOf("LoginPreferences", "BaseResponse", "RouteFragment", "SelectRouteFragment")) org.robolectric.shadows.ShadowLog.getLogsForTag(tag).forEach { l -> println("LOG $tag ${l.msg.take(200)}") }
-            throw it }
+        val error = toastAfter("first 500") { openMenu(main, app.getString(R.string.select_route), "SelectRouteFragment") }
+        assertEquals("An internal error occurred during your request!", error)
         assertTrue(login.loggedIn)
         openMenu(main, app.getString(R.string.route), "RouteFragment")
         openMenu(main, app.getString(R.string.select_route), "SelectRouteFragment")

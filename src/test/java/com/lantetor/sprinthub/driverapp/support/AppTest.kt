@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /**
  * Base of the job tests: the backend stand-in on a loopback port, the app's ServerPreferences
@@ -85,8 +84,6 @@ abstract class AppTest {
         val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
         return Robolectric.buildActivity(cls, next).setup().get()
     }
-
-    fun latestDialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
 
     /** Clicks a button of the newest AlertDialog (android or androidx). */
     fun clickDialog(which: Int = DialogInterface.BUTTON_POSITIVE) {
