@@ -21,3 +21,11 @@ enum class OrderType(val data: OrderTypeItem) {
         message = "HO"
     )),
 }
+
+/**
+ * These are the same instances held by the enum entries, so totals set through either stay shared.
+ */
+val willCalls = arrayOf(
+    OrderTypeTotal.CALLIN.data,
+    OrderTypeTotal.CALLBACK.data
+)
