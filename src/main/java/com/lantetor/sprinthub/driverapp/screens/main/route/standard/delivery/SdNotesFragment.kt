@@ -152,7 +152,8 @@ class SdNotesFragment : BaseFragment() {
             findNavController().navigate(
                 SdNotesFragmentDirections.actionSdNotesFragmentToPhotoFragment(
                     attachmentRequired = true,
-                    hasSignature = true
+                    hasSignature = true,
+                    fromSelector = true
                 )
             )
 
