@@ -32,11 +32,12 @@ private fun field(cls: Class<*>, name: String, of: Any?) = cls.getDeclaredField(
 private var locationService: LocationUpdatesService? = null
 
 /**
- * What the device grants and runs once the driver is in: location and camera permissions, and the location
+ * What the device grants and runs once the driver is in: location, camera and storage permissions, and the location
  * service MainActivity binds through its own permission check (the host starts no service on bindService).
  */
 fun AppTest.startDevice(main: MainActivity) {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA)
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE)
     val service = Robolectric.buildService(LocationUpdatesService::class.java).create().get().also { locationService = it }
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LocationUpdatesService::class.java), service.onBind(Intent()))
     main.checkLocationPermission()

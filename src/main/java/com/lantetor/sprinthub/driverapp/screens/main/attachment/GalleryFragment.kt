@@ -8,7 +8,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.os.AsyncTask
-import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -235,8 +234,7 @@ class GalleryFragment : BaseFragment() {
 	}
 
 	private fun checkStoragePermission(callback: (valid: Boolean) -> Unit) {
-		// Android 13+ grants no storage permission to this app; the picker needs none there.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && Permissions.check(requireActivity(), arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)).isNotEmpty()) {
+		if (Permissions.check(requireActivity(), arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)).isNotEmpty()) {
 			// The callback is kept until the asynchronous permission result arrives; without it
 			// the pick would not continue after the user grants access.
 			permissionCallback = callback
