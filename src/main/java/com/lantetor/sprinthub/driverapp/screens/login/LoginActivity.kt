@@ -133,6 +133,11 @@ class LoginActivity : BaseActivity() {
 			CompanyFragment.newInstance().show( supportFragmentManager.beginTransaction() , "CompanyFragment" )
 		}
 
+		findViewById<RelativeLayout>( R.id.companyView ).setOnLongClickListener {
+			displayQRMethod()
+			true
+		}
+
 		findViewById<TextView>( R.id.privacyPolicyText ).setOnClickListener {
 			PrivacyPolicyFragment.newInstance().show( supportFragmentManager.beginTransaction() , "PrivacyPolicyFragment" )
 		}
