@@ -1,6 +1,7 @@
 package com.lantetor.sprinthub.driverapp.jobs
 
 import android.widget.EditText
+import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.screens.main.MainActivity
@@ -20,12 +21,13 @@ class J18ArriveTest : AppTest() {
 
     @Test
     fun etaAndProximityLocksNeedTheServersCodes() {
-        editTenant("NLAB") { t ->  // route under way (the driver checked out), ETA and proximity locks on, the clinic expected in 90 minutes
+        editTenant("NLAB") { t ->  // route under way (the driver checked out), ETA and proximity locks on, both clinics expected in 90 minutes
             t.getAsJsonObject("appSettings").add("ProximityLock", JsonPrimitive(true))
             val r = t.item("routes", 1001)
             r.addProperty("departure", "${Instant.now().minus(60, MINUTES)}")
             r.item("stops", 10).addProperty("arrived", "${Instant.now()}")
-            r.item("stops", 12).apply { addProperty("etaStart", "${Instant.now().plus(90, MINUTES)}"); addProperty("etaEnd", "${Instant.now().plus(150, MINUTES)}") }
+            for (stop in listOf(11, 12)) r.item("stops", stop).apply { addProperty("etaStart", "${Instant.now().plus(90, MINUTES)}"); addProperty("etaEnd", "${Instant.now().plus(150, MINUTES)}") }
+            r.item("stops", 11).getAsJsonObject("contact").getAsJsonArray("settings").add(JsonParser.parseString("""{"code":"EtaLock","value":"true"}"""))
         }
         val main = logInLaboratory()
         startDevice(main)
@@ -60,5 +62,14 @@ class J18ArriveTest : AppTest() {
         waitTicking("arrival sent") { listOf(4002, 4003).all { serverItem("NLAB", "routes", 1001).item("orders", it).get("status").asString == "ARRIVED_PICKUP" } }
         val statuses = records("statusChanges").map { it.getAsJsonArray("items")[0].asJsonObject.get("orderStatusTypeId").asInt }
         assertEquals(listOf(2, 3), statuses)
+
+        // At the other clinic, in range: after its valid ETA code the stop's first screen opens.
+        openRoute(main)
+        arriveAt(main, LAB_CLINIC)
+        waitScreen(main, "EtaWarningFragment")
+        tap(main, R.id.etaWarningProceed)
+        waitScreen(main, "EtaValidationFragment")
+        code(main, R.id.etaValidationInp, R.id.etaValidationSubmit, serverCodes().get("eta:4001:3").asString)
+        waitScreen(main, "LpClinicFragment")
     }
 }

@@ -7,9 +7,9 @@ import com.lantetor.sprinthub.driverapp.utils.Loader
 class PickupArrivedCallback(private val owner: StandardPickupCallback): (Boolean) -> Unit {
     override fun invoke(proceed: Boolean) {
         Loader.hideLoading()
-        // Navigates only while the route screen is still current, avoiding navigation from a
-        // screen the user has left.
-        if (proceed && owner.routeFragment.isActive(R.id.routeFragment)) {
+        // Navigates only while the screen of the arrival is still current, avoiding navigation
+        // from a screen the user has left.
+        if (proceed && owner.routeFragment.isActive(owner.currentDestinationId)) {
             var sdFragmentId = R.id.spScannerFragment
             val note = owner.destination?.note
             // A non-empty note routes to the note screen first; a null or empty note goes straight

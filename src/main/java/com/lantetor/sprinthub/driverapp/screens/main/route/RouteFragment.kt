@@ -1773,6 +1773,13 @@ class RouteFragment : BaseFragment() {
     }
 
     /**
+     * The screen current when an arrival is processed, and its id: the route screen, or the ETA
+     * screens after a code.
+     */
+    internal fun currentScreen(): Pair<Fragment, Int> = (parentFragmentManager.primaryNavigationFragment ?: this) to
+            (findNavController().currentDestination?.id ?: R.id.routeFragment)
+
+    /**
      * Set process for standard delivery
      */
     internal fun Context.standardDeliveryProcess(showProximity: Boolean) {
@@ -1781,9 +1788,10 @@ class RouteFragment : BaseFragment() {
                 standardDeliveryRedirection(fragment, destinationId)
             }
         } else {
+            val (screen, screenId) = currentScreen()
             setArrived(false) {
                 if (it) {
-                    standardDeliveryRedirection(this@RouteFragment, R.id.routeFragment)
+                    standardDeliveryRedirection(screen, screenId)
                 }
             }
         }
@@ -1850,9 +1858,10 @@ class RouteFragment : BaseFragment() {
                 laboratoryDeliveryRedirection(fragment, destinationId)
             }
         } else {
+            val (screen, screenId) = currentScreen()
             requireContext().setArrived(false) {
                 if (it) {
-                    laboratoryDeliveryRedirection(this, R.id.routeFragment)
+                    laboratoryDeliveryRedirection(screen, screenId)
                 }
             }
         }
@@ -1941,9 +1950,10 @@ class RouteFragment : BaseFragment() {
                 laboratoryPickupRedirection(fragment, destinationId)
             }
         } else {
+            val (screen, screenId) = currentScreen()
             setArrived(false) {
                 if (it) {
-                    laboratoryPickupRedirection(this@RouteFragment, R.id.routeFragment)
+                    laboratoryPickupRedirection(screen, screenId)
                 }
             }
         }

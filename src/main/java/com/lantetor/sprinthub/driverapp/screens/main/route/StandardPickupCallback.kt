@@ -4,6 +4,8 @@ import com.lantetor.sprinthub.driverapp.models.local.DestinationEnt
 import com.lantetor.sprinthub.driverapp.utils.Loader
 
 class StandardPickupCallback(val routeFragment: RouteFragment, val destination: DestinationEnt?): (Boolean) -> Unit {
+    val currentDestinationId = routeFragment.currentScreen().second
+
     override fun invoke(proceed: Boolean) {
         // A declined prompt only hides the loader; nothing is marked arrived.
         if (proceed) {
