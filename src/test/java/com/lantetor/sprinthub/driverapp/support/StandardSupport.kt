@@ -134,6 +134,7 @@ fun AppTest.statusesOf(orderId: Int): List<Int> = records("statusChanges").flatM
 val FRESH_WAREHOUSE = Triple("FreshBox Warehouse", 39.7817, -104.9566)
 val FRESH_FARM = Triple("Sam Porter", 39.9853, -104.8205)
 val FRESH_ALICE = Triple("Alice Morgan", 39.7294, -104.9799)
+val FRESH_BEN = Triple("Ben Ortiz", 39.7262, -104.9516)
 
 /** J26's signature tile: the customer draws a stroke on the canvas, the signatory's name is typed, Save. */
 fun AppTest.sign(main: MainActivity, name: String) {

@@ -264,7 +264,8 @@ abstract class DriveDao {
     abstract suspend fun updateOrderStatus(orderId: Int, statusCode: String)
 
     /**
-     * Gives each order of the request the status its orderStatusTypeId stands for.
+     * Gives each order of the request the status its orderStatusTypeId stands for. A stop of the
+     * request whose orders are all delivered then leaves the route, as it leaves the server's stops.
      */
     @Transaction
     open suspend fun createStandardDelivery(value: SetStatusForOrdersReq) {
@@ -272,7 +273,14 @@ abstract class DriveDao {
             OrderStatusType.values().firstOrNull { it.data.value == item.orderStatusTypeId }
                 ?.let { updateOrderStatus(item.orderId, it.data.code) }
         }
+        deleteDeliveredDestinations(value.items.map { it.orderId }.toTypedArray(), OrderStatusType.DELIVERED.data.code)
     }
+
+    @Query(
+        "DELETE FROM destinationEnt WHERE destination_id IN (SELECT destination_order_id FROM orderEnt WHERE order_id IN (:orderIds)) " +
+            "AND destination_id NOT IN (SELECT destination_order_id FROM orderEnt WHERE status_code != :delivered)"
+    )
+    abstract suspend fun deleteDeliveredDestinations(orderIds: Array<Int>, delivered: String)
 
     /**
      * Records a laboratory pickup on its order: picked up at the request time, with the picked-up
