@@ -5,11 +5,15 @@ import com.lantetor.sprinthub.driverapp.support.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class J31LabPickupTest : AppTest() {
     @Test
     fun clinicPickupWithProximityLockOnSendIsQueuedAndSent() {
-        editTenant("NLAB") { it.getAsJsonObject("appSettings").addProperty("ProximityLock_SendPickup", true) }
+        editTenant("NLAB") { t ->  // the clinic's second order, 4005, is a live pickup too
+            t.getAsJsonObject("appSettings").addProperty("ProximityLock_SendPickup", true)
+            t.item("routes", 1001).item("orders", 4005).remove("cancelled")
+        }
         val main = logInLaboratory()
         departLab(main)
         arriveAt(main, LAB_CLINIC)
@@ -53,5 +57,11 @@ class J31LabPickupTest : AppTest() {
         val order = serverItem("NLAB", "routes", 1001).item("orders", 4001)
         assertEquals("PICKED_UP", order.get("status").asString)
         assertTrue(order.get("hasReadNote").asBoolean)
+        // The request was the stop's pickup: both its orders are picked up, and after a refresh the clinic is no pickup
+        // stop; the lab's delivery carries the stop's 3 packages as the request gave them.
+        assertEquals("PICKED_UP", serverItem("NLAB", "routes", 1001).item("orders", 4005).get("status").asString)
+        shadowOf(main).clickMenuItem(R.id.action_refresh)
+        waitUntil("refreshed") { (0 until (stopList(main).expandableListAdapter?.groupCount ?: 0)).map { stopRow(main, it) }
+            .let { rows -> rows.none { LAB_CLINIC.first in it } && rows.any { LAB_LAB.first in it && ": (3)" in it } } }
     }
 }

@@ -2,6 +2,8 @@ package com.lantetor.sprinthub.driverapp.rules
 
 import com.lantetor.sprinthub.driverapp.models.api.endpoints.route.GetStops
 import com.lantetor.sprinthub.driverapp.models.local.RouteEnt
+import com.lantetor.sprinthub.driverapp.models.request.CreateLaboratoryPickupReq
+import com.lantetor.sprinthub.driverapp.models.shared.Geocode
 import com.lantetor.sprinthub.driverapp.support.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,5 +51,14 @@ class RouteStoreRulesTest : AppTest() {
         assertEquals(listOf(true, false), stop.orders.map { it.hasReadNote })
         assertEquals(listOf(true, false), stop.orders.map { it.orderTags.single().cleared })
         assertTrue(db { selectOrders() }.none { it.id == 5003 })
+    }
+
+    @Test
+    fun aLaboratoryPickupTakesEveryOrderWaitingAtItsStop() {
+        session("lab.driver", "LabDriver#1")
+        store(fetchRoute())
+        db { createLaboratoryPickup(CreateLaboratoryPickupReq(emptyList(), Geocode(40.0512, -83.0203), emptyList(), 4002, "2026-12-14T10:00:00.000Z", null), app) }
+        assertEquals(mapOf(10 to listOf(), 11 to listOf("WAITING_PICKUP"), 12 to listOf("PICKED_UP", "PICKED_UP"), 13 to listOf("WAITING_PICKUP")),
+            stored().destinations.associate { d -> d.id to d.orders.map { it.status.code } })
     }
 }

@@ -11,6 +11,7 @@ import androidx.room.Transaction
 import androidx.room.Update
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.models.enum_.OrderStatusType
+import com.lantetor.sprinthub.driverapp.models.enum_.forPickup
 import com.lantetor.sprinthub.driverapp.models.local.CachedRequestSettingsEnt
 import com.lantetor.sprinthub.driverapp.models.local.CachingRequestEnt
 import com.lantetor.sprinthub.driverapp.models.local.ContactEnt
@@ -284,7 +285,8 @@ abstract class DriveDao {
 
     /**
      * Records a laboratory pickup on its order: picked up at the request time, with the picked-up
-     * items as its packages.
+     * items as its packages. The request is the pickup of the stop, so the stop's other orders
+     * waiting for pickup are picked up with it.
      */
     @Transaction
     open suspend fun createLaboratoryPickup(value: CreateLaboratoryPickupReq, context: Context) {
@@ -298,7 +300,14 @@ abstract class DriveDao {
             )
         )
         updateOrderStatus(value.orderId, OrderStatusType.PICKED_UP.data.code)
+        updateStopPickupStatus(value.orderId, forPickup, OrderStatusType.PICKED_UP.data.code)
     }
+
+    @Query(
+        "UPDATE orderEnt SET status_code = :statusCode WHERE status_code IN (:pickupCodes) " +
+            "AND destination_order_id = (SELECT destination_order_id FROM orderEnt WHERE order_id = :orderId)"
+    )
+    abstract suspend fun updateStopPickupStatus(orderId: Int, pickupCodes: Array<String>, statusCode: String)
 
     @Query(
         "SELECT SUM(orderPackagesEnt.quantity) FROM orderPackagesEnt INNER JOIN orderEnt " +
