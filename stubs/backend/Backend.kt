@@ -278,13 +278,13 @@ class Backend(seedPath: String, stringsPath: String) {
                 // The pickup of the stop that holds the order: the stop's other orders waiting for pickup go with it, and
                 // the stop's packages, as the request gives them, are recorded on the order.
                 val o = order(t, b.need("orderId"))
-                routeOf(o).list("orders").filter { it !== o && it.int("pickup") == o.int("pickup") && it.str("status") in FOR_PICKUP && !done(it) && !it.bool("pending") }
-                    .forEach { it.add("packages", JsonArray()); advance(it, "PICKED_UP") }
                 o.add("packages", tree(b.list("items").filter { (it.int("quantity") ?: 0) > 0 }.map { i ->
                     val id = i.need("type")
                     if (t.list("packages").none { it.int("id") == id }) fail("Unknown pickup item type $id.")
                     obj("id" to id, "quantity" to i.int("quantity"))
                 }))
+                routeOf(o).list("orders").filter { it !== o && it.str("status") in FOR_PICKUP && stopIdOf(it) == o.int("pickup") && !done(it) && !it.bool("pending") }
+                    .forEach { it.add("packages", JsonArray()); advance(it, "PICKED_UP") }
                 advance(o, "PICKED_UP")
                 record("pickups", d, b)
             }
