@@ -1,5 +1,6 @@
 package com.lantetor.sprinthub.driverapp.jobs
 
+import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import com.lantetor.sprinthub.driverapp.R
@@ -59,6 +60,7 @@ class J33LabDeliveryTest : AppTest() {
         assertEquals(mapOf(1 to 2, 2 to 1, 3 to 0), delivered[0].getAsJsonArray("packages").associate { it.asJsonObject.get("type").asInt to it.asJsonObject.get("quantity").asInt })
         assertEquals(listOf(4001, 4002, 4003, 4004), records("attachments").single().getAsJsonArray("orderId").map { it.asInt })
         assertTrue((4001..4004).all { serverItem("NLAB", "routes", 1001).item("orders", it).get("status").asString == "DELIVERED" })
-        waitUntil("no route left") { dialogMessage() == app.getString(R.string.route_not_found_message) }
+        waitUntil("no route left today") { main.findViewById<View>(R.id.routeListNoRouteLaboratory).visibility == View.VISIBLE }
+        assertEquals(listOf("No route found", "There is no route for you today. Please contact dispatch."), screenTexts(main).takeLast(2))
     }
 }

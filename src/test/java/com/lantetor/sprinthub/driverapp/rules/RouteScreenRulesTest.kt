@@ -4,6 +4,7 @@ import android.view.View
 import com.google.gson.JsonNull
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.support.*
+import com.lantetor.sprinthub.driverapp.utils.preferences.GetStopsPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -27,6 +28,7 @@ class RouteScreenRulesTest : AppTest() {
     fun laboratoryDriverWithoutRouteIsOfferedTheRouteList() {
         editTenant("NLAB") { t -> t.item("vehicles", 201).add("activeRouteId", JsonNull.INSTANCE) }
         val main = logInLaboratory()
+        GetStopsPreferences.getInstance(app).getStopsTimeMillis = System.currentTimeMillis() - 86_400_000  // no route fetched today
         openMenu(main, app.getString(R.string.route))
         waitUntil("asked") { dialogMessage() == "No route found for today. Do you want to select a route?" }
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.noRoute).visibility)

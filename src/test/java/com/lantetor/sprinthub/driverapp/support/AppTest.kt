@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -47,6 +48,9 @@ abstract class AppTest {
         // only on "Dalvik", and ANDROID_ID is set.
         System.setProperty("java.vm.name", "Dalvik")
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f1c0a7e9d2b4c63")
+        // A device's clock reads the wall time; Robolectric's starts near 1970, and framework calls such as
+        // android.text.format.DateUtils.isToday read it.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         server = BackendServer.start(port = 0)
         ServerPreferences.getInstance(app).data = ServerAccess(host = server.url, type = ServerType.DEVELOPMENT.data.type)
     }

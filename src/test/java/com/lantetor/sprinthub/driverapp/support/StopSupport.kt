@@ -27,13 +27,13 @@ fun AppTest.newOrders(main: MainActivity): View {
     return main.supportFragmentManager.findFragmentByTag("NewOrdersFragment")!!.requireView()
 }
 
-/** The stand-in's laboratory route 1001 under way: departed, start point reached, driver clocked in; Lakeview's ETA window is now. */
+/** The stand-in's laboratory route 1001 under way: departed, start point reached, driver clocked in; the clinics' ETA windows are now. */
 fun AppTest.labRouteUnderway() = editTenant("NLAB") { t ->
     val now = java.time.Instant.now()
     val route = t.item("routes", 1001)
     route.addProperty("departure", "$now")
     route.item("stops", 10).addProperty("arrived", "$now")
-    route.item("stops", 12).apply { addProperty("etaStart", "${now.minusSeconds(1800)}"); addProperty("etaEnd", "${now.plusSeconds(1800)}") }
+    for (stop in listOf(11, 12)) route.item("stops", stop).apply { addProperty("etaStart", "${now.minusSeconds(1800)}"); addProperty("etaEnd", "${now.plusSeconds(1800)}") }
     t.item("drivers", 11).add("timeSheet", com.google.gson.JsonParser.parseString("""{"id":11001,"loginTime":"$now","logoutTime":null}"""))
 }
 
