@@ -19,11 +19,13 @@ class J15RouteTest : AppTest() {
 
     @Test
     fun routeScreenShowsTotalsStopsAndEtaColours() {
+        val start = Instant.now().truncatedTo(SECONDS)
+        eta(10, start.minus(90, MINUTES), start.minus(60, MINUTES))  // the start point's window has passed
         val main = logInLaboratory()
         openRoute(main)
         assertEquals(listOf("North Lab Courier Depot", "Northside Animal Clinic", "Lakeview Veterinary Hospital", "LH-SOUTH-01"),
             (0..3).map { stopRow(main, it)[0] })
-        assertTrue(stopRow(main, 0).containsAll(listOf("ROUTE START", "LATE:", "07:00")))
+        assertTrue(stopRow(main, 0).containsAll(listOf("ROUTE START", "LATE:", "${start.minus(60, MINUTES).atZone(ZoneId.systemDefault()).toLocalTime()}".take(5))))
         assertTrue(stopRow(main, 1).containsAll(listOf("PICKUP", ": (3)", "REGULAR")))
         assertEquals(listOf("Direction", "Arrive"), stopButtons(main, 1).texts())
 
