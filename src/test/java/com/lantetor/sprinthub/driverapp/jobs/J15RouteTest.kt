@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 
 class J15RouteTest : AppTest() {
     private fun eta(stop: Int, from: Instant, to: Instant) = editTenant("NLAB") { t ->
-        t.item("routes", 1001).item("stops", stop).apply { addProperty("etaStart", from.toString()); addProperty("etaEnd", to.toString()) }
+        t.item("routes", 1001).item("stops", stop).etaWindow(from, to)
     }
 
     @Test

@@ -26,7 +26,7 @@ class J18ArriveTest : AppTest() {
             val r = t.item("routes", 1001)
             r.addProperty("departure", "${Instant.now().minus(60, MINUTES)}")
             r.item("stops", 10).addProperty("arrived", "${Instant.now()}")
-            for (stop in listOf(11, 12)) r.item("stops", stop).apply { addProperty("etaStart", "${Instant.now().plus(90, MINUTES)}"); addProperty("etaEnd", "${Instant.now().plus(150, MINUTES)}") }
+            for (stop in listOf(11, 12)) r.item("stops", stop).etaWindow(Instant.now().plus(90, MINUTES), Instant.now().plus(150, MINUTES))
             r.item("stops", 11).getAsJsonObject("contact").getAsJsonArray("settings").add(JsonParser.parseString("""{"code":"EtaLock","value":"true"}"""))
         }
         val main = logInLaboratory()

@@ -18,8 +18,7 @@ class EtaRulesTest : AppTest() {
         val now = Instant.now()
         editTenant("NLAB") { t ->
             val stops = t.item("routes", 1001)
-            fun eta(id: Int, from: Long, to: Long) = stops.item("stops", id).apply {
-                addProperty("etaStart", "${now.plus(from, MINUTES)}"); addProperty("etaEnd", "${now.plus(to, MINUTES)}") }
+            fun eta(id: Int, from: Long, to: Long) = stops.item("stops", id).etaWindow(now.plus(from, MINUTES), now.plus(to, MINUTES))
             eta(11, -10, 50); eta(12, 5, 65); eta(13, -65, -5)
             stops.item("stops", 10).add("etaEnd", JsonNull.INSTANCE)
         }

@@ -4,7 +4,9 @@ import android.view.View
 import android.widget.ExpandableListView
 import android.widget.FrameLayout
 import com.lantetor.sprinthub.driverapp.R
+import com.google.gson.JsonObject
 import com.lantetor.sprinthub.driverapp.screens.main.MainActivity
+import java.time.Instant
 
 /** Index of the stop row whose texts include [name]. */
 fun stopIndex(main: MainActivity, name: String): Int = stopList(main).let { l ->
@@ -27,13 +29,18 @@ fun AppTest.newOrders(main: MainActivity): View {
     return main.supportFragmentManager.findFragmentByTag("NewOrdersFragment")!!.requireView()
 }
 
+/** Sets a stand-in stop's ETA window. */
+fun JsonObject.etaWindow(from: Instant, to: Instant) {
+    addProperty("etaStart", "$from"); addProperty("etaEnd", "$to")
+}
+
 /** The stand-in's laboratory route 1001 under way: departed, start point reached, driver clocked in; the clinics' ETA windows are now. */
 fun AppTest.labRouteUnderway() = editTenant("NLAB") { t ->
     val now = java.time.Instant.now()
     val route = t.item("routes", 1001)
     route.addProperty("departure", "$now")
     route.item("stops", 10).addProperty("arrived", "$now")
-    for (stop in listOf(11, 12)) route.item("stops", stop).apply { addProperty("etaStart", "${now.minusSeconds(1800)}"); addProperty("etaEnd", "${now.plusSeconds(1800)}") }
+    for (stop in listOf(11, 12)) route.item("stops", stop).etaWindow(now.minusSeconds(1800), now.plusSeconds(1800))
     t.item("drivers", 11).add("timeSheet", com.google.gson.JsonParser.parseString("""{"id":11001,"loginTime":"$now","logoutTime":null}"""))
 }
 
