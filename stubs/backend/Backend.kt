@@ -178,7 +178,7 @@ class Backend(seedPath: String, stringsPath: String) {
                 if (r.str("departure") == null) fail("The route has not been started yet.")
                 val s = r.list("stops").firstOrNull { it.int("id") == b.int("destinationId") } ?: fail("Destination ${b.int("destinationId")} not found.")
                 s.addProperty("arrived", b.str("time") ?: now())
-                ordersAt(r, s).forEach { advance(it, if (it.str("status") in FOR_PICKUP) "ARRIVED_PICKUP" else "ARRIVED_DELIVERY") }
+                ordersAt(r, s.int("id")).forEach { advance(it, if (it.str("status") in FOR_PICKUP) "ARRIVED_PICKUP" else "ARRIVED_DELIVERY") }
                 record("arrivals", d, b)
             }
             "POST Route/ChangeSortOrder" -> route(t, b.need("routeId")).let { r ->
@@ -203,7 +203,7 @@ class Backend(seedPath: String, stringsPath: String) {
                 fun twin(r: JsonObject) = r.list("stops").firstOrNull { it !== stop && it.o("contact")?.int("id") == cid }
                 val r = t.list("routes").firstOrNull { twin(it) != null } ?: fail("No linehaul route found for this destination.")
                 obj("routeId" to r.int("id"), "routeTemplateName" to r.str("routeTemplateName"), "loadDate" to r.str("loadDate"),
-                    "locationId" to r.int("locationId"), "destination" to destination(t, twin(r)!!, ordersAt(r, twin(r)!!), 0))
+                    "locationId" to r.int("locationId"), "destination" to destination(t, twin(r)!!, ordersAt(r, twin(r)!!.int("id")), 0))
             }
             "GET PickupItemType/GetPickupItemType" -> obj("items" to t.list("packages").map { it.deepCopy().apply { addProperty("quantity", 0) } })
             "GET DeliveryNote/GetDeliveryNotes" -> t.list("deliveryNotes").let { obj("items" to it, "totalCount" to it.size) }
@@ -283,7 +283,7 @@ class Backend(seedPath: String, stringsPath: String) {
                     if (t.list("packages").none { it.int("id") == id }) fail("Unknown pickup item type $id.")
                     obj("id" to id, "quantity" to i.int("quantity"))
                 }))
-                routeOf(o).list("orders").filter { it !== o && it.str("status") in FOR_PICKUP && stopIdOf(it) == o.int("pickup") && !done(it) && !it.bool("pending") }
+                ordersAt(routeOf(o), o.int("pickup")).filter { it !== o && it.str("status") in FOR_PICKUP }
                     .forEach { it.add("packages", JsonArray()); advance(it, "PICKED_UP") }
                 advance(o, "PICKED_UP")
                 record("pickups", d, b)
@@ -365,7 +365,7 @@ class Backend(seedPath: String, stringsPath: String) {
     /** The stop an order is shown at: its pickup stop until picked up (or the delivery stop when loaded at the warehouse). */
     private fun stopIdOf(o: JsonObject) = if (o.str("status") in FOR_PICKUP && o.int("pickup") != null) o.int("pickup") else o.int("delivery")
     private fun stopOf(o: JsonObject) = routeOf(o).list("stops").firstOrNull { it.int("id") == stopIdOf(o) }
-    private fun ordersAt(r: JsonObject, s: JsonObject) = r.list("orders").filter { !done(it) && !it.bool("pending") && stopIdOf(it) == s.int("id") }
+    private fun ordersAt(r: JsonObject, stopId: Int?) = r.list("orders").filter { !done(it) && !it.bool("pending") && stopIdOf(it) == stopId }
     private fun statusCode(id: Int) = state.list("orderStatusTypes").firstOrNull { it.int("id") == id }?.str("code") ?: fail("Unknown order status type $id.")
 
     /** Status changes only move forward (late in-transit replays are ignored); a will-call waiting for confirmation takes its answer. */
@@ -448,7 +448,7 @@ class Backend(seedPath: String, stringsPath: String) {
             "locationId" to r.int("locationId"), "vehicleId" to r.int("vehicleId"), "departure" to r.str("departure"),
             "timezone" to zone.id, "mobileTimezone" to zone.id,
             "destinations" to stops.mapNotNull { s ->
-                ordersAt(r, s).takeIf { it.isNotEmpty() || (s in startPoints && !s.has("arrived")) }?.let { destination(t, s, it, 0) }
+                ordersAt(r, s.int("id")).takeIf { it.isNotEmpty() || (s in startPoints && !s.has("arrived")) }?.let { destination(t, s, it, 0) }
             },
             "forConfirmation" to group(1_000_000) { !done(it) && it.bool("pending") },
             "cancelled" to group(2_000_000) { it.bool("cancelled") },
