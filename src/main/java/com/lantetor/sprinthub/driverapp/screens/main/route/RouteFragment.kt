@@ -1568,10 +1568,10 @@ class RouteFragment : BaseFragment() {
 
         val isDayDifferent = if (loadDate != null) {
             val isWrong = !(now.month == loadDate.month && now.year == loadDate.year && now.dayOfYear == loadDate.dayOfYear)
-            if (now.dayOfYear < loadDate.dayOfYear) { // route load date is after today
+            if (now.toLocalDate() < loadDate.toLocalDate()) { // route load date is after today
                 getString(R.string.future)
-            } else if (now.dayOfYear > loadDate.dayOfYear) { // route load date is before today
-                if (now.minusHours(2).dayOfYear != loadDate.dayOfYear) {
+            } else if (now.toLocalDate() > loadDate.toLocalDate()) { // route load date is before today
+                if (now.minusHours(2).toLocalDate() != loadDate.toLocalDate()) {
                     getString(R.string.past)
                 } else {
                     "today"
