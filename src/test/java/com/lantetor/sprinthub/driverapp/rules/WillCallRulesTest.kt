@@ -1,18 +1,22 @@
 package com.lantetor.sprinthub.driverapp.rules
 
+import android.os.Looper
 import android.view.View
 import android.widget.ExpandableListView
 import android.widget.TextView
+import com.google.gson.Gson
 import com.google.gson.JsonPrimitive
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.screens.main.MainActivity
+import com.lantetor.sprinthub.driverapp.screens.main.route.NewOrdersFragment
+import com.lantetor.sprinthub.driverapp.screens.main.route.RouteFragment
 import com.lantetor.sprinthub.driverapp.support.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J23: the tenant's AcceptAllWillCall forbids declining; otherwise "Decline all" answers every will-call at once, whatever its type. */
+/** J23: the tenant's AcceptAllWillCall forbids declining; otherwise "Decline all" answers every will-call at once, whatever its type; one dialog at a time. */
 class WillCallRulesTest : AppTest() {
     private fun willCalls(vararg stops: Pair<Int, String>, device: Boolean = false): Pair<MainActivity, List<Int>> {
         val main = logInLaboratory()
@@ -59,5 +63,15 @@ class WillCallRulesTest : AppTest() {
         waitTicking("every will-call reported as viewed") {  // the queue's sender delivers the events
             records("events").filter { it["code"].asString == "VIEW_WILL_CALL" }.map { it["value"].asString.toInt() }.toSet() == orders.toSet()
         }
+    }
+
+    @Test
+    fun aSecondEmissionBeforeTheDialogsCommitAddsNoSecondDialog() {
+        val main = logInLaboratory()
+        openRoute(main)
+        val types = Gson().toJson(RouteFragment.profile!!.orderStatusType)
+        repeat(2) { NewOrdersFragment.show(main.supportFragmentManager, types) }  // two stops emissions in one pass of the looper
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, main.supportFragmentManager.fragments.count { it is NewOrdersFragment })
     }
 }

@@ -50,6 +50,11 @@ class NewOrdersFragment: BaseDialogFragment() {
     private val forConfirmationOrdersNotified: ArrayList<DestinationEnt> = arrayListOf()
     private val textToSpeech: ArrayList<TextToSpeechSettingsEnt> = RouteFragment.textToSpeech
 
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        pendingOn = null
+    }
+
     override fun onStart() {
         super.onStart()
         dialog?.let(::setupTheme)
@@ -430,10 +435,14 @@ class NewOrdersFragment: BaseDialogFragment() {
          */
         var preventDeclineWillCall: Boolean = true
 
+        /** The manager on which a dialog's add is committed but not yet run; onAttach clears it. */
+        private var pendingOn: FragmentManager? = null
+
         fun show(fragment: FragmentManager, orderStatusTypes: String) {
             with(fragment) {
-                // A dialog already shown under this tag blocks a second one.
-                if(findFragmentByTag(TAG) == null) {
+                // A dialog already shown under this tag, or one whose add here is still pending (two stops
+                // emissions before the commit runs), blocks a second one.
+                if(findFragmentByTag(TAG) == null && pendingOn !== this) {
                     val f = NewOrdersFragment().apply {
                         arguments = Bundle().apply {
                             putString(LIST, orderStatusTypes)
@@ -442,6 +451,7 @@ class NewOrdersFragment: BaseDialogFragment() {
                         isCancelable = false
                     }
                     f.show(this.beginTransaction(), TAG)
+                    pendingOn = this
                 }
             }
         }
