@@ -3,8 +3,8 @@ package com.lantetor.sprinthub.driverapp.support
 import android.view.View
 import android.widget.ExpandableListView
 import android.widget.FrameLayout
-import com.lantetor.sprinthub.driverapp.R
 import com.google.gson.JsonObject
+import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.screens.main.MainActivity
 import java.time.Instant
 
@@ -36,7 +36,7 @@ fun JsonObject.etaWindow(from: Instant, to: Instant) {
 
 /** The stand-in's laboratory route 1001 under way: departed, start point reached, driver clocked in; the clinics' ETA windows are now. */
 fun AppTest.labRouteUnderway() = editTenant("NLAB") { t ->
-    val now = java.time.Instant.now()
+    val now = Instant.now()
     val route = t.item("routes", 1001)
     route.addProperty("departure", "$now")
     route.item("stops", 10).addProperty("arrived", "$now")
