@@ -141,7 +141,6 @@ class Backend(seedPath: String, stringsPath: String) {
                 obj("accessToken" to issue(id))
             }
             "POST /api/TokenAuth/AuthenticateDriver" -> authenticateDriver(b)
-            "POST /api/TokenAuth/RefreshToken" -> obj("accessToken" to issue(anyUser))
             "GET MobileTheme/GetMobileTenantThemes" -> anyUser.let { tenants.map(::theme).let { obj("items" to it, "totalCount" to it.size) } }
             "GET MobileTenantCode/GetTenantMobileTheme" -> anyUser.let {
                 theme(tenants.firstOrNull { it.str("code").equals(q["code"], true) } ?: fail("Invalid company code."))
@@ -181,10 +180,6 @@ class Backend(seedPath: String, stringsPath: String) {
                 ordersAt(r, s.int("id")).forEach { advance(it, if (it.str("status") in FOR_PICKUP) "ARRIVED_PICKUP" else "ARRIVED_DELIVERY") }
                 record("arrivals", d, b)
             }
-            "POST Route/ChangeSortOrder" -> route(t, b.need("routeId")).let { r ->
-                b.list("items").forEach { i -> (r.list("orders").firstOrNull { it.int("id") == i.int("routeOrderId") } ?: fail("Order ${i.int("routeOrderId")} not found."))
-                    .addProperty("sortOrder", i.need("sortOrder")) }
-            }
             "POST Route/SetContainersForDestination" -> {
                 val r = route(t, b.need("routeId"))
                 val s = r.list("stops").firstOrNull { it.int("id") == b.int("destinationId") } ?: fail("Destination ${b.int("destinationId")} not found.")
@@ -195,15 +190,6 @@ class Backend(seedPath: String, stringsPath: String) {
                         "quantity" to c.int("quantity"), "orderStatusType" to status, "time" to b.str("time"), "geoCodeId" to null)
                 }))
                 record("containers", d, b)
-            }
-            "GET Route/GetLinehaulRouteForDestination" -> {
-                val stop = t.list("routes").flatMap { it.list("stops") }.firstOrNull { it.int("id") == q["destinationid"]?.toIntOrNull() }
-                    ?: fail("Destination ${q["destinationid"]} not found.")
-                val cid = stop.o("contact")?.int("id")
-                fun twin(r: JsonObject) = r.list("stops").firstOrNull { it !== stop && it.o("contact")?.int("id") == cid }
-                val r = t.list("routes").firstOrNull { twin(it) != null } ?: fail("No linehaul route found for this destination.")
-                obj("routeId" to r.int("id"), "routeTemplateName" to r.str("routeTemplateName"), "loadDate" to r.str("loadDate"),
-                    "locationId" to r.int("locationId"), "destination" to destination(t, twin(r)!!, ordersAt(r, twin(r)!!.int("id")), 0))
             }
             "GET PickupItemType/GetPickupItemType" -> obj("items" to t.list("packages").map { it.deepCopy().apply { addProperty("quantity", 0) } })
             "GET DeliveryNote/GetDeliveryNotes" -> t.list("deliveryNotes").let { obj("items" to it, "totalCount" to it.size) }
