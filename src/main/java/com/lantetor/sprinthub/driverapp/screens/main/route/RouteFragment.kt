@@ -1568,10 +1568,12 @@ class RouteFragment : BaseFragment() {
 
         val isDayDifferent = if (loadDate != null) {
             val isWrong = !(now.month == loadDate.month && now.year == loadDate.year && now.dayOfYear == loadDate.dayOfYear)
-            if (now.toLocalDate() < loadDate.toLocalDate()) { // route load date is after today
+            val today = now.toLocalDate()
+            val loadDay = loadDate.toLocalDate()
+            if (today < loadDay) { // route load date is after today
                 getString(R.string.future)
-            } else if (now.toLocalDate() > loadDate.toLocalDate()) { // route load date is before today
-                if (now.minusHours(2).toLocalDate() != loadDate.toLocalDate()) {
+            } else if (today > loadDay) { // route load date is before today
+                if (now.minusHours(2).toLocalDate() != loadDay) {
                     getString(R.string.past)
                 } else {
                     "today"
