@@ -58,10 +58,12 @@ fun AppTest.tap(main: MainActivity, id: Int) {
     settle(100)
 }
 
-/** Taps the row of list [listId] whose texts include [name]. */
+/** Taps the row of list [listId] whose texts include [name], once the list (which may load over the network) shows it. */
 fun AppTest.tapRow(main: MainActivity, listId: Int, name: String) {
     val list = main.currentFragment()!!.requireView().findViewById<ListView>(listId)
-    val i = (0 until list.adapter.count).first { list.adapter.getView(it, null, list).texts().contains(name) }
+    fun row() = list.adapter?.let { a -> (0 until a.count).firstOrNull { a.getView(it, null, list).texts().contains(name) } }
+    waitUntil("row $name listed") { row() != null }
+    val i = row()!!
     list.performItemClick(list.adapter.getView(i, null, list), i, 0)
     settle(100)
 }
