@@ -64,7 +64,7 @@ class CachingRequest {
                                 // the caller. If the body is not valid JSON, the exception is
                                 // printed and baseResponse stays null, so the result falls to the
                                 // generic error.
-                                baseResponse = gson.fromJson(errorBody.string(), ApiResponse::class.java) as ApiResponse<Any>
+                                baseResponse = gson.fromJson(errorBody.string(), ApiResponse::class.java) as ApiResponse<Any>?
                             } catch (e: JsonSyntaxException) {
                                 e.printStackTrace()
                             }
