@@ -65,7 +65,7 @@ class GetAvailable {
                                         // type arguments are unchecked and the data field is not
                                         // typed as ItemsTotalCount; only success and error are
                                         // read from it.
-                                        parsableBody = Gson().fromJson(it.string(), ApiResponse::class.java) as  ApiResponse<ItemsTotalCount<GetAvailableRouteRes>>
+                                        parsableBody = Gson().fromJson(it.string(), ApiResponse::class.java) as  ApiResponse<ItemsTotalCount<GetAvailableRouteRes>>?
                                     } catch(ex: JsonSyntaxException) {
                                         // Malformed error JSON leaves the body null, which becomes
                                         // the generic error further down.
