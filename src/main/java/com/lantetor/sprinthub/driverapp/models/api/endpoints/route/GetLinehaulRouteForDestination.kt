@@ -62,7 +62,7 @@ class GetLinehaulRouteForDestination {
                                         // ApiResponse class; the data field is not typed as
                                         // GetLinehaulRouteForDestinationRes, and only success and
                                         // error are used.
-                                        parsableBody = Gson().fromJson(it.string(), ApiResponse::class.java) as  ApiResponse<GetLinehaulRouteForDestinationRes>
+                                        parsableBody = Gson().fromJson(it.string(), ApiResponse::class.java) as  ApiResponse<GetLinehaulRouteForDestinationRes>?
                                     } catch(ex: JsonSyntaxException) {
                                         // Invalid JSON leaves the body null, mapped to the generic
                                         // error below.
