@@ -63,7 +63,7 @@ class DriverLogout {
                                 // The payload type is Any, so the unchecked cast only changes the
                                 // static type. The error body can be read once, so it is read
                                 // here.
-                                baseResult = Gson().fromJson(errorBody.string(), ApiResponse::class.java) as ApiResponse<Any>
+                                baseResult = Gson().fromJson(errorBody.string(), ApiResponse::class.java) as ApiResponse<Any>?
                             } catch (e: JsonSyntaxException) {
                                 e.printStackTrace()
                             }
