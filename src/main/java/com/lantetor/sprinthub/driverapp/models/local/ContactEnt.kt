@@ -37,11 +37,11 @@ data class ContactEnt (
         else firstName?.let {
                 String.format(context.getString(R.string.str_space_str), it, lastName ?: context.getString(R.string.empty_str)) }
             ?: run {
-                // Reached only when firstName is null, so any formatted result here still carries
-                // a null firstName; otherwise the result is the unnamed text.
+                // Reached only when firstName is null, so the formatted result here takes the
+                // first name of the route destination's contact; otherwise the result is the unnamed text.
                 if(RouteFragment.route?.destinations?.any { it.id == destinationId } == true)
                     if(RouteFragment.route?.destinations?.find { it.id == destinationId }?.contact?.firstName != null)
-                        String.format(context.getString(R.string.str_space_str), firstName, lastName ?: context.getString(R.string.empty_str))
+                        String.format(context.getString(R.string.str_space_str), RouteFragment.route?.destinations?.find { it.id == destinationId }?.contact?.firstName, lastName ?: context.getString(R.string.empty_str))
                     else context.getString(R.string.unnamed)
                 else context.getString(R.string.unnamed)
             }
