@@ -171,7 +171,7 @@ open class BaseFragment : Fragment() {
           !result.isNullOrEmpty() -> {
             // The fetch returns later, so navigation happens only if the user is still on the
             // screen that started it, to avoid navigating from a stale destination.
-            if (isActive(destinationId)) {
+            if (isAdded && isActive(destinationId)) {
               OrderIncidentFragment.incidentTypes = ArrayList(result)
               findNavController().navigate(R.id.orderIncidentFragment)
             }
