@@ -330,8 +330,8 @@ class CompanyFragment : BaseDialogFragment(){
                     }
 
                 } else {
-                    // No Loader.hideLoading call is made on this failure path or on the empty-list
-                    // path.
+                    // The loader is hidden on this failure path and on the empty-list path.
+                    Loader.hideLoading()
                     showToast(res.errorMessage ?: getString(R.string.network_error))
                 }
             }
@@ -343,6 +343,7 @@ class CompanyFragment : BaseDialogFragment(){
         // When the count is zero, the list stays as it was and the search row stays hidden.
         if(dataResult.totalCount > 0){
             listOfCompany = dataResult.items.toCollection(ArrayList())
+            searchedCompany = listOfCompany
 
             context?.let {
                 // The adapter gets dataResult.items directly, while listOfCompany is a separate
@@ -362,6 +363,7 @@ class CompanyFragment : BaseDialogFragment(){
             }
 
         }else{
+            Loader.hideLoading()
             showToast(getString(R.string.no_tenant_found))
         }
 
