@@ -164,9 +164,9 @@ class AboutFragment : BaseFragment() {
                         // File and zip I/O runs on the IO dispatcher. The coroutine itself starts
                         // on the main thread so the toasts in the null branches can touch the UI.
                         withContext(Dispatchers.IO) {
-                            // The loop repeats while index, the count of entries written, is below
+                            // The loop repeats while index, the count of entries processed, is below
                             // the number of database rows. Each pass restarts from the first row
-                            // not yet written.
+                            // not yet processed.
                             do {
                                 val logFilePath: String
 
@@ -208,6 +208,7 @@ class AboutFragment : BaseFragment() {
                                             // are deleted only after the mail intent has been
                                             // started.
                                             logsToDelete.add(logDbData)
+                                            index++
                                             continue
                                         }
 
