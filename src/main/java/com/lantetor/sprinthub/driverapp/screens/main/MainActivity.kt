@@ -265,6 +265,7 @@ class MainActivity : BaseActivity(), GoogleDirectionModesBottomSheetFragment.Ite
     override fun onDestroy() {
         super.onDestroy()
         instance = null
+        logOffHandler.removeCallbacks(logOffRunnable)
         voiceNotification?.shutdown()
         mLocationListener = null
     }
@@ -675,6 +676,8 @@ class MainActivity : BaseActivity(), GoogleDirectionModesBottomSheetFragment.Ite
     override fun onResume() {
         super.onResume()
         isForeground = true
+        packagesQuantityLiveData?.observe(this, packagesQuantityObserver)
+        routeDetailsLiveData?.observe(this, routeDetailsObserver)
         // The receiver is registered for foreground only; onPause unregisters it with the same
         // instance.
         with(IntentFilter()) {
