@@ -190,6 +190,7 @@ class WarehouseFragment: BaseCameraFragment() {
         Loader.showLoading(requireContext(), getString(R.string.getting_pickup_status))
         GetPickupOrderStatusTypes.execute(requireContext()) { response ->
             Loader.hideLoading()
+            if (!isAdded || view == null || isStateSaved) return@execute
             if (response.type == ApiResultType.OK) {
                 pickupStatusChecked = true
                 pickupItems = response.data?.result?.items
