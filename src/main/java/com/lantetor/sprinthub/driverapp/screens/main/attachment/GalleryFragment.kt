@@ -126,36 +126,39 @@ class GalleryFragment : BaseFragment() {
 
 	private fun deleteItems() {
 		object : AsyncTask<Void?, Void?, String?>() {
+			private val deletedFiles = ArrayList<File>()
+
 			protected override fun onPreExecute() {
 				super.onPreExecute()
 				this@GalleryFragment.proofOfDeliveryProgressHide(false)
+				val currentItems = (galleryView.currentImage.value as ArrayList<GallerySelector>?) ?: return
+				(filterGridView() ?: return).let { filteredItems ->
+					gridViewAdapter?.let { adapter ->
+						// Views may only be notified on the main thread; onPostExecute rebuilds the grid.
+						adapter.setNotifyOnChange(false)
+						deleteSign = false
+						filteredItems.forEach { item ->
+							deletedFiles.add(File(item.pathName))
+							if (item.isSignature) {
+								// A deleted signature is swapped for an empty signature tile
+								// at the same position so the grid keeps its slot for
+								// capturing a new one.
+								adapter.insert(GallerySelector(isSignature = true), adapter.getPosition(item))
+								deleteSign = true
+							}
+							adapter.remove(item)
+							// Matching by path removes every stored entry for the same file,
+							// including duplicates, not just the instance shown in the grid.
+							currentItems.removeAll { it.pathName == item.pathName }
+						}
+						deleteItems = currentItems
+					}
+				}
 			}
 
 			override fun doInBackground(vararg voids: Void?): String? {
 				try {
-					val currentItems = (galleryView.currentImage.value as ArrayList<GallerySelector>?) ?: return ""
-					(filterGridView() ?: return "").let { filteredItems ->
-						gridViewAdapter?.let { adapter ->
-							// Views may only be notified on the main thread; onPostExecute rebuilds the grid.
-							adapter.setNotifyOnChange(false)
-							deleteSign = false
-							filteredItems.forEach { item ->
-								File(item.pathName).apply { if (exists()) { delete() } }
-								if (item.isSignature) {
-									// A deleted signature is swapped for an empty signature tile
-									// at the same position so the grid keeps its slot for
-									// capturing a new one.
-									adapter.insert(GallerySelector(isSignature = true), adapter.getPosition(item))
-									deleteSign = true
-								}
-								adapter.remove(item)
-								// Matching by path removes every stored entry for the same file,
-								// including duplicates, not just the instance shown in the grid.
-								currentItems.removeAll { it.pathName == item.pathName }
-							}
-							deleteItems = currentItems
-						}
-					}
+					deletedFiles.forEach { file -> file.apply { if (exists()) { delete() } } }
 				} catch (e: IOException) {
 					e.printStackTrace()
 				}
@@ -229,7 +232,7 @@ class GalleryFragment : BaseFragment() {
 	}
 
 	private fun getImageFromGallery() {
-		checkStoragePermission { if (it) startActivityForResult(Intent(Intent.ACTION_PICK).apply { setDataAndType(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "image/*") }, attachFromGalleryRequestCode)
+		checkStoragePermission { if (it) startActivityForResult(Intent(Intent.ACTION_PICK).apply { setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*") }, attachFromGalleryRequestCode)
 		else showToast("App not permitted to access external storage") }
 	}
 
