@@ -75,7 +75,7 @@ class SignatureFragment : BaseFragment() {
             checkSignature(view)
         }
         view.findViewById<EditText>(R.id.signInp).enterHitListener {
-            checkKeyBoard(view)
+            checkSignature(view)
         }
     }
 
@@ -123,27 +123,32 @@ class SignatureFragment : BaseFragment() {
 
 
     /**
-     * A single AsyncTask instance can only be executed once, so a second saveCanvas on the same
-     * fragment instance throws IllegalStateException.
+     * A single AsyncTask instance can only be executed once, so each access builds a new task.
      */
-    private val asyncTask = object: AsyncTask<Void, Void, GallerySelector?>() {
+    private val asyncTask get() = object: AsyncTask<Void, Void, GallerySelector?>() {
+        private var canvasBitmap: Bitmap? = null
+        private var signatory = ""
+
         override fun onPreExecute() {
             super.onPreExecute()
             context?.let { Loader.showLoading(it, "Saving signature...") }
+            view?.let { v ->
+                val canvas = v.findViewById<FrameLayout>(R.id.canvasArea)
+                canvas.isDrawingCacheEnabled = true
+                // The drawing cache of the whole canvasArea frame is captured, so anything drawn
+                // in that frame ends up in the saved image.
+                canvasBitmap = canvas.getDrawingCache()?.let { it.copy(it.config, false) }
+                signatory = v.findViewById<EditText>(R.id.signInp).text.toString()
+            }
         }
 
-        // This runs off the main thread yet reads the view tree and fragment state; it assumes the
+        // This runs off the main thread and reads fragment state; it assumes the
         // fragment stays attached until the save finishes.
         override fun doInBackground(vararg params: Void?): GallerySelector? {
-            val drawUtils = view!!
-                .findViewById<FrameLayout>(R.id.canvasArea)
-
-            drawUtils?.let { canvas ->
-                val bitmap: Bitmap?
+            canvasBitmap?.let { bitmap ->
                 val pathName = StringUtils.imagePath(context)
                 val userId = args.userId
-                val signInp = view!!
-                    .findViewById<EditText>(R.id.signInp).text.toString()
+                val signInp = signatory
                 val curentMilliTime = System.currentTimeMillis()
                 val dateStamp = DateUtils.getDateStamp(
                     curentMilliTime,
@@ -156,12 +161,7 @@ class SignatureFragment : BaseFragment() {
                 imgName = String.format(getString(R.string.str_underscore_str_jpg), userId, imgName)
                 val strPathName = String.format(getString(R.string.str_slash_str), pathName, imgName)
 
-                // The drawing cache of the whole canvasArea frame is captured, so anything drawn
-                // in that frame ends up in the saved image.
-                canvas.isDrawingCacheEnabled = true
-                bitmap = canvas.getDrawingCache()
-
-                val jpgData = ImageUtils.bitmapToByteArray(bitmap!!)
+                val jpgData = ImageUtils.bitmapToByteArray(bitmap)
                 val imageFile = File(strPathName)
                 // Any file at the same path is replaced rather than appended to.
                 if (imageFile.exists()) imageFile.delete()
