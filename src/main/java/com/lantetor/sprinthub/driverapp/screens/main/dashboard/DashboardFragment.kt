@@ -147,6 +147,7 @@ class DashboardFragment: BaseFragment() {
     private fun setUpView() {
         // The observer runs for each profile emission and rebuilds every label, the version check,
         // the app settings, log cleanup and cache cleanup each time.
+        driverView?.profile?.removeObservers(this)
         driverView?.profile?.observe(this, Observer { profileEnt ->
             profile = profileEnt
             profile?.let { profile ->
