@@ -160,6 +160,13 @@ class VehicleFragment : BaseFragment() {
               .also { list = it }
           // The search box is shown only once rows exist.
           requireView().findViewById<View>(R.id.vehicleSearchView).visibility = View.VISIBLE
+          // A restored search query is applied again to the refreshed rows.
+          requireView().findViewById<EditText>(R.id.vehicleSearchInp).let { searchInp ->
+            if (searchInp.text.isNotEmpty()) {
+              searchInp.setText(searchInp.text.toString())
+              searchInp.setSelection(searchInp.text.length)
+            }
+          }
         }
       )
     }
