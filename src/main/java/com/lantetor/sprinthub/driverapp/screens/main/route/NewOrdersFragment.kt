@@ -49,6 +49,7 @@ class NewOrdersFragment: BaseDialogFragment() {
     private var forConfirmationOrdersUnSeen: ArrayList<DestinationEnt> = arrayListOf()
     private val forConfirmationOrdersNotified: ArrayList<DestinationEnt> = arrayListOf()
     private val textToSpeech: ArrayList<TextToSpeechSettingsEnt> = RouteFragment.textToSpeech
+    private var stopsObserverRemoved = false
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -76,9 +77,17 @@ class NewOrdersFragment: BaseDialogFragment() {
 
     override fun onPause() {
         super.onPause()
-        // Observers are removed on pause; they are added again only when the view is recreated,
-        // since getList runs from onViewCreated.
+        // Observers are removed on pause; onResume adds them again through getList.
         getStopsObserver?.removeObservers(this)
+        stopsObserverRemoved = true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (stopsObserverRemoved && view != null) {
+            stopsObserverRemoved = false
+            getList()
+        }
     }
 
     private fun getList() {
@@ -167,11 +176,19 @@ class NewOrdersFragment: BaseDialogFragment() {
             GetStops.execute(context) {
                 if (it.type == ApiResultType.OK) {
                     val ent = it.data?.result?.let {
-                        // Returns without hiding the loader or dismissing if the fragment has lost
-                        // its context.
-                        it.toRouteEnt(this.context ?: return@execute)
+                        // Hides the loader and returns if the fragment has lost its context.
+                        it.toRouteEnt(this.context ?: run {
+                            Loader.hideLoading()
+                            return@execute
+                        })
                     }
                     getStopsPref.routeType = ent?.routeType?.routeTypeCode
+                    if (ent == null) {
+                        Loader.hideLoading()
+                        if (isAdded) {
+                            dismissAllowingStateLoss()
+                        }
+                    }
                     ent?.let {
                         GetStops.setLocal(context, it) {
                             Loader.hideLoading()
