@@ -2,6 +2,7 @@ package com.lantetor.sprinthub.driverapp.screens.main.route
 
 import android.app.Dialog
 import android.content.Context
+import android.content.DialogInterface
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -127,6 +128,11 @@ class PrintersFragment: BaseDialogFragment(), ZebraUtils.PrinterListener {
         // Cleared on detach as well as in close, so dismissing the dialog any other way also stops
         // discovery events from reaching it.
         ZebraUtils.removeListener()
+    }
+
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        close()
     }
 
     private fun getList() {
