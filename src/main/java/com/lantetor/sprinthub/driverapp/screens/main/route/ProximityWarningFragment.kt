@@ -60,7 +60,7 @@ class ProximityWarningFragment : BaseFragment(), OnMapReadyCallback, MainActivit
         super.onViewCreated(view, savedInstanceState)
 
         // If RouteFragment.destination is null here, destination stays uninitialized until
-        // setupView assigns it. A proceed tap before then throws.
+        // setupView assigns it. A proceed tap before then is ignored.
         RouteFragment.destination?.let {
             destination = it
         }
@@ -74,6 +74,7 @@ class ProximityWarningFragment : BaseFragment(), OnMapReadyCallback, MainActivit
         }
 
         requireView().findViewById<PrimaryColorButton>(R.id.proximityWarningProceed).setOnClickListener {
+            if (!::destination.isInitialized || destination.contact?.address?.geocode == null) return@setOnClickListener
             // The third callback argument is true only when the driver is within range.
             // isInProximity returns true when the driver is too far, hence the inverted branches.
             if (isInProximity()) {
@@ -90,9 +91,10 @@ class ProximityWarningFragment : BaseFragment(), OnMapReadyCallback, MainActivit
      * out of range. The geocode is force-unwrapped and throws if the address has none.
      */
     private fun isInProximity(): Boolean {
-        // Before the first location update latlng is null, and the distance is measured from
-        // Geocode(0.0, 0.0).
-        val distance = Formulas.distance(latlng.toGeoCode(), destination.contact?.address?.geocode!!)
+        // Before the first location update latlng is null, and the distance is measured from the
+        // stored current location, or Geocode(0.0, 0.0) when there is none.
+        val origin = latlng?.toGeoCode() ?: loginPref.currentLocation ?: Geocode(0.0, 0.0)
+        val distance = Formulas.distance(origin, destination.contact?.address?.geocode!!)
         // When the address gives no maxDistance, 200 is used, in the same unit that
         // Formulas.distance returns.
         val maxDistance = destination.contact?.address?.maxDistance ?: 200
