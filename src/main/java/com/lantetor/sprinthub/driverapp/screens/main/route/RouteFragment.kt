@@ -1560,7 +1560,7 @@ class RouteFragment : BaseFragment() {
         val ldPattern = getString(R.string.load_date_y_m_d_pattern)
         val defaultPattern = getString(R.string.default_date_pattern_na_sss)
 
-        val zoneId = ZoneId.of(route?.mobileTimezone)
+        val zoneId = route?.mobileTimezone?.let { ZoneId.of(it) } ?: ZoneId.systemDefault()
         val now = ZonedDateTime.now(ZoneId.systemDefault())
         val loadDate = route?.loadDate?.let {
             Instant.parse(it).atZone(zoneId)
