@@ -175,16 +175,20 @@ class RouteVehicleChecklist : BaseDialogFragment() {
                                                     if (result.type == ApiResultType.OK) {
                                                         // If the fragment has already lost its context, the
                                                         // callback returns early. In that case the loader
-                                                        // stays up and the dialog is not dismissed.
-                                                        val routeEnt: RouteEnt? = result.data?.result?.toRouteEnt(this@RouteVehicleChecklist.context ?: return@execute)
+                                                        // is hidden and the dialog is not dismissed.
+                                                        val routeEnt: RouteEnt? = result.data?.result?.toRouteEnt(this@RouteVehicleChecklist.context ?: run { Loader.hideLoading(); return@execute })
                                                         getStopsPref.routeType = routeEnt?.routeType?.routeTypeCode
-                                                        // When the stops response has no route, neither
-                                                        // hideLoading nor dismiss runs on this branch.
+                                                        // When the stops response has no route, the loader
+                                                        // is hidden and the dialog dismissed without caching.
                                                         routeEnt?.let {
                                                             GetStops.setLocal(context, routeEnt) {
                                                                 Loader.hideLoading()
                                                                 dismissAllowingStateLoss()
                                                             }
+                                                        }
+                                                        if (routeEnt == null) {
+                                                            Loader.hideLoading()
+                                                            dismissAllowingStateLoss()
                                                         }
                                                     } else {
                                                         Loader.hideLoading()
@@ -221,13 +225,17 @@ class RouteVehicleChecklist : BaseDialogFragment() {
                                         if (success) {
                                             GetStops.execute(context) { result ->
                                                 if (result.type == ApiResultType.OK) {
-                                                    val routeEnt: RouteEnt? = result.data?.result?.toRouteEnt(this@RouteVehicleChecklist.context ?: return@execute)
+                                                    val routeEnt: RouteEnt? = result.data?.result?.toRouteEnt(this@RouteVehicleChecklist.context ?: run { Loader.hideLoading(); return@execute })
                                                     getStopsPref.routeType = routeEnt?.routeType?.routeTypeCode
                                                     routeEnt?.let {
                                                         GetStops.setLocal(context, routeEnt) {
                                                             Loader.hideLoading()
                                                             dismissAllowingStateLoss()
                                                         }
+                                                    }
+                                                    if (routeEnt == null) {
+                                                        Loader.hideLoading()
+                                                        dismissAllowingStateLoss()
                                                     }
                                                 } else {
                                                     Loader.hideLoading()
