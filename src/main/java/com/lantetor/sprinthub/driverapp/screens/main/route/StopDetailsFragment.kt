@@ -31,12 +31,14 @@ class StopDetailsFragment : BaseFragment(){
         // First order whose note is not empty
         val ent = destination?.orders?.find { it.note?.content  != "" }
         // An order whose note is null also passes the search above, because null differs from "",
-        // so ent can be an order with no note text. The stop's own non-empty note wins, then ent's
-        // note, then the not-found string.
+        // so ent can be an order with no note text; the note field uses the first order with note
+        // text instead. The stop's own non-empty note wins, then that order's note, then the
+        // not-found string.
+        val noteEnt = destination?.orders?.find { !it.note?.content.isNullOrEmpty() }
         val note = if(destination?.note != "" && destination?.note != null){
             destination?.note
-        }else if(ent != null){
-            ent.note?.content
+        }else if(noteEnt != null){
+            noteEnt.note?.content
         }else{
             getString(R.string.not_found)
         }
@@ -90,6 +92,7 @@ class StopDetailsFragment : BaseFragment(){
             Loader.showLoading(requireContext(), "Sending SMS")
             NotifyContact.execute(requireContext(), req) { result ->
                 Loader.hideLoading()
+                if (!isAdded) return@execute
                 if (result.type == ApiResultType.OK) {
                     showToast("SMS successfully sent")
                 } else {
