@@ -89,14 +89,15 @@ class LdQuantitiesFragment : BaseFragment() {
         // Reads the stored try count off the main thread, then shows the limit dialog on the main
         // thread if the count already reached args.blindCount, so reopening the screen after too
         // many failures goes straight to code generation.
+        val appContext = requireContext().applicationContext
         CoroutineScope(Dispatchers.IO).launch {
             // The !! means this throws if no destination is set when the view is created.
-            getStopsPref.blindCountTries = DriveDb.getInstance(requireContext()).driveDao().getBlindCountTryById(RouteFragment.destination!!.id)
+            getStopsPref.blindCountTries = DriveDb.getInstance(appContext).driveDao().getBlindCountTryById(RouteFragment.destination!!.id)
             writeLog(TAG, "No of Blind Count tried: ${getStopsPref.blindCountTries}")
             if (getStopsPref.blindCountTries >= args.blindCount) {
                 RouteFragment.destination?.let {
                     CoroutineScope(Dispatchers.Main).launch {
-                        showDialogOverride(requireContext())
+                        context?.let { ctx -> showDialogOverride(ctx) }
                     }
                 }
             }
