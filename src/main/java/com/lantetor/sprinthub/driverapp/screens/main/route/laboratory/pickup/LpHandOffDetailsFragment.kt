@@ -170,7 +170,7 @@ class LpHandOffDetailsFragment : BaseFragment() {
                                         }?.id ?: 0
                                     )
                                 // A null request means there is no current location, and the toast
-                                // is already shown. The loader shown above stays visible on this
+                                // is already shown. The loader shown above is hidden on this
                                 // branch.
                                 if (setContainerRequest != null) {
                                     SetContainersForDestination.execute(
@@ -219,6 +219,7 @@ class LpHandOffDetailsFragment : BaseFragment() {
                                         }
                                     }
                                 } else {
+                                    Loader.hideLoading()
                                     showToast(getString(R.string.request_error))
                                 }
                             }
@@ -348,6 +349,7 @@ class LpHandOffDetailsFragment : BaseFragment() {
                             }
                         }
                     } else {
+                        Loader.hideLoading()
                         showToast(getString(R.string.request_error))
                     }
                 }
