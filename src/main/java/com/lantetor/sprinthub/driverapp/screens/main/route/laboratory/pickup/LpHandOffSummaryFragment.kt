@@ -92,7 +92,7 @@ class LpHandOffSummaryFragment : BaseFragment() {
     private fun setupList(context: Context) {
         val destination = RouteFragment.destination
 
-        if (destination != null) {
+        if (destination?.orders != null) {
 
             writeLog("DEV", "$destination")
 
