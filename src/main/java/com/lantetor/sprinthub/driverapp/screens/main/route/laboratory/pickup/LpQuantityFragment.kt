@@ -135,10 +135,11 @@ class LpQuantityFragment : BaseFragment() {
     }
 
     private fun setList(ctx: Context, packages: List<ItemsDetailsEnt>) {
-        // itemList is a separate copy while the adapter gets its own list, so filtering the
-        // adapter never shrinks itemList.
-        itemList = ArrayList(packages)
-        listViewAdapter = ListItemAdapter(ctx, R.layout.list_item_quantity, R.id.itemNameTxt, values = packages.toMutableList())
+        // itemList holds copies of the items while the adapter gets its own list of them, so
+        // filtering the adapter never shrinks itemList and edits stay off the cached packages until
+        // Done.
+        itemList = ArrayList(packages.map { it.copy() })
+        listViewAdapter = ListItemAdapter(ctx, R.layout.list_item_quantity, R.id.itemNameTxt, values = itemList.toMutableList())
 
         requireView().findViewById<ListView>(R.id.lpQuantityList)?.adapter = listViewAdapter
         requireView().findViewById<RelativeLayout>(R.id.lpSearchView)?.visibility = View.VISIBLE
