@@ -66,7 +66,7 @@ class LpUpdateFragment : BaseFragment() {
         when {
             orders.any { it.pickedUpTime == null } -> {
                 if (orders.size > 1) {
-                    orders.sortByDescending { it.sortOrder }
+                    orders.sortBy { it.sortOrder }
                 }
             }
             else -> {
