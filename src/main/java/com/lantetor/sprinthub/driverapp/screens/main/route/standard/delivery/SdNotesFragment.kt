@@ -95,6 +95,7 @@ class SdNotesFragment : BaseFragment() {
     }
 
     private fun setList(value: List<DeliveryNotesEnt>){
+       if (view == null) return
        activity?.let {
            // With no notes and this screen still the current destination, navigation moves
            // straight to the other-notes screen; the check keeps a late callback from navigating
