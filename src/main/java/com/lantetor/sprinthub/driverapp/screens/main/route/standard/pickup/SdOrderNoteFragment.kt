@@ -74,10 +74,9 @@ class SdOrderNoteFragment : BaseFragment() {
             }
         }
 
-        // An order with a null note also matches, because null differs from "", and its text is
-        // then null.
+        // An order matches only if its note content is neither null nor empty.
         val orderNote = (destination?.orders?.firstOrNull { orderEnt ->
-            orderEnt.note?.content != ""
+            !orderEnt.note?.content.isNullOrEmpty()
         })
 
         // Order of choice: a non-empty destination note, then the first matching order note, then
