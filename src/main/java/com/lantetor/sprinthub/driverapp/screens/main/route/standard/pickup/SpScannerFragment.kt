@@ -305,12 +305,12 @@ class SpScannerFragment : BaseCameraFragment() {
                     } else {
                         // Hide Loading
                         Loader.hideLoading()
-                        showToast(getString(R.string.data_format_error))
+                        showToast(currentActivity.getString(R.string.data_format_error))
                     }
                 } else {
                     // Hide Loading
                     Loader.hideLoading()
-                    showToast(result.errorMessage ?: getString(R.string.network_error))
+                    showToast(result.errorMessage ?: currentActivity.getString(R.string.network_error))
                 }
             }
         }
