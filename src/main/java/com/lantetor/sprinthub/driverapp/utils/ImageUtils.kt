@@ -134,13 +134,13 @@ class ImageUtils {
         }
 
         fun compress(bitmap: Bitmap, minByteSize: Int) : ByteArray {
-            lateinit var resizeSrc: ByteArray
+            var resizeSrc: ByteArray? = null
             // Starts from the uncompressed in-memory size, so the first pass runs unless the raw
             // bitmap is already below minByteSize.
             var byteCount = bitmap.byteCount
             var quality = COMPRESS_QUALITY
             // Stops once the output drops below minByteSize or quality reaches 5. If the loop
-            // never runs, reading resizeSrc throws UninitializedPropertyAccessException.
+            // never runs, the bitmap is returned as JPEG at quality 100.
             while (byteCount >= minByteSize && quality > QUALITY_INTERVAL) {
                 quality -= QUALITY_INTERVAL
                 val stream = ByteArrayOutputStream()
@@ -148,7 +148,7 @@ class ImageUtils {
                 resizeSrc = stream.toByteArray()
                 byteCount = resizeSrc.size
             }
-            return resizeSrc
+            return resizeSrc ?: bitmapToByteArray(bitmap)
         }
         fun bitmapToByteArray(bitmap: Bitmap): ByteArray {
             val byteBuffer = ByteArrayOutputStream()
