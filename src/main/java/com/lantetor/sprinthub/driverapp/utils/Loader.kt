@@ -11,14 +11,15 @@ import com.lantetor.sprinthub.driverapp.R
 
 object Loader {
     /**
-     * Shared singleton state: a second showLoading replaces alertDialog, so a dialog that is still
-     * showing can no longer be updated or hidden here.
+     * Shared singleton state: a second showLoading dismisses a dialog that is still showing before
+     * replacing alertDialog.
      */
     private lateinit var dialogBuilder: AlertDialog.Builder
     private var layoutInflater: LayoutInflater? = null
     private lateinit var alertDialog: AlertDialog
     fun showLoading(context: Context, message: String?=null) {
         try {
+            hideLoading()
             dialogBuilder = AlertDialog.Builder(context)
             layoutInflater = LayoutInflater.from(context)
 
