@@ -20,6 +20,7 @@ import com.zebra.sdk.printer.discovery.DiscoveryHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.util.concurrent.CopyOnWriteArrayList
 
 class PrinterUtils {
     companion object{
@@ -36,7 +37,7 @@ class PrinterUtils {
          * Filled by the discovery handler on a background thread and cleared at the start of each
          * findDevices call; callers read it while discovery may still be adding.
          */
-        val printerList: MutableList<DiscoveredPrinter> = arrayListOf()
+        val printerList: MutableList<DiscoveredPrinter> = CopyOnWriteArrayList()
 
         var isEnabled = false
 
