@@ -18,8 +18,8 @@ class TimeZoneUtils {
         /**
          * Several values are fixed-offset Etc zones, and those ignore daylight saving. Their sign
          * is inverted from ISO notation: "Etc/GMT-4" means UTC+4 and "Etc/GMT+3" means UTC-3. For
-         * example, "UTC+12" maps to "Etc/GMT-12". Some keys share a value: "Central America
-         * Standard Time" and "Central Standard Time" both map to "CST6CDT".
+         * example, "UTC+12" maps to "Etc/GMT-12". "Central America Standard Time" keeps UTC-6 all
+         * year, so it maps to "Etc/GMT+6".
          */
         private val TZIds: Map<String, String> =
             mapOf(
@@ -36,7 +36,7 @@ class TimeZoneUtils {
                 "Belarus Standard Time" to "Europe/Minsk",
                 "Cape Verde Standard Time" to "Etc/GMT+1",
                 "Caucasus Standard Time" to "Asia/Yerevan",
-                "Central America Standard Time" to "CST6CDT",
+                "Central America Standard Time" to "Etc/GMT+6",
                 "Central Asia Standard Time" to "Etc/GMT-6",
                 "Central Europe Standard Time" to "Europe/Budapest",
                 "Central European Standard Time" to "Europe/Warsaw",
