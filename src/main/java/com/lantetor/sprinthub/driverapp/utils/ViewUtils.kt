@@ -99,10 +99,10 @@ class ViewUtils {
                             val logoPath = companyPref.logoPath
                             if (logoPath != null && File(logoPath).exists()) {
                                 // The file is decoded again by path after the existence check.
-                                // decodeFile returns null for an unreadable image, and the width
-                                // and height reads would then throw.
+                                // decodeFile returns null for an unreadable image, which is then
+                                // skipped.
                                 val bitmap =
-                                    BitmapFactory.decodeFile(companyPref.logoPath)
+                                    BitmapFactory.decodeFile(companyPref.logoPath) ?: return@forEach
                                 val aspectRatio = bitmap.width / bitmap.height.toFloat()
 
                                 val width = TypedValue.applyDimension(
