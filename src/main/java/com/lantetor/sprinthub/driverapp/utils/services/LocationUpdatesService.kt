@@ -603,6 +603,7 @@ class LocationUpdatesService : Service() {
         }
         // Clears pending work on the handler thread's looper; the thread itself is not quit here.
         mServiceHandler!!.removeCallbacksAndMessages(null)
+        mLocationCallback?.let { mFusedLocationClient?.removeLocationUpdates(it) }
         pushNotifManager.disconnect()
         // Stops the caching loop so the runnable doesn't keep posting itself after the service is
         // gone.
