@@ -293,10 +293,9 @@ class ExpandableTwoButtons(
                     "#33"
                 }
 
-                // Integer.toHexString of a resolved color already yields eight digits including
-                // its own alpha, and alphaPrefix starts with "#". This default is therefore
-                // replaced whenever orderType.color is non-null.
-                background = "#" + alphaPrefix + Integer.toHexString(ContextCompat.getColor(context, R.color.colorPrimary))
+                // The primary color's six RGB digits follow the edition's alpha prefix. This
+                // default is replaced whenever orderType.color is non-null.
+                background = alphaPrefix + String.format("%06X", ContextCompat.getColor(context, R.color.colorPrimary) and 0xFFFFFF)
 
                 if (orderType.color != null) {
                     // A hidden label, or text in the same color as the background, gets a plain
