@@ -52,6 +52,9 @@ class GridGalleryAdapter(context: Context,
                 attachBlock.text = context.getString(R.string.fa_image)
                 attachBlock.visibility = View.VISIBLE
                 imageBlockLayout.visibility = View.INVISIBLE
+            } else {
+                attachBlock.visibility = View.INVISIBLE
+                imageBlockLayout.visibility = View.VISIBLE
             }
             sign.visibility = if (gallery.isSignature) {
                 sign.layoutParams = getLayoutSign(gallery, image)
