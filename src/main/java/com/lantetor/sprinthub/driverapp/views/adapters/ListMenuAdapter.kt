@@ -37,6 +37,14 @@ class ListMenuAdapter(
         return getItem(position).isEnabled
     }
 
+    override fun getViewTypeCount(): Int {
+        return 2
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        return if (getItem(position).type == MenuItemType.WATERMARK) 1 else 0
+    }
+
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val menuItem = getItem(position)
 
