@@ -44,11 +44,11 @@ class ListQuantitiesAdapter(
             result.hint = itemDetailsTotal.previousQuantity.toString()
         }
 
-        // A null quantity leaves the field untouched, so a recycled row can still show text from
-        // an earlier item.
+        // A null quantity clears the field, so a recycled row shows no text from an earlier
+        // item.
         itemDetailsTotal.quantity?.let {
             result.setText(it.toString())
-        }
+        } ?: result.setText("")
 
         // On Enter in the last row, run the callback; the key is consumed only while the field is empty
         result.setOnKeyListener { v, keyCode, event ->
