@@ -44,7 +44,8 @@ class RecyclerUpdateAdapter(
      * range after the header; position 0 is refreshed so its chevron and subtitle match the new
      * state.
      */
-    var isExpanded  by Delegates.observable(true) { _, _, new ->
+    var isExpanded  by Delegates.observable(true) { _, old, new ->
+        if (old == new) return@observable
         if (new)      {
             notifyItemRangeInserted(
                     /* positionStart = */ 1,
