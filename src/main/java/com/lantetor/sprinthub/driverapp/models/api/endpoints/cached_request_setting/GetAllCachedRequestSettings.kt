@@ -57,7 +57,7 @@ class GetAllCachedRequestSettings {
                                             // server's error message can reach the caller; a
                                             // malformed body yields null and ends in the generic
                                             // error.
-                                            Gson().fromJson(data, ApiResponse::class.java) as ApiResponse<Items<CachedRequestSettingsRes>>
+                                            Gson().fromJson(data, ApiResponse::class.java) as ApiResponse<Items<CachedRequestSettingsRes>>?
                                         } catch (e: JsonSyntaxException) {
                                             e.printStackTrace()
                                             null

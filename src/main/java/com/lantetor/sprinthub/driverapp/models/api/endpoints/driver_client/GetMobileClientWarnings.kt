@@ -78,7 +78,7 @@ class GetMobileClientWarnings {
                                         // GetMobileClientWarningRes. Malformed JSON is only
                                         // printed and leaves body null, which later yields the
                                         // generic error.
-                                        body = Gson().fromJson(jsonString, ApiResponse::class.java) as ApiResponse<List<GetMobileClientWarningRes>>
+                                        body = Gson().fromJson(jsonString, ApiResponse::class.java) as ApiResponse<List<GetMobileClientWarningRes>>?
                                     } catch (e: JsonSyntaxException) {
                                         e.printStackTrace()
                                     }

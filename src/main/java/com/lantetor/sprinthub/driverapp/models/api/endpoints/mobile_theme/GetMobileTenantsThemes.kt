@@ -42,7 +42,7 @@ class GetMobileTenantsThemes {
                             // Error bodies are parsed with the raw ApiResponse class, so Gson does
                             // not bind the nested items to GetMobileTenantThemesRes; only the
                             // top-level fields should be relied on here.
-                            Gson().fromJson(it, ApiResponse::class.java) as ApiResponse<ItemsTotalCount<GetMobileTenantThemesRes>>
+                            Gson().fromJson(it, ApiResponse::class.java) as ApiResponse<ItemsTotalCount<GetMobileTenantThemesRes>>?
                         }
                         catch (ex: JsonSyntaxException) {
                             ex.printStackTrace()

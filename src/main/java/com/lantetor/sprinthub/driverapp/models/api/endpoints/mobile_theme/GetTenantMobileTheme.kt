@@ -46,7 +46,7 @@ class GetTenantMobileTheme {
                             // Parsing with the raw ApiResponse class leaves the nested theme data
                             // untyped; only top-level fields such as success and error are
                             // dependable.
-                            Gson().fromJson(it, ApiResponse::class.java) as ApiResponse<GetMobileTenantThemesRes>
+                            Gson().fromJson(it, ApiResponse::class.java) as ApiResponse<GetMobileTenantThemesRes>?
                         }
                         catch (ex: JsonSyntaxException) {
                             ex.printStackTrace()

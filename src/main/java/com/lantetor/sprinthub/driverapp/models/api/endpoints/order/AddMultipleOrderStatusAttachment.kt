@@ -72,7 +72,7 @@ class AddMultipleOrderStatusAttachment {
                                     val responseBody = response.errorBody()!!.string()
                                     val gson = Gson()
                                     baseResponse =
-                                        gson.fromJson(responseBody, ApiResponse::class.java) as ApiResponse<Any>
+                                        gson.fromJson(responseBody, ApiResponse::class.java) as ApiResponse<Any>?
                                 } catch (e: JsonSyntaxException) {
                                     e.printStackTrace()
                                 }

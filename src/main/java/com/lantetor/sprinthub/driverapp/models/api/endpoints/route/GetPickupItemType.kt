@@ -76,7 +76,7 @@ class GetPickupItemType {
                                             myResp = Gson().fromJson(
                                                 errorBody.string(),
                                                 ApiResponse::class.java
-                                            ) as ApiResponse<GetPickupItemTypeRes>
+                                            ) as ApiResponse<GetPickupItemTypeRes>?
                                         } catch (e: JsonSyntaxException) {
                                             e.printStackTrace()
                                         }

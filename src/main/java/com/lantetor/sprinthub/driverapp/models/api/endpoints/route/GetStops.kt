@@ -69,7 +69,7 @@ class GetStops {
                                         body = Gson().fromJson(
                                             errorBody.string(),
                                             ApiResponse::class.java
-                                        ) as ApiResponse<GetStopsRes>
+                                        ) as ApiResponse<GetStopsRes>?
                                     } catch (jse: JsonSyntaxException) {
                                         jse.printStackTrace()
                                     }

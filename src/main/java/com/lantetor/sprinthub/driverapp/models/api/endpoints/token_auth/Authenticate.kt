@@ -57,7 +57,7 @@ class Authenticate  {
                                 // ApiResponse type, so the payload type parameter is not checked
                                 // at runtime. The body can be read only once, so it is parsed here
                                 // and not again.
-                                baseResult = Gson().fromJson(errorBody.string(), ApiResponse::class.java) as ApiResponse<AccessTokenRes>
+                                baseResult = Gson().fromJson(errorBody.string(), ApiResponse::class.java) as ApiResponse<AccessTokenRes>?
                             } catch (e: JsonSyntaxException) {
                                 e.printStackTrace()
                             }

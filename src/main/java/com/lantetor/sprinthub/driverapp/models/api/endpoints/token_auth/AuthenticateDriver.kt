@@ -86,7 +86,7 @@ class AuthenticateDriver {
                                 // Gson parses into the raw ApiResponse type, so the cast to the
                                 // AuthenticateDriverRes payload is unchecked. The error body
                                 // stream is consumed here.
-                                baseResult = Gson().fromJson(errorBody.string(), ApiResponse::class.java) as ApiResponse<AuthenticateDriverRes>
+                                baseResult = Gson().fromJson(errorBody.string(), ApiResponse::class.java) as ApiResponse<AuthenticateDriverRes>?
                             } catch (e: JsonSyntaxException) {
                                 e.printStackTrace()
                             }

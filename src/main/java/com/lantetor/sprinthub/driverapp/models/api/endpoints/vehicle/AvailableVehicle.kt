@@ -65,7 +65,7 @@ class AvailableVehicle {
                                         // type is not checked at runtime. A malformed body leaves
                                         // responseBody null and falls through to the generic
                                         // error.
-                                        responseBody = gson.fromJson(json, ApiResponse::class.java) as ApiResponse<ItemsTotalCount<VehicleEmb>>
+                                        responseBody = gson.fromJson(json, ApiResponse::class.java) as ApiResponse<ItemsTotalCount<VehicleEmb>>?
                                     } catch (e: JsonSyntaxException) {
                                         e.printStackTrace()
                                     }

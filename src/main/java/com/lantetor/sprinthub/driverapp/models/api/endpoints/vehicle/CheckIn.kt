@@ -63,7 +63,7 @@ class CheckIn {
                                         val gson = Gson()
                                         // The payload type is Any, so the unchecked cast cannot
                                         // fail at runtime. Invalid JSON leaves responseBody null.
-                                        responseBody = gson.fromJson(json, ApiResponse::class.java) as ApiResponse<Any>
+                                        responseBody = gson.fromJson(json, ApiResponse::class.java) as ApiResponse<Any>?
                                     } catch (e: JsonSyntaxException) {
                                         e.printStackTrace()
                                     }
