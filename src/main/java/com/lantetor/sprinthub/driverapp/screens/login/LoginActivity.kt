@@ -391,7 +391,7 @@ class LoginActivity : BaseActivity() {
 					0 -> {
 						@Suppress( "DEPRECATION" )
 						val i = Intent( Intent.ACTION_PICK ).apply {
-							setDataAndType( MediaStore.Audio.Media.EXTERNAL_CONTENT_URI , "image/*" )
+							setDataAndType( MediaStore.Images.Media.EXTERNAL_CONTENT_URI , "image/*" )
 						}
 
 						startActivityForResult( i , PICK_QR_CODE_REQUEST_CODE )
