@@ -75,8 +75,9 @@ class ProfileFragment: BaseFragment() {
 
     private fun setUpView() {
         val na = getString(R.string.none)
-        // Observing with the fragment as owner, and calling this from onStart, adds another
-        // observer on each start; each one rewrites the same fields.
+        // This runs from onStart, so the previous start's observer is removed before a new one is
+        // added.
+        driverView?.profile?.removeObservers(this)
         driverView?.profile?.observe(this, Observer {
             activity?.let { activity->
                 if (it != null) {

@@ -148,6 +148,7 @@ class VehicleFragment : BaseFragment() {
 
       /** Show On The List And Observe On Current Vehicle Emb **/
       vehicleListView.currentVehicleEmbList.value = vehicleEmbSelected
+      vehicleListView.currentVehicleEmbList.removeObservers(this)
       vehicleListView.currentVehicleEmbList.observe(this,
         Observer {
           // The adapter is kept in list so the search listener can rewrite its rows in place.
