@@ -19,6 +19,7 @@ import com.zebra.sdk.printer.discovery.DiscoveryHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.util.concurrent.CopyOnWriteArrayList
 
 class BluetoothUtils {
     companion object {
@@ -34,7 +35,7 @@ class BluetoothUtils {
          * Shared across callers and filled from the discovery callback on a background thread;
          * findDevices clears it before each scan.
          */
-        val printerList: MutableList<DiscoveredPrinter> = mutableListOf()
+        val printerList: MutableList<DiscoveredPrinter> = CopyOnWriteArrayList()
         private var bluetoothDevice: BluetoothDevice? = null
 
         private var zebraPrinterConnection: BluetoothConnection? = null
