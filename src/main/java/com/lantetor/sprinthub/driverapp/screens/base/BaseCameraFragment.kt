@@ -283,10 +283,9 @@ open class BaseCameraFragment : BaseFragment() {
     }
 
     /**
-     * An AsyncTask instance can run only once, so a second saveClicked on the same fragment throws
-     * IllegalStateException.
+     * An AsyncTask instance can run only once, so each access builds a new task.
      */
-    private val imageSaveAsync = object : AsyncTask<Void, Void, String?>() {
+    private val imageSaveAsync get() = object : AsyncTask<Void, Void, String?>() {
         override fun onPreExecute() {
             super.onPreExecute()
             attachPhotoProgressHide(false)
