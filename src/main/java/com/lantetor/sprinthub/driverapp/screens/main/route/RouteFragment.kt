@@ -1102,6 +1102,7 @@ class RouteFragment : BaseFragment() {
                 Loader.showLoading(requireContext(), "Sending SMS")
                 NotifyContact.execute(requireContext(), req) {
                     Loader.hideLoading()
+                    if (!isAdded) return@execute
 
                     when (it.type) {
                         ApiResultType.OK -> showToast("SMS successfully sent")
