@@ -97,9 +97,9 @@ class SelectRouteFragment : BaseFragment() {
 
         GetStops.execute(ctx) { result ->
             if (result.type == ApiResultType.OK) {
-                // Returns from the callback without hiding the loader if the fragment has lost its
+                // Hides the loader and returns from the callback if the fragment has lost its
                 // context by the time stops arrive.
-                val route = result.data?.result?.toRouteEnt(this.context ?: return@execute)
+                val route = result.data?.result?.toRouteEnt(this.context ?: run { Loader.hideLoading(); return@execute })
 
                 getStopsPref.routeType = route?.routeType?.routeTypeCode
 

@@ -290,11 +290,11 @@ class SpScannerFragment : BaseCameraFragment() {
         activity?.let { currentActivity ->
             GetStops.execute(currentActivity.applicationContext) { result ->
                 if (result.type == ApiResultType.OK) {
-                    // If the fragment has lost its context, the callback returns early and the
-                    // loader is never hidden.
-                    val routeEnt = result.data?.result?.let { it.toRouteEnt(context ?: return@execute) }
+                    // If the fragment has lost its context, the loader is hidden and the
+                    // callback returns early.
+                    val routeEnt = result.data?.result?.let { it.toRouteEnt(context ?: run { Loader.hideLoading(); return@execute }) }
                     if (routeEnt != null) {
-                        GetStops.setLocal(context ?: return@execute, routeEnt) {
+                        GetStops.setLocal(context ?: run { Loader.hideLoading(); return@execute }, routeEnt) {
                             // Hide Loading
                             Loader.hideLoading()
                             // Navigate Back
