@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.google.zxing.BarcodeFormat
@@ -63,6 +64,7 @@ class J03CompanyCodeTest : AppTest() {
         chooseWay(fresh, 0)
         val pick = shadowOf(fresh).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.data)
         val qr = QRCodeWriter().encode("sprinthub://tenant?code=FRESH", BarcodeFormat.QR_CODE, 240, 240)
         val picture = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888)
         for (x in 0 until 240) for (y in 0 until 240) picture.setPixel(x, y, if (qr[x, y]) Color.BLACK else Color.WHITE)

@@ -1,6 +1,7 @@
 package com.lantetor.sprinthub.driverapp.jobs
 
 import android.view.View
+import com.google.gson.JsonNull
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.support.*
 import java.time.Instant
@@ -49,5 +50,13 @@ class J15RouteTest : AppTest() {
         waitTicking("arrival announced") { spoken(main).contains(arriving) }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6)) // three more rounds of the loop
         assertEquals(1, spoken(main).count { it == arriving })
+    }
+
+    @Test
+    fun orderTypeWithoutBackgroundColourKeepsItsLabel() {
+        server.backend.edit { s -> s.getAsJsonArray("orderTypes").map { it.asJsonObject }.first { it.get("code").asString == "REGULAR" }.add("color", JsonNull.INSTANCE) }
+        val main = logInLaboratory()
+        openRoute(main)
+        assertTrue(stopRow(main, 1).contains("REGULAR"))
     }
 }

@@ -26,6 +26,11 @@ class J31LabPickupTest : AppTest() {
         answerInput("Maria Lopez")
         tap(main, R.id.lpDetailsDNextBtn)
         waitScreen(main, "LpQuantityFragment")
+        enterQuantity(main, R.id.lpQuantityList, "Specimen bag", 5)
+        tap(main, R.id.lpQuantityCancelBtn)  // Cancel drops the count
+        tap(main, R.id.lpDetailsDNextBtn)
+        waitScreen(main, "LpQuantityFragment")
+        assertEquals("0", main.text(R.id.lpQuantityTotalQuantityTxt))
         enterQuantity(main, R.id.lpQuantityList, "Specimen bag", 2)
         enterQuantity(main, R.id.lpQuantityList, "Cooler box", 1)
         tap(main, R.id.lpQuantityDoneBtn)

@@ -36,9 +36,10 @@ class ApiResultRulesTest : AppTest() {
         assertEquals(ApiResultType.KO to "Invalid user name or password", refused.type to refused.errorMessage)
         assertFalse(refused.data!!.success)
 
-        // a gateway in front of the server answers with its own HTML page
+        // a gateway in front of the server answers with its own HTML page, then with no body at all
+        var page = "<html>502 Bad Gateway</html>".toByteArray()
         val gateway = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/") { e -> val page = "<html>502 Bad Gateway</html>".toByteArray(); e.sendResponseHeaders(502, page.size.toLong()); e.responseBody.use { it.write(page) } }
+            createContext("/") { e -> e.sendResponseHeaders(502, if (page.isEmpty()) -1 else page.size.toLong()); e.responseBody.use { it.write(page) } }
             start()
         }
         try {
@@ -46,6 +47,9 @@ class ApiResultRulesTest : AppTest() {
             val unparsable = authenticate("LabDriver#1")
             assertEquals(ApiResultType.KO to app.getString(R.string.network_error), unparsable.type to unparsable.errorMessage)
             assertNull(unparsable.data)
+            page = ByteArray(0)
+            val empty = authenticate("LabDriver#1")
+            assertEquals(ApiResultType.KO to app.getString(R.string.network_error), empty.type to empty.errorMessage)
         } finally { gateway.stop(0) }
     }
 }

@@ -75,7 +75,8 @@ fun AppTest.pickFromDevice(main: MainActivity, file: java.io.File, exifOrientati
     file.writeBytes(jpeg(640, 480))
     androidx.exifinterface.media.ExifInterface(file).apply { setAttribute(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, "$exifOrientation"); saveAttributes() }
     val pick = shadowOf(main).nextStartedActivityForResult ?: throw AssertionError("no picker started")
-    check(pick.intent.action == android.content.Intent.ACTION_PICK && pick.intent.type == "image/*")
+    check(pick.intent.action == android.content.Intent.ACTION_PICK && pick.intent.type == "image/*"
+        && pick.intent.data == android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI) { "not an image picker: ${pick.intent}" }
     shadowOf(main).receiveResult(pick.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
     settle(200)
 }
