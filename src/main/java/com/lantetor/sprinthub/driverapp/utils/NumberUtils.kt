@@ -80,13 +80,13 @@ class NumberUtils {
             val million = formattedPrice.substring(3, 6).toInt()
             val hundredThousand = formattedPrice.substring(6, 9).toInt()
             val thousand = formattedPrice.substring(9, 12).toInt()
-            val tri = if(billion != 0){ if(billion == 1) convertLessThanOneThousand(billion)+" billion" else convertLessThanOneThousand(billion)+" billion" } else ""
+            val billionWords = if(billion != 0){ if(billion == 1) convertLessThanOneThousand(billion)+" billion" else convertLessThanOneThousand(billion)+" billion" } else ""
 
-            str += tri+" "
-            val quad = if(million != 0){ if(million == 1) convertLessThanOneThousand(million)+" million" else convertLessThanOneThousand(million)+" million" } else ""
-            str += quad+" "
-            val pent = if(hundredThousand != 0){ if(hundredThousand == 1) convertLessThanOneThousand(hundredThousand)+" thousand" else convertLessThanOneThousand(hundredThousand)+" thousand" } else ""
-            str +=  pent+" "
+            str += billionWords+" "
+            val millionWords = if(million != 0){ if(million == 1) convertLessThanOneThousand(million)+" million" else convertLessThanOneThousand(million)+" million" } else ""
+            str += millionWords+" "
+            val thousandWords = if(hundredThousand != 0){ if(hundredThousand == 1) convertLessThanOneThousand(hundredThousand)+" thousand" else convertLessThanOneThousand(hundredThousand)+" thousand" } else ""
+            str +=  thousandWords+" "
             str += convertLessThanOneThousand(thousand)
 
             // Strips the leading spaces left by empty groups and word prefixes.

@@ -71,7 +71,7 @@ class ExpandableTwoButtons(
         oldView: View?,
         parent: ViewGroup
     ): View {
-        val route = edition == context.getString(R.string.edition_antech)
+        val isAntech = edition == context.getString(R.string.edition_antech)
         val view = ViewUtils.inflater(context, R.layout.list_child_route_with_call)
         val btnDirection = view.findViewById<LinearLayout>(R.id.routeDirectionBtn)
         val btnArrival = view.findViewById<LinearLayout>(R.id.routeArriveBtn)
@@ -103,7 +103,7 @@ class ExpandableTwoButtons(
 
         // The antech edition shows only directions and arrive, so the two remaining buttons share
         // a weight sum of 1.0.
-        if (route) {
+        if (isAntech) {
             parentView?.weightSum = 1.0f
             btnDetails?.visibility = View.GONE
             btnCall?.visibility = View.GONE
@@ -247,12 +247,12 @@ class ExpandableTwoButtons(
 
             val multipleOrders = destination.orders.size
             val isStatus = forDelivery.contains(destination?.orders?.firstOrNull()?.status?.code)
-            val isRoute = edition == context.getString(R.string.edition_antech)
-            val isDelForTms = isStatus && isRoute
+            val isAntech = edition == context.getString(R.string.edition_antech)
+            val isDelForTms = isStatus && isAntech
             val isPfpp = forPickup.contains(destination?.orders?.firstOrNull()?.status?.code)
-            val isPfppForTms = isPfpp && !isRoute
+            val isPfppForTms = isPfpp && !isAntech
             val isFd = forDelivery.contains(destination?.orders?.firstOrNull()?.status?.code)
-            val isPode = isFd && !isRoute
+            val isPode = isFd && !isAntech
             if (orderType != null) {
                 var orderTypeColor = orderType.textColor
                 if (orderTypeColor == null || orderTypeColor == "null") {

@@ -35,9 +35,9 @@ sealed class RecyclerUpdateViewHolder(itemView: View) : RecyclerView.ViewHolder(
       // Package string without total for a hand-off list
       val packagesStr = if (isHandOff) item.getPackagesStrNoTotal(context)
       else item.getPackagesStr(context)
-      val logo = item.contact
+      val contact = item.contact
       val dropoffTitle =                       // contact name
-        logo?.getTitle(
+        contact?.getTitle(
           /* context = */ context,
           /* default = */ context.getString(R.string.edition_antech)
         ) ?: context.getString(R.string.unnamed)
@@ -95,7 +95,7 @@ sealed class RecyclerUpdateViewHolder(itemView: View) : RecyclerView.ViewHolder(
       callback: ( // edit, delete or check event
         (
           isEdit: Boolean,
-          gun: OrderPackagesEnt,
+          orderPackage: OrderPackagesEnt,
           amount: Int
         ) -> Unit
       )? = null,

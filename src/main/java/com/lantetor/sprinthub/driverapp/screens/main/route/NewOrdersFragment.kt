@@ -299,7 +299,7 @@ class NewOrdersFragment: BaseDialogFragment() {
                     VoiceNotificationType.NEW_ORDER.data.getDynamicContent(textToSpeech)?.let { text ->
                         val nameUnnamed = ctx.getString(R.string.unnamed)
                         val typeRegular = ctx.getString(R.string.regular)
-                        val lemFor: MutableList<String> = mutableListOf()
+                        val sentences: MutableList<String> = mutableListOf()
                         unNotified.forEach {
                             val type = it.orders.firstOrNull()?.orderType?.description ?: typeRegular
                             val customer = it.contact?.getTitle(ctx, edition) ?: nameUnnamed
@@ -311,12 +311,12 @@ class NewOrdersFragment: BaseDialogFragment() {
                                 .replace("<order_type>", type)
                                 .replace("<customer>", customer)
 
-                            lemFor.add(item)
+                            sentences.add(item)
                         }
 
                         speakQueueAdd(
                             StringUtils.separator(
-                                lemFor,
+                                sentences,
                                 ctx.getString(R.string.period_space)
                             )
                         )

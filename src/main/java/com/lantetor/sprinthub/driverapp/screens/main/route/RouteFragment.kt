@@ -895,7 +895,7 @@ class RouteFragment : BaseFragment() {
         // One total is built per configured order type, counting matching orders across all
         // destinations of the current route.
         profile?.orderTypes?.items?.forEach { orderType ->
-            val now = orderType.description?.uppercase(Locale.getDefault())
+            val label = orderType.description?.uppercase(Locale.getDefault())
             val items = route?.destinations?.flatMap { destination ->
                     (destination?.orders ?: emptyList()).filter { order ->
                         order.orderType.description == orderType.description &&
@@ -906,7 +906,7 @@ class RouteFragment : BaseFragment() {
             val total = items?.size ?: 0
             // The first field is the type description uppercased in the device locale, used as the
             // display label.
-            totals.add(OrderTypeItemTotal(now!!, orderType.description, total))
+            totals.add(OrderTypeItemTotal(label!!, orderType.description, total))
         }
 
         // The antech edition keeps types with a zero count; other editions drop them, so only

@@ -9,16 +9,16 @@ class StopsObserver(val fragment: RouteFragment): Observer<RouteToDestinations> 
         // Skipped entirely while the fragment has no activity, so updates arriving after detach
         // are dropped.
         fragment.activity?.let { activity ->
-            val listath = result?.stops
+            val route = result?.stops
             // A null result or null stops only refreshes the route name; the stored route keeps
             // its previous value.
-            if (listath == null) {
+            if (route == null) {
                 with(fragment) { activity.updateRouteName() }
             } else {
-                fragment.writeLog.invoke("RouteFragment", "raw list. ${listath.destinations.map { destination -> destination.orders.map { order -> "${order.id}: ${order.status.code}" } }}")
+                fragment.writeLog.invoke("RouteFragment", "raw list. ${route.destinations.map { destination -> destination.orders.map { order -> "${order.id}: ${order.status.code}" } }}")
                 // The shared route must be set before the check calls below, since they run after
                 // it on the same fragment.
-                RouteFragment.route = listath
+                RouteFragment.route = route
                 fragment.checkDeparture()
                 fragment.checkPickupCompleted()
                 fragment.checkRouteDestinations()
@@ -28,7 +28,7 @@ class StopsObserver(val fragment: RouteFragment): Observer<RouteToDestinations> 
                     fragment.checkForConfirmationAndCancelled()
                 }
                 with(fragment) { activity.updateRouteOrderType() }
-                with(fragment) { activity.updateRouteName(listath.routeName(activity.applicationContext, RouteFragment.profile?.edition == activity.getString(R.string.edition_antech))) }
+                with(fragment) { activity.updateRouteName(route.routeName(activity.applicationContext, RouteFragment.profile?.edition == activity.getString(R.string.edition_antech))) }
                 with(fragment) { activity.processList(false, StopsUpdateCallback(activity, this@StopsObserver, result)) }
             }
         }

@@ -47,8 +47,8 @@ class ClockIn {
                     // The callback runs only after checkErrorCode has looked at the HTTP status;
                     // when it passes false, the body is ignored and the caller gets a network
                     // error instead.
-                    loginPreferences.checkErrorCode(response.code(), context) { gou ->
-                        if (gou) {
+                    loginPreferences.checkErrorCode(response.code(), context) { success ->
+                        if (success) {
                             var data: ApiResponse<Any>? = null
                             if (response.isSuccessful) {
                                 data = response.body()

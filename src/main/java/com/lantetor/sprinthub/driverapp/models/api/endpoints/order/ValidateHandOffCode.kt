@@ -102,14 +102,14 @@ class ValidateHandOffCode {
 
                                 var result: ApiResult<*> = createGenericError<Any>(context)
                                 apiResponse?.let { parsedResponse ->
-                                    (parsedResponse as? ApiResponse<*>)?.let { calculatorResp ->
-                                        if (calculatorResp.success) {
+                                    (parsedResponse as? ApiResponse<*>)?.let { apiResp ->
+                                        if (apiResp.success) {
                                             result = ApiResult(ApiResultType.OK, "", apiResponse)
                                         } else {
                                             // A failed response without an error object falls back
                                             // to the generic error rather than an empty KO
                                             // message.
-                                            result = calculatorResp.error?.let {
+                                            result = apiResp.error?.let {
                                                 ApiResult(ApiResultType.KO, it.errorMessage(), apiResponse)
                                             } ?: createGenericError<Any>(context)
                                         }

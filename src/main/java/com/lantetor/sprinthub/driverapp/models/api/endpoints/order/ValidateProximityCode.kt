@@ -90,13 +90,13 @@ class ValidateProximityCode {
 
                         var result: ApiResult<*> = createGenericError<Any>(context)
                         apiResponse?.let { parsedResponse ->
-                            (parsedResponse as? ApiResponse<*>)?.let { calculatorResp ->
-                                if (calculatorResp.success) {
+                            (parsedResponse as? ApiResponse<*>)?.let { apiResp ->
+                                if (apiResp.success) {
                                     result = ApiResult(ApiResultType.OK, "", apiResponse)
                                 } else {
                                     // A failure flag with no error object also ends in the generic
                                     // error.
-                                    result = calculatorResp.error?.let {
+                                    result = apiResp.error?.let {
                                         ApiResult(ApiResultType.KO, it.errorMessage(), apiResponse)
                                     } ?: createGenericError<Any>(context)
                                 }

@@ -204,8 +204,8 @@ class TextToSpeechSettingsGetAll {
         ): Job = CoroutineScope(Main.immediate).launch {
             val db = DriveDb.getInstance(context)
             // Null when no setting matches the code.
-            val jobs = db.driveDao().getTextToSpeechSettingsByCode(code)
-            callback(jobs)
+            val settings = db.driveDao().getTextToSpeechSettingsByCode(code)
+            callback(settings)
         }
 
         /**
@@ -219,8 +219,8 @@ class TextToSpeechSettingsGetAll {
             val db = DriveDb.getInstance(context)
             // Each call starts a new unscoped coroutine; the returned Job is the only handle for
             // cancelling it.
-            val jobs = db.driveDao().getTextToSpeechSettings()
-            callback(jobs)
+            val settings = db.driveDao().getTextToSpeechSettings()
+            callback(settings)
         }
     }
 

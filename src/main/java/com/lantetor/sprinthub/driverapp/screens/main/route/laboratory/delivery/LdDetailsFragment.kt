@@ -123,7 +123,7 @@ class LdDetailsFragment : BaseFragment() {
         view.findViewById<TextView>(R.id.orderIncidentBtn).setOnClickListener {
             // The lambda parameter is the fragment context, passed on as the context for the
             // incident check.
-            context?.let { img -> checkIncident(context = img, currentId = R.id.ldDetailsFragment) }
+            context?.let { ctx -> checkIncident(context = ctx, currentId = R.id.ldDetailsFragment) }
         }
     }
 

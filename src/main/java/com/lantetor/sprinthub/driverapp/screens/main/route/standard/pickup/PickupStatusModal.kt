@@ -70,8 +70,8 @@ class PickupStatusModal(
             ))
             adapter = RecyclerListAdapter(
                 statusList
-            ) { static ->
-                onClickListener.onItemClick(static as GetPickupOrderStatusTypesItem)
+            ) { item ->
+                onClickListener.onItemClick(item as GetPickupOrderStatusTypesItem)
                 // The qualifier is needed because inside with() "this" is the RecyclerView; every
                 // pick closes the modal.
                 this@PickupStatusModal.dismiss()

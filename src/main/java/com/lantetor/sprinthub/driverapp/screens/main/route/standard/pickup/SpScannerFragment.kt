@@ -254,8 +254,8 @@ class SpScannerFragment : BaseCameraFragment() {
                     profile.orderStatusType.items.firstOrNull { it.code == OrderStatusType.PICKED_UP.data.code }?.id
                         ?: OrderStatusType.PICKED_UP.data.code
                 fromStatus.toString()
-                val orderIds = scannedList.map { OrderEnt ->
-                    OrderEnt.id
+                val orderIds = scannedList.map { order ->
+                    order.id
                 }
                 // If setStatusForOrders returns null, nothing happens: no loader and no message
                 // appear.
