@@ -14,10 +14,9 @@ import com.lantetor.sprinthub.driverapp.utils.Loader
 class ArrivedDestinationCallback(val fragment: RouteFragment, val route: RouteEnt, val destinationId: Int, val callback: () -> Unit): (Boolean?) -> Unit {
     override fun invoke(result: Boolean?) {
         fragment.context?.let {
-            val twoWayId = route.id
             // Arrival time is taken when the callback fires, not when the destination was chosen.
             val arriveAtUtc = DateUtils.currentUtc(it)
-            val arriveAtReq = ArriveAtDestinationReq(twoWayId, destinationId, arriveAtUtc)
+            val arriveAtReq = ArriveAtDestinationReq(route.id, destinationId, arriveAtUtc)
             Loader.showLoading(it, it.getString(R.string.arriving_at_destination))
             // This instance is passed on so the result handler can reach the route, destination
             // and callback.

@@ -445,8 +445,7 @@ class RouteVehicleChecklist : BaseDialogFragment() {
                 list.groupBy {
                     it.isRequired
                 }.map { group ->
-                    val val1 = VehicleChecklistGroup(group.key, group.value.sortedBy { it.sortOrder })
-                    this.values.add(val1)
+                    this.values.add(VehicleChecklistGroup(group.key, group.value.sortedBy { it.sortOrder }))
                 }
 
                 // clockIn and destinationId are read only when a checklist string is present.

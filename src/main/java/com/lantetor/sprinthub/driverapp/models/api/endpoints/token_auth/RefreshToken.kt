@@ -58,10 +58,9 @@ class RefreshToken {
                         // generic error.
                         try {
                             response.errorBody()?.let {
-                                val gSon = Gson().fromJson(it.string(), ApiResponse::class.java)
                                 // The cast is unchecked: the payload type is erased, so only the
                                 // envelope shape is checked here.
-                                body = gSon as ApiResponse<AccessTokenRes>?
+                                body = Gson().fromJson(it.string(), ApiResponse::class.java) as ApiResponse<AccessTokenRes>?
                             }
                         } catch (e: JsonSyntaxException) {
                             e.printStackTrace()

@@ -71,8 +71,7 @@ class CreateUserEvent {
                                     // A non-2xx error body is parsed as the generic envelope; on
                                     // malformed JSON body stays null and the generic error
                                     // follows.
-                                    val gSon = Gson().fromJson(it.string(), ApiResponse::class.java)
-                                    body = gSon as ApiResponse<Any>?
+                                    body = Gson().fromJson(it.string(), ApiResponse::class.java) as ApiResponse<Any>?
                                 }
                             } catch (e: JsonSyntaxException) {
                                 e.printStackTrace()
