@@ -68,8 +68,7 @@ class ListAnyAdapter(context: Context,
             val toggle = view.findViewById<LinearLayout>(R.id.acceptDeclineToggle)
             val iconText = view.findViewById<TextView>(R.id.acceptDeclineIcn)
             val text = view.findViewById<TextView>(R.id.acceptDeclineTxt)
-           val dest = item as DestinationEnt
-            if (dest.isAccept) {
+            if (item.isAccept) {
                 iconText.text = context. getString(R.string.fa_check_circle)
                 text.text = context. getString(R.string.accept)
                 text.setTextColor(green)
@@ -81,23 +80,22 @@ class ListAnyAdapter(context: Context,
                 iconText.setTextColor(red)
             }
             // The callback receives the toggled value, not the current one; the adapter does not
-            // change dest itself, so the caller must update it and refresh.
+            // change item itself, so the caller must update it and refresh.
             toggle.setOnClickListener {
-                isAccept?.invoke(!(dest.isAccept), position, this)
+                isAccept?.invoke(!(item.isAccept), position, this)
             }
             // Title and subtitle fall back to the "unnamed" string when the contact or address is
             // null.
-            title.text = dest.contact?. getTitle(context, context. getString(R.string.edition_antech))
+            title.text = item.contact?. getTitle(context, context. getString(R.string.edition_antech))
                 ?: context. getString(R.string.unnamed)
-            subtitle.text = dest.contact?.address?. getAllAddress(context)
+            subtitle.text = item.contact?.address?. getAllAddress(context)
                 ?: context. getString(R.string.unnamed)
         } else if (item is OrderEnt) {
             val orderTxt = view.findViewById<TextView>(R.id.itemIdTxt)
-            val order = item as OrderEnt
-            orderTxt.text = order.id.toString()
+            orderTxt.text = item.id.toString()
             // The order id turns green as soon as any one tag is cleared, and stays white when
             // orderTags is empty.
-            val tag = order.orderTags.any { it.cleared }
+            val tag = item.orderTags.any { it.cleared }
             orderTxt.setTextColor(if (tag) green else white)
         } else if (item is GetMobileTenantThemesRes) {
             val image = view.findViewById<ImageView>(R.id.imageItem)

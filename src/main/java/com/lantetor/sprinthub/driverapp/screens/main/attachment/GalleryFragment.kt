@@ -131,7 +131,7 @@ class GalleryFragment : BaseFragment() {
 			protected override fun onPreExecute() {
 				super.onPreExecute()
 				this@GalleryFragment.proofOfDeliveryProgressHide(false)
-				val currentItems = (galleryView.currentImage.value as ArrayList<GallerySelector>?) ?: return
+				val currentItems = galleryView.currentImage.value ?: return
 				(filterGridView() ?: return).let { filteredItems ->
 					gridViewAdapter?.let { adapter ->
 						// Views may only be notified on the main thread; onPostExecute rebuilds the grid.
@@ -340,7 +340,7 @@ class GalleryFragment : BaseFragment() {
 							}
 						}
 					}?.let { imageItem ->
-						(galleryView.currentImage.value as ArrayList<GallerySelector>? ?: arrayListOf()).let {
+						(galleryView.currentImage.value ?: arrayListOf()).let {
 							// A missing image list is replaced by a new one so the first picked
 							// image is still stored.
 							it.add(imageItem)
@@ -379,7 +379,7 @@ class GalleryFragment : BaseFragment() {
 	}
 
 	private fun incidentProcess(context: Context) {
-		(galleryView.currentImage.value as ArrayList<GallerySelector>? ?: ArrayList()).also { images ->
+		(galleryView.currentImage.value ?: ArrayList()).also { images ->
 			Loader.showLoading(
 				context, context.getString(
 					when (images.isEmpty()) {
@@ -412,7 +412,7 @@ class GalleryFragment : BaseFragment() {
 
 	private fun standardDeliveryProcess() {
 		// Delivery requires a reference note; without one nothing is sent.
-		val referenceNumber = transactionView.currentNote.value as String? ?: return showToast(getString(R.string.delivery_note_not_found))
+		val referenceNumber = transactionView.currentNote.value ?: return showToast(getString(R.string.delivery_note_not_found))
 		profile?.orderStatusType?.items?.let { orderStatusTypes ->
 			destination?.orders?.map { it.id }.let { orderIds ->
 				if (!orderIds.isNullOrEmpty()) {
@@ -454,7 +454,7 @@ class GalleryFragment : BaseFragment() {
 
 	private fun standardDeliveryCaching(context: Context, status: SetStatusForOrdersReq, callback: () -> Unit) {
 		writeLog("BaseFragment", galleryView.currentImage.value?.size.toString())
-		(galleryView.currentImage.value as ArrayList<GallerySelector>? ?: ArrayList()).also { images ->
+		(galleryView.currentImage.value ?: ArrayList()).also { images ->
 			AddMultipleOrderStatusAttachment.local(context, images, status.items.map { it.orderId }) { fileNames ->
 				this@GalleryFragment.context?.let {
 					SetStatusForOrders.enqueueStandardDelivery(it, status, fileNames) {
@@ -466,7 +466,7 @@ class GalleryFragment : BaseFragment() {
 	}
 
 	private fun hasAttachment(): Boolean {
-		val images = galleryView.currentImage.value as Collection<GallerySelector>?
+		val images = galleryView.currentImage.value
 		return !(images.isNullOrEmpty())
 	}
 
@@ -552,7 +552,7 @@ class GalleryFragment : BaseFragment() {
 	private fun getImages() {
 		activity?.let { activity ->
 			ArrayList<GallerySelector>().also { list ->
-				(galleryView.currentImage.value as ArrayList<GallerySelector>?)?.let { current ->
+				galleryView.currentImage.value?.let { current ->
 					if (current.isNotEmpty()) {
 						// Signatures are filtered out here and re-added below only when the screen
 						// allows one, keeping the signature after the ordinary images.
@@ -562,7 +562,7 @@ class GalleryFragment : BaseFragment() {
 				// Keeps an existing signature entry if one was saved, otherwise adds an empty
 				// signature tile, so at most one signature item appears in the grid.
 				if (args.hasSignature) {
-					(galleryView.currentImage.value as ArrayList<GallerySelector>?)?.find { it.isSignature }?.let { list.add(it) }
+					galleryView.currentImage.value?.find { it.isSignature }?.let { list.add(it) }
 							?: list.add(GallerySelector(isSignature = true))
 				}
 				if (args.hasSelectFromDevice) { list.add(GallerySelector(isSelectFromDevice = true)) }
@@ -623,7 +623,7 @@ class GalleryFragment : BaseFragment() {
 				requireView().run {
 					findViewById<View>(R.id.galleryInfoLbl).visibility = View.VISIBLE
 					findViewById<TextView>(R.id.infoTitleTxt).text = context.getString(R.string.delivery_note_small)
-					findViewById<TextView>(R.id.infoSubtitleTxt).text = transactionView.currentNote.value as String? ?: context.getString(R.string.not_found)
+					findViewById<TextView>(R.id.infoSubtitleTxt).text = transactionView.currentNote.value ?: context.getString(R.string.not_found)
 				}
 			} else {
 					if (args.action == GalleryActions.ORDER_INCIDENT.value) {

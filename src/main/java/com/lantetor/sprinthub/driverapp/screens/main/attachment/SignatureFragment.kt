@@ -2,7 +2,6 @@ package com.lantetor.sprinthub.driverapp.screens.main.attachment
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.Path
 import android.os.AsyncTask
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -49,12 +48,12 @@ class SignatureFragment : BaseFragment() {
         view!!.findViewById<DrawUtils>(R.id.signCanvas).getHint = view!!.findViewById<TextView>(R.id.signHintTxt)
 
         // for previously been signed
-        (galleryView.currentPathSign.value as Path?)?.let {
+        galleryView.currentPathSign.value?.let {
             view!!.findViewById<DrawUtils>(R.id.signCanvas).loadCanvas(it)
             if (view!!.findViewById<DrawUtils>(R.id.signCanvas).canvasExist()) {
                 view!!.findViewById<TextView>(R.id.signHintTxt).text = getString(R.string.empty_str)
             }
-            (galleryView.currentImageIndex.value as GallerySelector?)?.signatoryName?.let {
+            galleryView.currentImageIndex.value?.signatoryName?.let {
                 view!!.findViewById<EditText>(R.id.signInp).setText(it)
             }
         }

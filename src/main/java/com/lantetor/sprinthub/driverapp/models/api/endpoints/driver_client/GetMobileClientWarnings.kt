@@ -103,7 +103,7 @@ class GetMobileClientWarnings {
                                     var usingBody = body
                                     if (usingBody is ApiResponse<*>) {
                                         errorMessage =
-                                            (usingBody as ApiResponse<List<GetMobileClientWarningRes>>).error?.errorMessage()
+                                            usingBody.error?.errorMessage()
                                                 ?: "error message not found"
                                     }
                                     bundleOf(

@@ -156,7 +156,7 @@ class GetProfile {
           } catch (e: Exception) {
             return@let null
           }
-        } as? Int
+        }
 
       val profileDistanceUpdate = value.appSettings?.items
         ?.find { it.attribute == AppSettings.LOCATION_SERVICE_UPDATE_DISTANCE.value }?.value
@@ -166,7 +166,7 @@ class GetProfile {
           } catch (e: Exception) {
             return@let null
           }
-        } as? Int
+        }
 
       profileDistanceUpdate?.let {
         if(it != LocationUpdatesService.manualSmallestDisplacementMeters) {

@@ -75,7 +75,7 @@ class ClockIn {
                                     code != 500 -> bundleOf(Pair("code", code.toString()), Pair("url", response.raw().request().url().toString()))
                                     else -> {
                                         val message = when {
-                                            data is ApiResponse<*> -> (data as ApiResponse<*>).error?.errorMessage() ?: "error message not found"
+                                            data is ApiResponse<*> -> data.error?.errorMessage() ?: "error message not found"
                                             else -> "un parsable body"
                                         }
                                         bundleOf(Pair("code", code.toString()), Pair("url", response.raw().request().url().toString()), Pair("message", message))
@@ -95,11 +95,11 @@ class ClockIn {
                             val apiResult: ApiResult<Any> = when {
                                 data != null -> when (data) {
                                     is ApiResponse<*> -> {
-                                        val isSucceed = (data!! as ApiResponse<*>).success
+                                        val isSucceed = data!!.success
                                         if (isSucceed == true) {
                                             ApiResult(ApiResultType.OK, "", data)
                                         } else {
-                                            when (val error = (data!! as ApiResponse<*>).error) {
+                                            when (val error = data!!.error) {
                                                 is BaseErrorData -> {
                                                     ApiResult(ApiResultType.KO, error.errorMessage(), data)
                                                 }

@@ -91,7 +91,7 @@ class CreateLaboratoryDelivery {
                                     )
                                 } else {
                                     val message: String = if (receivedPayload is ApiResponse<*>) {
-                                        (receivedPayload as ApiResponse<*>).error?.errorMessage()
+                                        receivedPayload.error?.errorMessage()
                                             ?: "error message not found"
                                     } else {
                                         "un parsable body"

@@ -89,7 +89,7 @@ class ChangeSortOrder {
                                     bundleOf(
                                         "code" to code.toString(),
                                         "url" to response.raw().request().url().toString(),
-                                        "message" to (if (responseBody is ApiResponse<*>) (responseBody as ApiResponse<*>).error?.errorMessage()
+                                        "message" to (if (responseBody is ApiResponse<*>) responseBody.error?.errorMessage()
                                             ?: "error message not found"
                                         else "un parsable body")
                                     )

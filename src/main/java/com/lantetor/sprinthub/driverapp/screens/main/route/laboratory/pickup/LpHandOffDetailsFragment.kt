@@ -355,8 +355,8 @@ class LpHandOffDetailsFragment : BaseFragment() {
                 }
             }
             // This runs as soon as the requests are queued, not after they finish. details is
-            // filled from the current extras only when they are a list of PickupExtra.
-            val extra = transactionView.currentExtra.value as? ArrayList<PickupExtra>
+            // filled from the current extras only when they are set.
+            val extra = transactionView.currentExtra.value
             if (extra != null) {
             this.details.clear()
             this.details.addAll(extra)
