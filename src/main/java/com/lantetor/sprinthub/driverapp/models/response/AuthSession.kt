@@ -3,6 +3,7 @@ package com.lantetor.sprinthub.driverapp.models.response
 import android.content.Context
 import com.lantetor.sprinthub.driverapp.utils.CryptUtils
 import com.lantetor.sprinthub.driverapp.utils.MobileUtils
+import javax.crypto.Cipher
 
 data class AuthSession(
     val accessToken: String,
@@ -23,8 +24,8 @@ data class AuthSession(
      */
     fun toDriverAuth(context: Context, username: String, password: String): DriverAuth {
         val key: String = MobileUtils.getDeviceId(context)
-        // Mode 1 passes the encrypt direction to the shared encrypt/decrypt helper.
-        val encPassword = CryptUtils.getEncryptDecrypt(1, password, key)
+        // The mode passes the encrypt direction to the shared encrypt/decrypt helper.
+        val encPassword = CryptUtils.getEncryptDecrypt(Cipher.ENCRYPT_MODE, password, key)
         return DriverAuth(username,
         encPassword,
             expireInSeconds,

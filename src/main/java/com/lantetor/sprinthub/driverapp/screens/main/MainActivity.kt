@@ -830,7 +830,7 @@ class MainActivity : BaseActivity(), GoogleDirectionModesBottomSheetFragment.Ite
             (supportFragmentManager.fragments.filterNotNull()).forEach {
                 it.onActivityResult(requestCode, resultCode, data)
             }
-        } else if (requestCode == 1126) {
+        } else if (requestCode == BluetoothUtils.BT_ENABLE_REQUEST_CODE) {
             /** Result of the request to enable Bluetooth */
             if (resultCode == RESULT_OK) {
                 writeLog(TAG, "Bluetooth enabled")

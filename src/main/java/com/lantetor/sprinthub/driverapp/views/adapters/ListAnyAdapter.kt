@@ -107,7 +107,7 @@ class ListAnyAdapter(context: Context,
             val icon = item.mobileTheme.firstOrNull { it.attribute == "Logo" }
             val logo = icon?.value
             if (logo != null) {
-                val bytes = Base64.decode(logo, 0)
+                val bytes = Base64.decode(logo, Base64.DEFAULT)
                 // decodeByteArray returns null for bytes that are not a decodable image.
                 val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                 val drawable = RoundedBitmapDrawableFactory.create(context.resources, bitmap)
