@@ -72,7 +72,7 @@ class GetDeliveryNotes {
                                                 // The error body is parsed as a raw ApiResponse, so
                                                 // its payload is not typed as ItemsTotalCount; only
                                                 // success and error are read from it afterwards.
-                                                gson.fromJson(json, ApiResponse::class.java) as? ApiResponse<ItemsTotalCount<DeliveryNotesEnt>>
+                                                gson.fromJson(json, ApiResponse::class.java) as ApiResponse<ItemsTotalCount<DeliveryNotesEnt>>?
                                             } catch (e: JsonSyntaxException) {
                                                 e.printStackTrace()
                                                 null
