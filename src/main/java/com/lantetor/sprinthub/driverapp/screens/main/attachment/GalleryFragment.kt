@@ -158,7 +158,7 @@ class GalleryFragment : BaseFragment() {
 
 			override fun doInBackground(vararg voids: Void?): String? {
 				try {
-					deletedFiles.forEach { file -> file.apply { if (exists()) { delete() } } }
+					deletedFiles.forEach { if (it.exists()) it.delete() }
 				} catch (e: IOException) {
 					e.printStackTrace()
 				}
