@@ -1,12 +1,14 @@
 package com.lantetor.sprinthub.driverapp.views.adapters
 
 import android.content.Context
+import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.models.shared.ItemDetailsTotal
 import com.lantetor.sprinthub.driverapp.utils.preferences.DebuggingPreferences
@@ -45,10 +47,12 @@ class ListQuantitiesAdapter(
         }
 
         // A null quantity clears the field, so a recycled row shows no text from an earlier
-        // item.
+        // item. The typed count is kept on the item, so a row scrolled out of view keeps it.
+        (result.getTag(R.id.itemQtyInp) as? TextWatcher)?.let { result.removeTextChangedListener(it) }
         itemDetailsTotal.quantity?.let {
             result.setText(it.toString())
         } ?: result.setText("")
+        result.setTag(R.id.itemQtyInp, result.doAfterTextChanged { itemDetailsTotal.quantity = it.toString().toLongOrNull() })
 
         // On Enter in the last row, run the callback; the key is consumed only while the field is empty
         result.setOnKeyListener { v, keyCode, event ->

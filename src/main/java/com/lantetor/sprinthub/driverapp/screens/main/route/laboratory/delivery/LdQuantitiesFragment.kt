@@ -11,7 +11,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
-import androidx.core.view.forEach
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import com.lantetor.sprinthub.driverapp.R
@@ -107,7 +106,7 @@ class LdQuantitiesFragment : BaseFragment() {
     private fun checkQuantities() {
         var allPackagesCorrect = true
         val blindPackagesLayout = view?.findViewById<ListView>(R.id.ldQuantitiesList)
-        blindPackagesLayout?.forEach {
+        blindPackagesLayout?.allRows()?.forEach {
             val orderTotalTxt = it.findViewById<EditText>(R.id.itemQtyInp)
             // An empty field counts as zero, so leaving a row blank matches a package whose
             // expected total is zero.
@@ -116,8 +115,8 @@ class LdQuantitiesFragment : BaseFragment() {
             } else {
                 orderTotalTxt.text.toString()
             }
-            // The row's tag holds the expected total, and the match is a text comparison, so the
-            // input must be written exactly as the tag.
+            // The row's tag holds the expected total, and the match is a text comparison of the
+            // count as the adapter keeps it (a number, so "03" reads "3") with the tag.
             if (inputValue != orderTotalTxt.tag.toString()) {
                 allPackagesCorrect = false
             }
@@ -223,11 +222,11 @@ class LdQuantitiesFragment : BaseFragment() {
                 } ?: run {
                     RouteFragment.destination?.let { destination ->
                         view?.findViewById<ListView>(R.id.ldQuantitiesList)
-                            ?.forEach {
+                            ?.allRows()?.forEach {
                                 val orderTotalTxt = it.findViewById<TextView>(R.id.itemQtyTxt)
                                 val orderScannedTxt = it.findViewById<EditText>(R.id.itemQtyInp)
-                                // A blank field is sent as 0. Non-numeric text would throw from
-                                // toInt.
+                                // A blank field, or text the adapter can't keep as a number, is
+                                // sent as 0; a count beyond Int would throw from toInt.
                                 val inputValue = if (orderScannedTxt.text.toString().isEmpty())  0 else orderScannedTxt.text.toString().toInt()
 
                                 for (pack in destination.blindCountList()) {
@@ -345,6 +344,9 @@ class LdQuantitiesFragment : BaseFragment() {
             view?.findViewById<View>(R.id.ldQuantitiesIncidentView)?.visibility = View.GONE
         }
     }
+
+    // One row per package, built from the adapter, so packages scrolled out of view count too.
+    private fun ListView.allRows() = (0 until count).map { adapter.getView(it, null, this) }
 
     @Suppress("unused")
     private fun toggleDebug(context: Context) {
