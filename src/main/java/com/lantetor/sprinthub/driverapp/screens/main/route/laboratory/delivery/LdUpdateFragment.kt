@@ -57,9 +57,10 @@ class LdUpdateFragment : BaseFragment() {
 
     private fun Context.setList(isSubmit: Boolean = false) {
         RouteFragment.destination?.let {
-            // Works on a copy of the destination's order list; the shared list is replaced only in
-            // verifyAllItems once every item is set.
-            orders = ArrayList(it.orders)
+            // Works on copies of the destination's orders and packages, made once per screen, so
+            // Cancel leaves them as they were; the shared list is replaced only in verifyAllItems
+            // once every item is set.
+            if (orders.isEmpty()) orders = ArrayList(it.orders.map { order -> order.copy(orderPackages = order.orderPackages.map { pack -> pack.copy() }) })
 
             // Packages are ordered by their package sortOrder and orders by their own sortOrder,
             // keeping the rows in a stable sequence.
