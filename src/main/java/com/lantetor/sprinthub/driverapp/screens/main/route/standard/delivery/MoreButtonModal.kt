@@ -18,13 +18,15 @@ import com.lantetor.sprinthub.driverapp.views.adapters.RecyclerListAdapter
 
 /**
  * Dependencies arrive through the constructor rather than arguments, so a fragment recreated by
- * the system after process death or rotation cannot rebuild this sheet; keep it short-lived.
+ * the system after process death or rotation cannot rebuild this sheet; such a sheet closes itself
+ * in onCreate.
  */
 class MoreButtonModal(
     private val onClickListener: OnClickListener,
     private val statusList: List<OrderActions>,
     private val destinationEnt: DestinationEnt?
 ) : BottomSheetDialogFragment() {
+    constructor() : this(object : OnClickListener { override fun onItemClick(value: OrderActions?, destinationEnt: DestinationEnt?) = Unit }, emptyList(), null)
 
     interface OnClickListener {
         /**
@@ -39,6 +41,7 @@ class MoreButtonModal(
         // Must run before the dialog is created, which is why the style is set in onCreate rather
         // than later.
         setStyle(STYLE_NORMAL, R.style.pickupBottomSheetStyle)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateView(

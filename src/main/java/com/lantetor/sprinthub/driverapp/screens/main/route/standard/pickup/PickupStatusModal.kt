@@ -22,6 +22,10 @@ class PickupStatusModal(
         private val onClickListener: OnClickListener,
         private val statusList: List<GetPickupOrderStatusTypesItem>
 ) : BottomSheetDialogFragment() {
+    // The system recreates a shown sheet with no arguments, so without the listener and the list;
+    // such a sheet closes itself in onCreate.
+    constructor() : this(object : OnClickListener { override fun onItemClick(value: GetPickupOrderStatusTypesItem) = Unit }, emptyList())
+
     /**
      * Receives the status the driver picked; the modal dismisses itself right after the call.
      */
@@ -33,6 +37,7 @@ class PickupStatusModal(
         super.onCreate(savedInstanceState)
         // setStyle must run here, before the dialog is built, for the bottom sheet style to apply.
         setStyle(STYLE_NORMAL, R.style.pickupBottomSheetStyle);
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateView(
