@@ -276,9 +276,10 @@ class DateUtils {
                 }
                 val format =
                     SimpleDateFormat(datePattern, Locale.US)
-
-                val today: String = format.format(Date())
                 format.timeZone = TimeZone.getTimeZone(tz)
+
+                // Now is written in the route's zone, as the old time is, so both compare in one zone.
+                val today: String = format.format(Date())
 
                 val oldDate: java.util.Date = format.parse(oldString)
 
