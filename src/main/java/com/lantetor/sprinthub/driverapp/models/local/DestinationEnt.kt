@@ -96,12 +96,12 @@ data class DestinationEnt(
     }
 
     /**
-     * Drops packages whose deliveryQuantity is null or negative, because null is treated as -1; a
-     * quantity of 0 is kept. Returns this same instance after replacing each order's package list.
+     * Drops packages whose deliveryQuantity is zero, null or negative, because null is treated as
+     * -1. Returns this same instance after replacing each order's package list.
      */
     fun removeZeroPackages() = this.apply {
         orders.forEach { ent ->
-            ent.orderPackages = ent.orderPackages.filter { (it.deliveryQuantity ?: -1) >= 0 }
+            ent.orderPackages = ent.orderPackages.filter { (it.deliveryQuantity ?: -1) > 0 }
         }
     }
 
