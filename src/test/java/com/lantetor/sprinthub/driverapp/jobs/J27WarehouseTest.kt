@@ -1,12 +1,15 @@
 package com.lantetor.sprinthub.driverapp.jobs
 
 import androidx.recyclerview.widget.RecyclerView
+import com.lantetor.sprinthub.driverapp.screens.main.MainActivity
 import com.lantetor.sprinthub.driverapp.R
 import com.lantetor.sprinthub.driverapp.screens.main.route.standard.pickup.PickupStatusModal
 import com.lantetor.sprinthub.driverapp.support.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** J27: the drawer's Pickup screen scans a tag in, shows and prints its load, offers the route start and assigns a load. */
 class J27WarehouseTest : AppTest() {
@@ -44,6 +47,20 @@ class J27WarehouseTest : AppTest() {
         assertEquals("2002", main.text(R.id.warehouseLoadListTxt))
         main.click(R.id.scannerAssignBtn)
         waitUntil("load assigned") { serverItem("FRESH", "vehicles", 301).get("activeRouteId").asInt == 2002 }
+    }
+
+    @Test
+    fun statusPickerOpenWhenTheScreenIsRecreatedCloses() {
+        val main = logInStandard()
+        startDevice(main)
+        openMenu(main, app.getString(R.string.pickup), "WarehouseFragment")
+        waitUntil("status picker") { main.currentFragment()!!.parentFragmentManager.fragments.any { it is PickupStatusModal } }
+        main.recreate() // a rotation
+        settle()
+        val recreated = (shadowOf(main).javaClass.getDeclaredField("controller").apply { isAccessible = true }.get(shadowOf(main)) as ActivityController<*>).get() as MainActivity
+        assertTrue(recreated !== main)
+        val pickers = recreated.currentFragment()!!.parentFragmentManager.fragments.filterIsInstance<PickupStatusModal>()
+        assertEquals(listOf(2), pickers.map { it.requireView().findViewById<RecyclerView>(R.id.listPickupStatus).adapter!!.itemCount }) // the screen's own new picker
     }
 
     companion object { const val MAC = "AC:3F:A4:00:00:27" }

@@ -1,12 +1,18 @@
 package com.lantetor.sprinthub.driverapp.rules
 
 import com.google.gson.JsonNull
+import com.lantetor.sprinthub.driverapp.R
+import com.lantetor.sprinthub.driverapp.screens.main.route.RouteFragment
 import com.lantetor.sprinthub.driverapp.models.shared.Geocode
 import com.lantetor.sprinthub.driverapp.support.*
 import com.lantetor.sprinthub.driverapp.utils.DateUtils
 import com.lantetor.sprinthub.driverapp.utils.Formulas
+import java.text.SimpleDateFormat
 import java.time.Instant
 import java.time.temporal.ChronoUnit.MINUTES
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +35,21 @@ class EtaRulesTest : AppTest() {
         assertEquals(listOf(false, false), listOf(DateUtils.isNowBeforeDate(onTime.etaStart!!, app), DateUtils.isNowAfterDate(onTime.etaEnd!!, app)))
         assertTrue(DateUtils.isNowBeforeDate(early.etaStart!!, app))
         assertTrue(DateUtils.isNowAfterDate(late.etaEnd!!, app))
+    }
+
+    @Test
+    fun minutesToAnEtaCountInTheRouteZoneWhateverTheDeviceZone() {
+        session("lab.driver", "LabDriver#1")
+        RouteFragment.route = fetchRoute().apply { mobileTimezone = "Asia/Tokyo" }
+        val device = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        try {
+            val pattern = app.getString(R.string.default_date_pattern_na_sss)
+            val inAnHour = SimpleDateFormat(pattern, Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }.format(Date(System.currentTimeMillis() + 3_600_000))
+            assertEquals(60.0, DateUtils.getTimeDifferenceFromToday(inAnHour, pattern, app).toDouble(), 1.0)
+        } finally {
+            TimeZone.setDefault(device)
+        }
     }
 
     @Test
